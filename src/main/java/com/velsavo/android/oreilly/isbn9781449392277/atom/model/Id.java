@@ -1,0 +1,19 @@
+package com.velsavo.android.oreilly.isbn9781449392277.atom.model;
+
+import android.os.Parcel;
+
+/**
+ * Losely follows Atom protocol RFC 4287
+ * 
+ * 
+ */
+public class Id extends Reference {
+
+	public Id() {
+		super();
+	}
+
+	public Id(Parcel dest) {
+		super(dest);
+	}
+}

@@ -1,0 +1,17 @@
+package com.velsavo.android.oreilly.isbn9781449392277.atom.model;
+
+import android.os.Parcel;
+
+/**
+ * TextConstruct subtype that adds no state; parcels through TextConstruct.
+ */
+public class Rights extends TextConstruct {
+
+    public Rights() {
+    }
+
+    public Rights(Parcel in) {
+        super(in);
+    }
+
+}
