@@ -250,6 +250,7 @@ public class FindActivity extends Activity {
 				SAXParserFactory spf;
 				try {
 					spf = SAXParserFactory.newInstance();
+					spf.setNamespaceAware(true);
 					SAXParser sp = spf.newSAXParser();
 					XMLReader xr = sp.getXMLReader();
 					AssetManager am = getAssets();

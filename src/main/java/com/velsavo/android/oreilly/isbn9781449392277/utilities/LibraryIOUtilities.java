@@ -763,6 +763,7 @@ public final class LibraryIOUtilities {
     private static String getFirstImgSrc(File file) {
     	String imgSrc = null;
     	SAXParserFactory spf = SAXParserFactory.newInstance();
+    	spf.setNamespaceAware(true);
         try {
 			SAXParser sp = spf.newSAXParser();
 		    XMLReader xr = sp.getXMLReader();

@@ -70,7 +70,7 @@ public final class UrlHandler {
 	/**
 	 * Fetches the URL once to read its status and Content-Type, then picks the activity that opens
 	 * it. This does network I/O on the calling thread. Any extras passed in are forwarded to
-	 * whichever activity is started.
+	 * whichever activity is started; the credentials screen gets them as one bundle, "PARAMS".
 	 */
 	public static void openUrl(Context context, String url, Bundle extras) {
 	    
@@ -94,7 +94,7 @@ public final class UrlHandler {
                             registerHeader.getValue());
                 }
                 if (extras != null) {
-                    credentialsIntent.putExtras(extras);
+                    credentialsIntent.putExtra("PARAMS", extras);
                 }
                 context.startActivity(credentialsIntent);
                 return;

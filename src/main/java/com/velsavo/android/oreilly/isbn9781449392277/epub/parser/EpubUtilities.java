@@ -50,6 +50,7 @@ public class EpubUtilities {
 		FileInputStream file = new FileInputStream (containerFile);
 		
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 		XMLReader xr = sp.getXMLReader();
 		// Must run before parse so entity references in the file are not fetched from outside it.
@@ -71,6 +72,7 @@ public class EpubUtilities {
 		InputStream file = am.open(path);
 
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 		XMLReader xr = sp.getXMLReader();
 		disableExternalEntities(xr);
@@ -89,6 +91,7 @@ public class EpubUtilities {
 		FileInputStream file = new FileInputStream (opfFile);
 		
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 		XMLReader xr = sp.getXMLReader();
 		disableExternalEntities(xr);
@@ -107,6 +110,7 @@ public class EpubUtilities {
 		InputStream file = am.open(opfFile);
 		
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 		XMLReader xr = sp.getXMLReader();
 		disableExternalEntities(xr);
@@ -125,6 +129,7 @@ public class EpubUtilities {
 		FileInputStream file = new FileInputStream (ncxFile);
 		
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 		XMLReader xr = sp.getXMLReader();
 		disableExternalEntities(xr);
@@ -143,6 +148,7 @@ public class EpubUtilities {
 		InputStream file = am.open(ncxFile);
 		
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 		XMLReader xr = sp.getXMLReader();
 		disableExternalEntities(xr);
