@@ -481,6 +481,7 @@ public class BookWebView extends WebView implements SharedPreferences.OnSharedPr
 		.append("mStyle.fontSize = '").append(mFontSize).append("px';")             
 		.append("mStyle.lineHeight ='").append(mLineHeight).append("%';")
 		.append("mStyle.fontFamily = '").append(mFontFamily).append("';")
+		.append("mStyle.fontWeight = '").append(mFontWeight).append("';")
 		.append(setTextAlignmentJavascriptStringBuilder(mTextAlign)) 
 		.append("mStyle.margin = '0';")             
 		.append("mStyle.paddingTop = vPadding + 'px'; mStyle.paddingBottom = vPadding + 'px';")
