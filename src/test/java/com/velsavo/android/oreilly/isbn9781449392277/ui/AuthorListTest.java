@@ -41,11 +41,7 @@ public class AuthorListTest {
 	public static class FrameworkOrderAuthorList extends AuthorList {
 		@Override
 		protected Dialog onCreateDialog(int id) {
-			Dialog dialog = super.onCreateDialog(id);
-			if (dialog != null) {
-				dialog.create();
-			}
-			return dialog;
+			return LabelListTest.created(super.onCreateDialog(id));
 		}
 	}
 

@@ -57,11 +57,7 @@ public class BookListTest {
 	public static class FrameworkOrderBookList extends BookList {
 		@Override
 		protected Dialog onCreateDialog(int id) {
-			Dialog dialog = super.onCreateDialog(id);
-			if (dialog != null) {
-				dialog.create();
-			}
-			return dialog;
+			return LabelListTest.created(super.onCreateDialog(id));
 		}
 	}
 

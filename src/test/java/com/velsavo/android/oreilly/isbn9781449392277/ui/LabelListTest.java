@@ -55,12 +55,15 @@ public class LabelListTest {
 	public static class FrameworkOrderLabelList extends LabelList {
 		@Override
 		protected Dialog onCreateDialog(int id) {
-			Dialog dialog = super.onCreateDialog(id);
-			if (dialog != null) {
-				dialog.create();
-			}
-			return dialog;
+			return LabelListTest.created(super.onCreateDialog(id));
 		}
+	}
+
+	static Dialog created(Dialog dialog) {
+		if (dialog != null) {
+			dialog.create();
+		}
+		return dialog;
 	}
 
 	@Before
