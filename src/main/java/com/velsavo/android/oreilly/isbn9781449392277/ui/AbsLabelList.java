@@ -279,49 +279,16 @@ public abstract class AbsLabelList extends Activity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		AlertDialog.Builder builder;
-		final View textEntryView;
 
 		switch (id) {
 		case R.id.labelcollection_menu_item_add_labelcollection:
 			// Create a dialog asking the user for the new label name
-			textEntryView = LayoutInflater.from(this).inflate(R.layout.labelcollection_dialog_add, null);
-			((EditText) textEntryView.findViewById(R.id.labelcollection_dialog_add_name_edit))
-				.setHint(getAlertDialogAddAbsLabelNameHint());
-
-			builder = new AlertDialog.Builder(this);
-			builder.setTitle(getAlertDialogAddAbsLabelDialogTitle());
-			builder.setView(textEntryView);
-			builder.setPositiveButton(R.string.generic_dialog_ok, new DialogInterface.OnClickListener() {
-				public void onClick(final DialogInterface dialog, final int whichButton) {
-					final EditText editText = (EditText) textEntryView
-							.findViewById(R.id.labelcollection_dialog_add_name_edit);
-					final String name = editText.getText().toString();
-					editText.setText("");
-					onAddAbsLabel(name);
-				}
-			});
-			builder.setNegativeButton(R.string.generic_dialog_cancel, null);
-			dialog = builder.create();
+			dialog = createNameDialog(getAlertDialogAddAbsLabelDialogTitle(), false);
 			break;
 
 		case R.id.labelcollection_context_menu_item_rename:
 			// Create a dialog asking the user for the label new name
-			textEntryView = LayoutInflater.from(this).inflate(R.layout.labelcollection_dialog_add, null);
-
-			builder = new AlertDialog.Builder(this);
-			builder.setTitle(getAlertDialogRenameAbsLabelDialogTitle());
-			builder.setView(textEntryView);
-			builder.setPositiveButton(R.string.generic_dialog_ok, new DialogInterface.OnClickListener() {
-				public void onClick(final DialogInterface dialog, final int whichButton) {
-					final EditText editText = (EditText) textEntryView
-							.findViewById(R.id.labelcollection_dialog_add_name_edit);
-					final String name = editText.getText().toString();
-					editText.setText("");
-					onRenameAbsLabel(name);
-				}
-			});
-			builder.setNegativeButton(R.string.generic_dialog_cancel, null);
-			dialog = builder.create();
+			dialog = createNameDialog(getAlertDialogRenameAbsLabelDialogTitle(), true);
 			break;
 
 		case R.id.labelcollection_context_menu_item_delete:
@@ -339,6 +306,31 @@ public abstract class AbsLabelList extends Activity {
 		}
 
 		return dialog;
+	}
+
+	/** The add and rename dialogs: one name field, whose text goes to onRenameAbsLabel or onAddAbsLabel. */
+	private Dialog createNameDialog(int titleId, final boolean rename) {
+		final View textEntryView = LayoutInflater.from(this).inflate(R.layout.labelcollection_dialog_add, null);
+		final EditText editText = (EditText) textEntryView.findViewById(R.id.labelcollection_dialog_add_name_edit);
+		if (!rename) {
+			editText.setHint(getAlertDialogAddAbsLabelNameHint());
+		}
+		return new AlertDialog.Builder(this)
+			.setTitle(titleId)
+			.setView(textEntryView)
+			.setPositiveButton(R.string.generic_dialog_ok, new DialogInterface.OnClickListener() {
+				public void onClick(final DialogInterface dialog, final int whichButton) {
+					final String name = editText.getText().toString();
+					editText.setText("");
+					if (rename) {
+						onRenameAbsLabel(name);
+					} else {
+						onAddAbsLabel(name);
+					}
+				}
+			})
+			.setNegativeButton(R.string.generic_dialog_cancel, null)
+			.create();
 	}
 
 	@Override
