@@ -26,6 +26,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -175,13 +176,18 @@ public final class IOUtilities {
 
         try {
             final HttpResponse response = HttpManager.getInstance().execute(httpget);
+            // A 401 aborts the request (finally below) and hands on the server's register link
+            if (response.getStatusLine().getStatusCode() == 401) {
+                final Header registerHeader = response.getFirstHeader("X-OPDS-Register");
+                throw new HttpManager.UnauthorizedException(registerHeader != null ? registerHeader.getValue() : null);
+            }
             final HttpEntity entity = response.getEntity();
             if (entity != null)
             {
 	            in = entity.getContent();
             } 
             
-            //TODO add detailed exception (network, authentication, ssl, OutOfMemory,..)
+            //TODO add detailed exception (network, ssl, OutOfMemory,..)
             
             success = true;
         } finally {

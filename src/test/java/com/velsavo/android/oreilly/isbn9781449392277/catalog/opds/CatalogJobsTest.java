@@ -56,7 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 16-18: "Get more", the catalog screens, custom catalogs and catalog login, on the stand-in server. */
+/** Jobs 16-18: "Get more", the catalog screens, custom catalogs and catalog login (entry and feed), on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogJobsTest {
 
@@ -211,6 +211,45 @@ public class CatalogJobsTest {
 		AbsListView grid = loaded(subject, R.id.grid_list_view);
 		waitFor(() -> grid.getAdapter().getCount() == 3); // both protected pages
 		assertEquals("Gardening", ((TextView) subject.findViewById(R.id.shelf_title)).getText().toString());
+	}
+
+	@Test
+	public void protectedSearchAsksForCredentialsInTheCatalogThenPages() throws Exception {
+		String root = startServer("/search", "/books");
+		mServer.setCredentials("user", "password");
+		Activity rootActivity = start(OpdsRootCatalogActivity.class, new Intent().setData(Uri.parse(root)));
+		loaded(rootActivity, R.id.shelves_list_view);
+		assertTrue(shadowOf(rootActivity).clickMenuItem(R.id.generic_menu_item_search));
+		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "marsh");
+
+		// The 401 opens the catalog's sign-in dialog, whose register link is the one the server sent
+		Activity results = start(OpdsCatalogActivity.class, search);
+		signIn(results, null).findViewById(R.id.credentials_register).performClick();
+		assertTrue(results.isFinishing());
+		assertEquals(root + "register", shadowOf(results).getNextStartedActivity().getDataString());
+
+		// A wrong password brings the dialog back; the right one loads both pages of results
+		results = start(OpdsCatalogActivity.class, search);
+		signIn(results, "wrong");
+		signIn(results, "password");
+		AbsListView grid = loaded(results, R.id.grid_list_view);
+		waitFor(() -> grid.getAdapter().getCount() == 3);
+		assertEquals("Search: marsh", ((TextView) results.findViewById(R.id.shelf_title)).getText().toString());
+	}
+
+	/** Waits for the catalog's sign-in dialog and, given a password, signs in as "user" with it; returns its view. */
+	private static View signIn(Activity catalog, String password) throws InterruptedException {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ShadowAlertDialog.reset();
+		assertEquals(catalog.getString(R.string.credential_dialog_title), shadowOf(dialog).getTitle().toString());
+		assertEquals(View.VISIBLE, shadowOf(dialog).getView().findViewById(R.id.credentials_register).getVisibility());
+		if (password != null) {
+			field(dialog, R.id.credentials_username).setText("user");
+			field(dialog, R.id.credentials_password).setText(password);
+			clickButton(dialog, DialogInterface.BUTTON_POSITIVE);
+		}
+		return shadowOf(dialog).getView();
 	}
 
 	@Test
