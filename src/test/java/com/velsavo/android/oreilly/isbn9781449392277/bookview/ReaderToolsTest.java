@@ -23,12 +23,14 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -37,6 +39,7 @@ import android.widget.ListView;
 
 import com.velsavo.android.oreilly.isbn9781449392277.R;
 import com.velsavo.android.oreilly.isbn9781449392277.bookview.preferences.BookViewPreferences;
+import com.velsavo.android.oreilly.isbn9781449392277.bookview.preferences.FontFamilySingleChoiceAdapter;
 import com.velsavo.android.oreilly.isbn9781449392277.bookview.preferences.PreviewPreference;
 import com.velsavo.android.oreilly.isbn9781449392277.bookview.preferences.PreviewWebView;
 import com.velsavo.android.oreilly.isbn9781449392277.provider.BookViewSearchSuggestionsProvider;
@@ -196,7 +199,7 @@ public class ReaderToolsTest {
 	}
 
 	@Test
-	public void settingsScreenPreviewsAndChangedFontWeightReachesReader() throws Exception {
+	public void settingsScreenPreviewsAndChangedFontsReachReader() throws Exception {
 		startReader();
 		assertTrue(chapter().data.contains("mStyle.fontWeight = 'normal';"));
 		menu(R.id.bookview_menu_item_settings);
@@ -210,6 +213,7 @@ public class ReaderToolsTest {
 		ListAdapter adapter = list.getAdapter();
 		PreviewWebView preview = null;
 		int fontWeightRow = -1;
+		int fontFamilyRow = -1;
 		for (int i = 0; i < adapter.getCount(); i++) {
 			Object item = adapter.getItem(i);
 			if (item instanceof PreviewPreference) {
@@ -217,6 +221,8 @@ public class ReaderToolsTest {
 						.findViewById(R.id.preference_layout_preview_webview);
 			} else if ("font_weight".equals(((Preference) item).getKey())) {
 				fontWeightRow = i;
+			} else if ("font_family".equals(((Preference) item).getKey())) {
+				fontFamilyRow = i;
 			}
 		}
 		// The preview row, bound as the list binds it, shows the packaged sample page.
@@ -238,6 +244,30 @@ public class ReaderToolsTest {
 		// Back in the reader, the chapter is reloaded with the new weight in its style script.
 		mReaderController.resume();
 		assertTrue(chapter().data.contains("mStyle.fontWeight = 'bold';"));
+
+		// The font family list shows each name in its own font, the stored one checked; each of two
+		// picks is stored and reaches the reader.
+		String[] families = mReader.getResources().getStringArray(R.array.fontfamily_codes);
+		int checked = 0; // georgia, the default
+		for (int pick : new int[] { 2, 3 }) {
+			mReaderController.pause();
+			list.performItemClick(adapter.getView(fontFamilyRow, null, list), fontFamilyRow,
+					adapter.getItemId(fontFamilyRow));
+			AlertDialog fonts = ShadowAlertDialog.getLatestAlertDialog();
+			ListView fontList = fonts.getListView();
+			assertTrue(fontList.getAdapter() instanceof FontFamilySingleChoiceAdapter);
+			View row = fontList.getAdapter().getView(pick, null, fontList);
+			assertTrue(shadowOf((WebView) row.findViewById(R.id.select_dialog_font_family_singlechoice_webview))
+					.getLastLoadData().data.contains("font-family:" + families[pick]));
+			assertTrue(((CheckedTextView) fontList.getAdapter().getView(checked, null, fontList)
+					.findViewById(R.id.select_dialog_font_family_singlechoice_text)).isChecked());
+			shadowOf(fonts).clickOnItem(pick);
+			assertFalse(fonts.isShowing());
+			assertEquals(families[pick], PreferenceManager.getDefaultSharedPreferences(mReader).getString("font_family", null));
+			mReaderController.resume();
+			assertTrue(chapter().data.contains("mStyle.fontFamily = '" + families[pick] + "';"));
+			checked = pick;
+		}
 	}
 
 	@Test
