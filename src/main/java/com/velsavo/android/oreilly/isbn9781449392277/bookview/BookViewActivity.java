@@ -195,7 +195,8 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
             private View coverView;
 
             /**
-             * This is set from onCancelled and polled between steps of doInBackground.
+             * This is set from onCancelled. doInBackground polls isCancelled() between its steps,
+             * which holds as soon as cancel is called.
              */
             private boolean mIsCancelled = false;
 
@@ -268,7 +269,7 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
                         }
                         // Checked after the long unzip step, so a cancelled parse stops before
                         // reading the OPF.
-                        if (mIsCancelled) {
+                        if (isCancelled()) {
                             return RESULT_CANCELLED;
                         }
                         mOpfFileName = EpubUtilities.epubParseContainerXml(parentDir);
@@ -355,7 +356,7 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
                         return RESULT_FAILED;
                     }
                 }
-                if (mIsCancelled) {
+                if (isCancelled()) {
                     return RESULT_CANCELLED;
                 }
                 if (ncx == null) {
@@ -523,10 +524,13 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
                             String content = mTocContentList.get(which);
                             load(mOpfDir, content);
                             // A TOC target such as "ch1.xhtml#s2" is reduced to "ch1.xhtml" to
-                            // find its spine index. If it is not in the spine, the index becomes
-                            // -1.
+                            // find its spine index. If it is not in the spine, the spine index is
+                            // left unchanged.
                             String contentStripped = content.split("#")[0];
-                            mCurrentSpineIndex = mSpineHrefList.indexOf(contentStripped);
+                            int spineIndex = mSpineHrefList.indexOf(contentStripped);
+                            if (spineIndex != -1) {
+                                mCurrentSpineIndex = spineIndex;
+                            }
                         }
                     }).create();
         }
@@ -696,7 +700,8 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
                     }
                 }
                 // The titles and ids are copied out, so the cursor is no longer needed after the
-                // loop.
+                // loop. The activity stops managing it first, so a restart does not requery it.
+                stopManagingCursor(cursor);
                 cursor.close();
                 dialog = new AlertDialog.Builder(BookViewActivity.this)
                         .setTitle(R.string.alert_dialog_delete_bookmark_title)
@@ -786,6 +791,7 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
                         mDialogEditBookmarkItemsIds[i] = cursor.getLong(idColumnIndex);
                     }
                 }
+                stopManagingCursor(cursor);
                 cursor.close();
                 dialog = new AlertDialog.Builder(BookViewActivity.this)
                         .setTitle(R.string.alert_dialog_edit_bookmark_dialog_title)
@@ -1444,7 +1450,8 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
             i.putExtra("searchString", searchString);
             // The search screen gets both relative hrefs and absolute provider URLs for every
             // spine item.
-            i.putExtra("opfDir", new File(mOpfDir).getPath());
+            // A root-level OPF has no directory; it is sent as "".
+            i.putExtra("opfDir", mOpfDir != null ? new File(mOpfDir).getPath() : "");
             i.putStringArrayListExtra("spineHrefList", mSpineHrefList);
             i.putStringArrayListExtra("tocContentList", mTocContentList);
             i.putStringArrayListExtra("tocLabelList", mTocLabelList);
@@ -1726,11 +1733,13 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
         outState.putBoolean("parsingCompleted", parsingCompleted);
         outState.putBoolean("shouldReloadBook", mShouldReloadBook);
         mDialogManager.saveDialogDataState(outState);
-        // The book, position and data URIs must already be set here; toString is called on each of
-        // them.
+        // The book and position URIs must already be set here; toString is called on each of them.
+        // The data URI is unset when the book row was not found, and is then left out.
         outState.putString("bookUriString", mBookUri.toString());
         outState.putString("lastPositionUriString", mLastPositionUri.toString());
-        outState.putString("dataUriString", mDataUri.toString());
+        if (mDataUri != null) {
+            outState.putString("dataUriString", mDataUri.toString());
+        }
         if (parsingCompleted) {
             float position = mWebView.getCurrentPosition();
             outState.putFloat("currentPosition", position);
@@ -2119,6 +2128,8 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
         // The state is cleared and any running parse cancelled before another book is loaded.
         mSavedPosition = 0;
         mCurrentSpineIndex = 0;
+        // The cumulative position table belongs to the old book's spine sizes.
+        mSpinePositionList = null;
         mParseManager.onCancelParseBookTask();
         mHistoryManager.clearPrevItems();
         mHistoryManager.clearNextItems();
@@ -2505,9 +2516,10 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
             baseUrl = FileSystem.CONTENT_URI.toString() + "/" + file.getPath();
             data = IOUtilities.getStringBuilderFromFile(file);
         } else {
-            baseUrl = "file:///android_asset/" + dir + "/" + URLDecoder.decode(filename);
+            // A null dir (root-level OPF) leaves the file name alone.
+            baseUrl = "file:///android_asset/" + new File(dir, URLDecoder.decode(filename));
             data = IOUtilities.getStringBuilderFromFile(getResources().getAssets(),
-                    dir + "/" + URLDecoder.decode(filename));
+                    new File(dir, URLDecoder.decode(filename)).getPath());
         }
         mWebView.loadChapterSearch(baseUrl, data, "application/xhtml+xml", "UTF-8", null,
                 fragmentId, position,
@@ -2821,8 +2833,9 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
     }
 
     private void onShowProgressDialog(String title) {
-        // Replaces the reference to any dialog shown earlier, so only the latest dialog is
-        // dismissed by onDismissProgressDialog.
+        // A dialog shown earlier is dismissed first, so its reference is not lost while it still
+        // shows.
+        onDismissProgressDialog();
         pd = ProgressDialog.show(this, null, title, false, false);
     }
 

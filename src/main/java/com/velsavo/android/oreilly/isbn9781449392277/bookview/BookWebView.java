@@ -1480,11 +1480,12 @@ public class BookWebView extends WebView implements SharedPreferences.OnSharedPr
 							Uri uri = Uri.parse(extra);
 							File dir = LibraryIOUtilities.getBookCacheDir(mContext);
 							File imageFile = new File(dir, uri.getLastPathSegment());
-							OutputStream output = new FileOutputStream(imageFile);
+							OutputStream output = null;
 							AssetManager assetManager = mContext.getResources().getAssets();
 							InputStream input = assetManager
 									.open(extra.replace("file:///android_asset/", ""));
 							try {
+								output = new FileOutputStream(imageFile);
 								IOUtilities.copy(input, output);
 							} finally {
 								IOUtilities.closeStream(output);

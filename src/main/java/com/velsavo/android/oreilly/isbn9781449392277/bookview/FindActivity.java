@@ -156,9 +156,7 @@ public class FindActivity extends Activity {
 			int count = this.mCount;
 			int endText;
 			int beginText;
-			// The loop stops on an index of 0 as well as -1, so a match at the very start of the
-			// body text is not counted.
-			while ((index = lcText.indexOf(lcSearchString, index)) > 0) {
+			while ((index = lcText.indexOf(lcSearchString, index)) >= 0) {
 				count++;
 				// Get range of minimum text around searched for text up to last
 				// or
@@ -173,8 +171,8 @@ public class FindActivity extends Activity {
 				// or first but one whitespace after the searched for text
 				endText = Math.min(index + lcSearchString.length() + TEXT_RANGE,
 						length);
-				while (endText < length - 1
-						&& !Character.isWhitespace(text.charAt(endText + 1))) {
+				while (endText < length
+						&& !Character.isWhitespace(text.charAt(endText))) {
 					endText++;
 				}
 
@@ -205,19 +203,22 @@ public class FindActivity extends Activity {
 	 * Async task to count matches of searched for text in all the xhtml files
 	 * of the spine.
 	 */
-	private class CountMatchesTask extends AsyncTask<String, Boolean, Integer> {
+	private class CountMatchesTask extends AsyncTask<String, Object, Integer> {
 		private static final int RESULT_SUCCESS = 0;
 		private static final int RESULT_FAILED = 1;
 		private static final int RESULT_CANCELLED = 2;
 		private int mTotal;
 		private int mCount;
 
+		@SuppressWarnings("unchecked")
 		@Override
-		protected void onProgressUpdate(Boolean... values) {
-			// values[0] is true only when a spine file added a group, so the adapter is refreshed
-			// only then.
-			if (values[0]) {
-				// Matches found do update
+		protected void onProgressUpdate(Object... values) {
+			// A spine file with matches publishes its group and children, which are added to the
+			// adapter's backing lists here on the UI thread; the adapter is refreshed only then.
+			if (values.length > 0) {
+				// mGroupData and mChildData must stay the same length with matching order.
+				mGroupData.add((Map<String, String>) values[0]);
+				mChildData.add((List<Map<String, String>>) values[1]);
 				mAdapter.notifyDataSetChanged();
 			}
 			this.mCount++;
@@ -273,13 +274,19 @@ public class FindActivity extends Activity {
 									searchString);
 
 							xr.setContentHandler(xmlHandler);
-							InputStream is;
-							if (mIsAsset) {
-								is = am.open(mOpfDir + "/" + href);
-								xr.parse(new InputSource(is));
-							} else {
-								is = new FileInputStream(new File(mOpfDir, href));
-								xr.parse(new InputSource(is));
+							InputStream is = null;
+							try {
+								if (mIsAsset) {
+									is = am.open(new File(mOpfDir, href).getPath());
+									xr.parse(new InputSource(is));
+								} else {
+									is = new FileInputStream(new File(mOpfDir, href));
+									xr.parse(new InputSource(is));
+								}
+							} finally {
+								if (is != null) {
+									is.close();
+								}
 							}
 
 							int count = xmlHandler.mCount;
@@ -295,13 +302,9 @@ public class FindActivity extends Activity {
 										.get(tocIndex) : "");
 								map.put("matches", String.valueOf(count)
 										+ getString(R.string.find_activity_matches));
-								// mGroupData and mChildData are the adapter's backing lists and
-								// must stay the same length with matching order.
-								mGroupData.add(map);
-								mChildData.add(xmlHandler.mMapList);
-								publishProgress(true);
+								publishProgress(map, xmlHandler.mMapList);
 							} else {
-								publishProgress(false);
+								publishProgress();
 							}
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
@@ -346,6 +349,7 @@ public class FindActivity extends Activity {
 		Intent intent = getIntent();
 		if (intent == null) {
 			finish();
+			return;
 		}
 
 		GoogleAnalyticsTracker.getInstance().trackPageView("/book/search");
@@ -358,14 +362,17 @@ public class FindActivity extends Activity {
 		if (this.mSearchString == null || this.mSpineHrefList == null
 				|| this.mTocContentList == null) {
 			finish();
+			return;
 		}
 
 		// Set opf directory
 		String OpfDirName = intent.getStringExtra("opfDir");
 		if (OpfDirName != null) {
-			this.mOpfDir = new File(OpfDirName);
+			// "" stands for a root-level OPF, whose files are opened by name alone.
+			this.mOpfDir = OpfDirName.length() > 0 ? new File(OpfDirName) : null;
 		} else {
 			finish();
+			return;
 		}
 
 		requestWindowFeature(Window.FEATURE_PROGRESS);

@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -20,6 +22,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.JsPromptResult;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -357,6 +360,19 @@ public class BookViewActivityTest {
 		assertTrue(shadowOf(mWebView).getLastLoadedUrl().contains("style.backgroundColor = '#FFFFFF'"));
 	}
 
+	// Page loads that overlap leave no progress dialog up once the page has finished.
+	@Test
+	public void overlappingPageLoadsLeaveNoProgressDialog() throws Exception {
+		openReader();
+		WebViewClient client = shadowOf(mWebView).getWebViewClient();
+		client.onPageStarted(mWebView, chapter(), null);
+		client.onPageStarted(mWebView, chapter(), null);
+		client.onPageFinished(mWebView, chapter());
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d instanceof ProgressDialog && d.isShowing());
+		}
+	}
+
 	// A book row that is missing gives the "book not found" dialog, whose OK leaves the reader.
 	@Test
 	public void missingBookShowsBookNotFound() throws Exception {
@@ -365,6 +381,8 @@ public class BookViewActivityTest {
 		openReader();
 		Dialog notFound = shownDialogTitled(R.string.error_book_not_found_title);
 		assertNotNull(notFound);
+		// Leaving the screen saves its state although the book has no data.
+		mController.saveInstanceState(new Bundle());
 		click(notFound, AlertDialog.BUTTON_NEUTRAL);
 		assertTrue(mReader.isFinishing());
 	}

@@ -454,6 +454,8 @@ public class ReaderToolsTest {
 		FindActivity find = search("zucchini", 0).get();
 		assertNull(find.findViewById(R.id.find_activity_list));
 		assertFalse(find.isFinishing());
+		// A search screen started without the search string and book lists closes at once.
+		assertTrue(Robolectric.buildActivity(FindActivity.class, new Intent()).setup().get().isFinishing());
 
 		// Empty dictionary input starts nothing and leaves the dialog open.
 		menu(R.id.bookview_menu_item_dictionary);

@@ -94,7 +94,8 @@ public class PreviewWebView extends WebView implements OnSharedPreferenceChangeL
                 // Map the preference value to a CSS text-align value
                 String textAlign;
                 // Unknown values fall back to justify, the same as DEFAULT. This mapping is
-                // repeated in setTextAlign, so the two must be kept in step.
+                // repeated in setTextAlign and formatBookJavascriptStringBuilder, so they must be
+                // kept in step.
                 if (mTextAlign.equals("DEFAULT")) {
                     textAlign = "justify";
                 }
@@ -154,6 +155,9 @@ public class PreviewWebView extends WebView implements OnSharedPreferenceChangeL
         .append("mStyle.fontSize = '").append(mFontSize).append("px';")
         .append("mStyle.lineHeight ='").append(mLineHeight).append("%';")
         .append("mStyle.fontFamily = '").append(mFontFamily).append("';")
+        .append("mStyle.fontWeight = '").append(mFontWeight).append("';")
+        .append("mStyle.textAlign = '").append(mTextAlign.equals("LEFT") ? "left"
+                : mTextAlign.equals("RIGHT") ? "right" : "justify").append("';")
         .append("mStyle.margin = '0';")
         .append("mStyle.paddingTop = vPadding + 'px'; mStyle.paddingBottom = vPadding + 'px';")
         .append("mStyle.paddingLeft = hPadding + 'px'; mStyle.paddingRight = hPadding + 'px';")

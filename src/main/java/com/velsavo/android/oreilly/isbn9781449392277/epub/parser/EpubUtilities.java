@@ -46,7 +46,6 @@ public class EpubUtilities {
 	public static String epubParseContainerXml(File dir) throws FileNotFoundException, IOException, SAXException, ParserConfigurationException {
 		File containerFile = new File(dir,"META-INF/container.xml");
 
-		// The stream is never closed here; it stays open until garbage collection.
 		FileInputStream file = new FileInputStream (containerFile);
 		
 		SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -58,7 +57,11 @@ public class EpubUtilities {
 		
 		SaxEpubContainerXmlHandler myEpubContainerXmlHandler = new SaxEpubContainerXmlHandler();
 		xr.setContentHandler(myEpubContainerXmlHandler);
-		xr.parse(new InputSource(file));
+		try {
+			xr.parse(new InputSource(file));
+		} finally {
+			file.close();
+		}
 		
 		// toString() on the handler's opfPath; any exception raised there reaches the caller.
 		return myEpubContainerXmlHandler.opfPath.toString();
@@ -79,7 +82,11 @@ public class EpubUtilities {
 		
 		SaxEpubContainerXmlHandler myEpubContainerXmlHandler = new SaxEpubContainerXmlHandler();
 		xr.setContentHandler(myEpubContainerXmlHandler);
-		xr.parse(new InputSource(file));
+		try {
+			xr.parse(new InputSource(file));
+		} finally {
+			file.close();
+		}
 		
 		return myEpubContainerXmlHandler.opfPath.toString();
 	}
@@ -98,7 +105,11 @@ public class EpubUtilities {
 		
 		SaxEpubOpfHandler myEpubOpfHandler = new SaxEpubOpfHandler();
 		xr.setContentHandler(myEpubOpfHandler);
-		xr.parse(new InputSource(file));
+		try {
+			xr.parse(new InputSource(file));
+		} finally {
+			file.close();
+		}
 		
 		return myEpubOpfHandler.mOpf;
 	}
@@ -117,7 +128,11 @@ public class EpubUtilities {
 		
 		SaxEpubOpfHandler myEpubOpfHandler = new SaxEpubOpfHandler();
 		xr.setContentHandler(myEpubOpfHandler);
-		xr.parse(new InputSource(file));
+		try {
+			xr.parse(new InputSource(file));
+		} finally {
+			file.close();
+		}
 		
 		return myEpubOpfHandler.mOpf;
 	}	
@@ -136,7 +151,11 @@ public class EpubUtilities {
 		
 		SaxEpubNcxHandler myEpubNcxHandler = new SaxEpubNcxHandler();
 		xr.setContentHandler(myEpubNcxHandler);
-		xr.parse(new InputSource(file));
+		try {
+			xr.parse(new InputSource(file));
+		} finally {
+			file.close();
+		}
 		
 		return myEpubNcxHandler.mNcx;
 	}
@@ -155,7 +174,11 @@ public class EpubUtilities {
 		
 		SaxEpubNcxHandler myEpubNcxHandler = new SaxEpubNcxHandler();
 		xr.setContentHandler(myEpubNcxHandler);
-		xr.parse(new InputSource(file));
+		try {
+			xr.parse(new InputSource(file));
+		} finally {
+			file.close();
+		}
 		
 		return myEpubNcxHandler.mNcx;
 	}	

@@ -98,11 +98,12 @@ public class SaxEpubOpfHandler extends DefaultHandler {
         } else if (inMetadata && localName.equals("format")) {
             inMetadataFormat = true;
         } else if (inMetadata && localName.equals("identifier")) {
-            inMetadataIdentifier = true;
+            // The field holds one string, so only the first identifier (and language) is kept.
+            inMetadataIdentifier = tmpOpfMetadata.identifier.length() == 0;
         } else if (inMetadata && localName.equals("source")) {
             inMetadataSource = true;
         } else if (inMetadata && localName.equals("language")) {
-            inMetadataLanguage = true;
+            inMetadataLanguage = tmpOpfMetadata.language.length() == 0;
         } else if (inMetadata && localName.equals("relation")) {
             inMetadataRelation = true;
         } else if (inMetadata && localName.equals("coverage")) {
@@ -156,7 +157,7 @@ public class SaxEpubOpfHandler extends DefaultHandler {
         } else if (inMetadata && inMetadataSubject) {
             tmpOpfMetadataSubject.content += new String(ch, start, length);
         } else if (inMetadata && inMetadataDescription) {
-            // Description and the other single-valued fields are appended to, so a second
+            // Description and most other single-valued fields are appended to, so a second
             // description element is joined onto the first without a separator.
             tmpOpfMetadata.description += new String(ch, start, length);
         } else if (inMetadata && inMetadataPublisher) {
