@@ -281,14 +281,15 @@ public final class ImageUtilities {
      * @param m Optional matrix to be applied to the pixels.
      * @param slop The extra width and height of the bitmap.
      * @param filter true if only half of the slop should be added to the height.
-     * @param target Paint used to draw the background rectangle, ignored without scaling.
+     * @param target Paint used to draw the background rectangle.
      * @return The new mutable bitmap.
      */
     private static Bitmap createBitmap(Bitmap source, int x, int y, int width, int height, Matrix m,
             float slop, boolean filter, Paint target) {
 
         final Canvas canvas = new Canvas();
-        // All transforms are set up before the bitmap is attached at setBitmap below.
+        // The transforms are set up before the bitmap exists; setBitmap below resets the matrix,
+        // so they are put back after it.
         canvas.translate(slop / 2, slop / 2);
 
         final Paint paint;
@@ -315,7 +316,7 @@ public final class ImageUtilities {
             canvas.translate(-rect.left, -rect.top);
             canvas.concat(m);
         } else {
-            paint = null;
+            paint = target;
             offsetX = (int) slop + width;
             offsetY = (int) (filter ? slop / 2 : slop) + height;
         }
@@ -323,7 +324,9 @@ public final class ImageUtilities {
         // ARGB_8888 keeps the slop margin transparent around the shadow.
         final Bitmap bitmap = Bitmap.createBitmap(offsetX, offsetY, Bitmap.Config.ARGB_8888);
 
+        final Matrix matrix = canvas.getMatrix();
         canvas.setBitmap(bitmap);
+        canvas.setMatrix(matrix);
         // The rectangle is in source coordinates, and the concatenated matrix scales it to the
         // cover's size. The target paint casts the shadow around it.
         canvas.drawRect(0, 0, width, height, paint);

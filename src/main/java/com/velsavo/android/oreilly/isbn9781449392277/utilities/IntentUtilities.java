@@ -105,7 +105,7 @@ public final class IntentUtilities {
 
                         // A "package:" value marks a book that is its own app. Any other value
                         // opens in BookViewActivity.
-                        if (uri.getScheme().equals("package")) {
+                        if ("package".equals(uri.getScheme())) {
                             intent = new Intent(Intent.ACTION_MAIN);
                             final String packageName = uri.toString().replace("package:", "");
                             // For example, "package:com.example.book" launches

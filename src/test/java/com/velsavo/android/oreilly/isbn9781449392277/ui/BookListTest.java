@@ -18,6 +18,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -34,8 +36,10 @@ import com.velsavo.android.oreilly.isbn9781449392277.bookview.BookViewActivity;
 import com.velsavo.android.oreilly.isbn9781449392277.provider.Library;
 import com.velsavo.android.oreilly.isbn9781449392277.provider.LibraryContentProviderUtilities;
 import com.velsavo.android.oreilly.isbn9781449392277.utilities.AppConfiguration;
+import com.velsavo.android.oreilly.isbn9781449392277.utilities.ImageUtilities;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -44,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -293,5 +298,36 @@ public class BookListTest {
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		clickOk();
 		assertTrue(LibraryContentProviderUtilities.collectionAssociationExists(mResolver, favourites, mBookId));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pickedCoverOfThumbnailSizeIsDrawnInsideTheThumbnailsShadowMargin() throws Exception {
+		BookList activity = start(new Intent(Intent.ACTION_VIEW, Library.Books.CONTENT_URI));
+		activity.onContextItemSelected(LabelListTest.contextItem(R.id.book_context_menu_item_pick_cover, 1, mBookId));
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Bitmap picked = Bitmap.createBitmap(ImageUtilities.getThumbnailCoverWidth(), ImageUtilities.getThumbnailCoverHeight(),
+				Bitmap.Config.ARGB_8888);
+		picked.eraseColor(Color.RED);
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("data", picked));
+		idle();
+		byte[] png = Files.readAllBytes(new File(LibraryContentProviderUtilities.getBookThumbnailCoverUri(mResolver, mBookId).getPath()).toPath());
+		Bitmap thumb = BitmapFactory.decodeByteArray(png, 0, png.length);
+		// The corner is in the shadow margin, where only the faint end of the shadow shows
+		assertTrue(Color.alpha(thumb.getPixel(0, 0)) < 0x20);
+		assertEquals(Color.RED, thumb.getPixel(thumb.getWidth() / 2, thumb.getHeight() / 2));
+	}
+
+	@Test
+	public void aBookStoredAsAPlainFilePathOpensInTheReader() {
+		ContentValues values = new ContentValues();
+		values.put(Library.Books.TITLE, "Plain Path");
+		values.put(Library.Books._DATA, "/sdcard/Books/plain_path.epub");
+		long id = ContentUris.parseId(mResolver.insert(Library.Books.CONTENT_URI, values));
+		BookList activity = start(new Intent(Intent.ACTION_VIEW, Library.Books.CONTENT_URI));
+		activity.onContextItemSelected(LabelListTest.contextItem(R.id.book_context_menu_item_open, 1, id));
+		Intent open = shadowOf(activity).getNextStartedActivity();
+		assertEquals(BookViewActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(ContentUris.withAppendedId(Library.Books.CONTENT_URI, id), open.getData());
 	}
 }
