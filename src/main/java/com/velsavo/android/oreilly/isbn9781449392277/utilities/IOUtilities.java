@@ -20,7 +20,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -52,17 +54,17 @@ public final class IOUtilities {
         InputStream in = null;
         
         try {
-            final byte[] buffer = new byte[IO_BUFFER_SIZE];
+            final char[] buffer = new char[IO_BUFFER_SIZE];
             int count = 0;
             
             in = new FileInputStream(file);
+            final Reader reader = new InputStreamReader(in);
             text = new StringBuilder();
 
-            // Each chunk is turned into text with the platform default charset on its own. A
-            // multi-byte character that straddles an 8192-byte boundary is split into two invalid
-            // pieces.
-            while ((count = in.read(buffer, 0, IO_BUFFER_SIZE)) != -1) {
-                text.append(new String(buffer, 0, count));
+            // The reader decodes with the platform default charset across chunks, so a multi-byte
+            // character that straddles a buffer boundary stays whole.
+            while ((count = reader.read(buffer, 0, IO_BUFFER_SIZE)) != -1) {
+                text.append(buffer, 0, count);
             }
         } catch (IOException e) {
             // return whatever was read so far
@@ -83,14 +85,15 @@ public final class IOUtilities {
         InputStream in = null;
         
         try {
-            final byte[] buffer = new byte[IO_BUFFER_SIZE];
+            final char[] buffer = new char[IO_BUFFER_SIZE];
             int count = 0;
             
             in = assetManager.open(name);
+            final Reader reader = new InputStreamReader(in);
             text = new StringBuilder();
 
-            while ((count = in.read(buffer, 0, IO_BUFFER_SIZE)) != -1) {
-                text.append(new String(buffer, 0, count));
+            while ((count = reader.read(buffer, 0, IO_BUFFER_SIZE)) != -1) {
+                text.append(buffer, 0, count);
             }
         } catch (IOException e) {
             // return whatever was read so far
@@ -434,7 +437,7 @@ public final class IOUtilities {
     				
     			if (!elementEntry.isDirectory()) {
     				try {
-    					is = new BufferedInputStream(zipfile.getInputStream(elementEntry), (int)elementEntry.getCompressedSize());
+    					is = new BufferedInputStream(zipfile.getInputStream(elementEntry), IO_BUFFER_SIZE);
     					byte[] data = new byte[IO_BUFFER_SIZE];
     					int count = 0;
     					dest = new BufferedOutputStream(new FileOutputStream(entryfile), IO_BUFFER_SIZE);
@@ -526,7 +529,7 @@ public final class IOUtilities {
     						&& !(skipCss && entry.getName().endsWith(".css")) 
     						&& !entry.getName().endsWith(".otf")) {
 		   				try {
-		   					is = new BufferedInputStream(zipfile.getInputStream(entry), (int)entry.getCompressedSize());
+		   					is = new BufferedInputStream(zipfile.getInputStream(entry), IO_BUFFER_SIZE);
 		   					dest = new BufferedOutputStream(new FileOutputStream(entryfile), IO_BUFFER_SIZE);
 		    				while ((count = is.read(data, 0, IO_BUFFER_SIZE)) != -1) {
 		    					dest.write(data, 0, count);
@@ -569,8 +572,8 @@ public final class IOUtilities {
 
     /**
      * Streams entries from an already-open zip stream, with no size-based skipping. IO errors are
-     * printed and stop extraction partway, and the caller's input stream is only closed through
-     * zis on success.
+     * printed and stop extraction partway; the caller's input stream is closed through zis either
+     * way.
      */
     public static void unzipAssetFile(File dir, InputStream inputStream) {
         try {
@@ -578,35 +581,41 @@ public final class IOUtilities {
             ZipEntry ze = null;
             final byte[] data = new byte[IO_BUFFER_SIZE];
             int count;
-            while ((ze = zis.getNextEntry()) != null) {
-                if(ze.isDirectory()) {
-                    File file = getEntryFile(dir, ze.getName());
-                    file.mkdir();
-                } else {
-                    BufferedOutputStream dest = null;
-                    //Using input stream and buffered stream to read zip data
-                    ZipInputStream  s = zis;
-                    byte[] b = data;
-                    //Set output file
-                    File file = getEntryFile(dir, ze.getName());
-                    file.getParentFile().mkdirs();
-                    FileOutputStream fos = new FileOutputStream(file);
-                    // set destination by buffer
-                    dest = new BufferedOutputStream(fos, IO_BUFFER_SIZE);
+            try {
+                while ((ze = zis.getNextEntry()) != null) {
+                    if(ze.isDirectory()) {
+                        File file = getEntryFile(dir, ze.getName());
+                        file.mkdir();
+                    } else {
+                        BufferedOutputStream dest = null;
+                        //Using input stream and buffered stream to read zip data
+                        ZipInputStream  s = zis;
+                        byte[] b = data;
+                        //Set output file
+                        File file = getEntryFile(dir, ze.getName());
+                        file.getParentFile().mkdirs();
+                        FileOutputStream fos = new FileOutputStream(file);
+                        // set destination by buffer
+                        dest = new BufferedOutputStream(fos, IO_BUFFER_SIZE);
 
-                    // Reads from the ZipInputStream stop at the end of the current entry, not at
-                    // the end of the archive.
-                    while ((count = s.read(b, 0, IO_BUFFER_SIZE)) != -1) {
-                        dest.write(b, 0, count);
+                        try {
+                            // Reads from the ZipInputStream stop at the end of the current entry,
+                            // not at the end of the archive.
+                            while ((count = s.read(b, 0, IO_BUFFER_SIZE)) != -1) {
+                                dest.write(b, 0, count);
+                            }
+                            //flush output
+                            dest.flush();
+                        } finally {
+                            //close output
+                            dest.close();
+                        }
                     }
-                    //flush output
-                    dest.flush();
-                    //close output
-                    dest.close();
                 }
+            } finally {
+                //Closing zip
+                zis.close();
             }
-            //Closing zip
-            zis.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -279,8 +279,13 @@ public final class LibraryIOUtilities {
 	
 	public static File importBookCoverToLibrary(String bookAuthor, String bookTitle, Bitmap bookCover) throws IOException {
 		File newFile = new File(getBookDir(bookAuthor, bookTitle), COVER_PNG_FILENAME);
-		if(!bookCover.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(newFile))) {
-			throw new IOException();
+		FileOutputStream out = new FileOutputStream(newFile);
+		try {
+			if(!bookCover.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+				throw new IOException();
+			}
+		} finally {
+			IOUtilities.closeStream(out);
 		}
 		return newFile;
 	}
@@ -295,8 +300,13 @@ public final class LibraryIOUtilities {
 
 	public static File importBookThumbnailCoverToLibrary(String bookAuthor, String bookTitle, Bitmap bookThumbnailCover) throws IOException {
 		File newFile = new File(getBookDir(bookAuthor, bookTitle), THUMBNAIL_PNG_FILENAME);
-		if(!bookThumbnailCover.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(newFile))) {
-			throw new IOException();
+		FileOutputStream out = new FileOutputStream(newFile);
+		try {
+			if(!bookThumbnailCover.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+				throw new IOException();
+			}
+		} finally {
+			IOUtilities.closeStream(out);
 		}
 		return newFile;
 	}
@@ -435,6 +445,8 @@ public final class LibraryIOUtilities {
 		 * 5- Tries various import methods to extract a cover from the book itself
 		 */
 		if (tmpCover == null || tmpThumbnailcover == null) {
+			FileOutputStream coverOut = null;
+			FileOutputStream thumbnailOut = null;
 	        try {
 	            // parse the metadata for a cover
 	            String result = null;
@@ -455,11 +467,13 @@ public final class LibraryIOUtilities {
 					// The href is resolved against the OPF folder, because manifest paths are
 					// relative to it, and stays confined to the unpacked root.
 					Bitmap img = IOUtilities.getBitmapFromFile(getFileInDir(dir, opfFile.getParentFile(), result));
-					if (!img.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(tmpCover))) {
+					coverOut = new FileOutputStream(tmpCover);
+					if (!img.compress(Bitmap.CompressFormat.PNG, 100, coverOut)) {
 						throw new IOException();
 					}
 					Bitmap thumbnail = ImageUtilities.createThumbnailBookCover(img);
-					if (!thumbnail.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(tmpThumbnailcover))) {
+					thumbnailOut = new FileOutputStream(tmpThumbnailcover);
+					if (!thumbnail.compress(Bitmap.CompressFormat.PNG, 100, thumbnailOut)) {
 						throw new IOException();
 					}
 					
@@ -469,6 +483,9 @@ public final class LibraryIOUtilities {
 	        } catch (Exception e) {
 				tmpCover = null;
 				tmpThumbnailcover = null;
+			} finally {
+				IOUtilities.closeStream(coverOut);
+				IOUtilities.closeStream(thumbnailOut);
 			}
 		}
 		
@@ -476,7 +493,8 @@ public final class LibraryIOUtilities {
 		 * 6- Tries various import methods to extract a cover from the book itself
 		 */
 		if (tmpCover == null || tmpThumbnailcover == null) {
-			
+			FileOutputStream coverOut = null;
+			FileOutputStream thumbnailOut = null;
 			try {
 	            // parse for a ffcover.jpeg or similar file
         		final File coverFile = checkDirForCoverImage(dir);
@@ -485,11 +503,13 @@ public final class LibraryIOUtilities {
 					tmpThumbnailcover = new File(dir, time + ".thumb.png");
 					try {
 						Bitmap img = IOUtilities.getBitmapFromFile(coverFile);
-						if (!img.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(tmpCover))) {
+						coverOut = new FileOutputStream(tmpCover);
+						if (!img.compress(Bitmap.CompressFormat.PNG, 100, coverOut)) {
 							throw new IOException();
 						}
 						Bitmap thumbnail = ImageUtilities.createThumbnailBookCover(img);
-						if (!thumbnail.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(tmpThumbnailcover))) {
+						thumbnailOut = new FileOutputStream(tmpThumbnailcover);
+						if (!thumbnail.compress(Bitmap.CompressFormat.PNG, 100, thumbnailOut)) {
 							throw new IOException();
 						}
 						img.recycle();
@@ -501,6 +521,9 @@ public final class LibraryIOUtilities {
 			} catch (Exception e) {
 				tmpCover = null;
 				tmpThumbnailcover = null;
+			} finally {
+				IOUtilities.closeStream(coverOut);
+				IOUtilities.closeStream(thumbnailOut);
 			}
 			
 		}
@@ -509,6 +532,8 @@ public final class LibraryIOUtilities {
 		 * 7- Tries O'Reilly import methods to extract a cover from the book itself
 		 */
 		if ((tmpCover == null || tmpThumbnailcover == null) && bookPublisher != null && bookPublisher.toLowerCase().contains("reilly")) {
+			FileOutputStream coverOut = null;
+			FileOutputStream thumbnailOut = null;
             try {
                 // use the first image of the first spine item as cover
 				if (!opf.mSpine.mSpineItemRefList.isEmpty()) {
@@ -531,11 +556,13 @@ public final class LibraryIOUtilities {
 							tmpThumbnailcover = new File(dir, time + ".thumb.png");
 							try {
 								Bitmap img = IOUtilities.getBitmapFromFile(getFileInDir(dir, firstSpineFile.getParentFile(), result));
-								if (!img.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(tmpCover))) {
+								coverOut = new FileOutputStream(tmpCover);
+								if (!img.compress(Bitmap.CompressFormat.PNG, 100, coverOut)) {
 									throw new IOException();
 								}
 								Bitmap thumbnail = ImageUtilities.createThumbnailBookCover(img);
-								if (!thumbnail.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(tmpThumbnailcover))) {
+								thumbnailOut = new FileOutputStream(tmpThumbnailcover);
+								if (!thumbnail.compress(Bitmap.CompressFormat.PNG, 100, thumbnailOut)) {
 									throw new IOException();
 								}
 								img.recycle();
@@ -550,6 +577,9 @@ public final class LibraryIOUtilities {
             } catch (Exception e) {
                 tmpCover = null;
                 tmpThumbnailcover = null;
+            } finally {
+                IOUtilities.closeStream(coverOut);
+                IOUtilities.closeStream(thumbnailOut);
             }
 		}
 		
@@ -557,7 +587,12 @@ public final class LibraryIOUtilities {
         if (tmpThumbnailcover == null) {
             tmpThumbnailcover = new File(dir, time + ".thumb.png");
             Bitmap img = BitmapFactory.decodeResource(context.getResources(), R.drawable.unknown_cover_90x120);
-            img.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(tmpThumbnailcover));
+            FileOutputStream thumbnailOut = new FileOutputStream(tmpThumbnailcover);
+            try {
+                img.compress(Bitmap.CompressFormat.PNG, 100, thumbnailOut);
+            } finally {
+                IOUtilities.closeStream(thumbnailOut);
+            }
             img.recycle();
             img = null;
         }
@@ -764,6 +799,7 @@ public final class LibraryIOUtilities {
     	String imgSrc = null;
     	SAXParserFactory spf = SAXParserFactory.newInstance();
     	spf.setNamespaceAware(true);
+    	FileInputStream in = null;
         try {
 			SAXParser sp = spf.newSAXParser();
 		    XMLReader xr = sp.getXMLReader();
@@ -777,7 +813,8 @@ public final class LibraryIOUtilities {
 		    }
 		    HtmlImageParser myHandler = new HtmlImageParser();
 		    xr.setContentHandler(myHandler);
-	        xr.parse(new InputSource(new FileInputStream(file)));
+	        in = new FileInputStream(file);
+	        xr.parse(new InputSource(in));
 	        imgSrc = myHandler.imgSrc;
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
@@ -787,6 +824,8 @@ public final class LibraryIOUtilities {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			IOUtilities.closeStream(in);
 		}
 	    return imgSrc;    	
     }
