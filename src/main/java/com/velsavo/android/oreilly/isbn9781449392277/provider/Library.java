@@ -113,15 +113,15 @@ public final class Library {
 	public final static Uri getUriBooksFromAuthor(String author) {
 		// double any quotes in the author name
 		String textToEncode = author.replace("\"", "\"\"");
-		// withAppendedPath encodes the whole string as one segment, so the "/" before books is
-		// encoded too rather than starting a new segment.
-		return Uri.withAppendedPath(Authors.CONTENT_URI, textToEncode + "/books");
+		// withAppendedPath takes an encoded path, so the name is encoded to stay one segment and
+		// the "/" before books starts a new one.
+		return Uri.withAppendedPath(Authors.CONTENT_URI, Uri.encode(textToEncode) + "/books");
 	}
 	
 	public final static Uri getUriBooksNotFromAuthor(String author) {
 		// double any quotes in the author name
 		String textToEncode = author.replace("\"", "\"\"");
-		return Uri.withAppendedPath(Authors.CONTENT_URI, textToEncode + "/otherbooks");
+		return Uri.withAppendedPath(Authors.CONTENT_URI, Uri.encode(textToEncode) + "/otherbooks");
 	}
 	
 	public interface BookmarksColumns {

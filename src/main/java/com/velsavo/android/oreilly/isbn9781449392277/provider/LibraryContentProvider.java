@@ -426,25 +426,25 @@ public class LibraryContentProvider extends ContentProvider {
 		case COLLECTIONASSOCIATION_ID:
 			return "vnd.android.cursor.item/vnd.velsavo.collectionassociation";
 		case LABEL_BOOKS:
-			return "vnd.android.cursor.item/vnd.velsavo.book";
+			return "vnd.android.cursor.dir/vnd.velsavo.books";
 		case LABEL_OTHERBOOKS:
-			return "vnd.android.cursor.item/vnd.velsavo.book";
+			return "vnd.android.cursor.dir/vnd.velsavo.books";
 		case COLLECTION_BOOKS:
-			return "vnd.android.cursor.item/vnd.velsavo.book";
+			return "vnd.android.cursor.dir/vnd.velsavo.books";
 		case COLLECTION_OTHERBOOKS:
-			return "vnd.android.cursor.item/vnd.velsavo.book";
+			return "vnd.android.cursor.dir/vnd.velsavo.books";
 		case BOOK_LABELS:
-			return "vnd.android.cursor.item/vnd.velsavo.label";
+			return "vnd.android.cursor.dir/vnd.velsavo.labels";
 		case BOOK_OTHERLABELS:
-			return "vnd.android.cursor.item/vnd.velsavo.label";
+			return "vnd.android.cursor.dir/vnd.velsavo.labels";
 		case BOOK_COLLECTIONS:
-			return "vnd.android.cursor.item/vnd.velsavo.collection";
+			return "vnd.android.cursor.dir/vnd.velsavo.collections";
 		case BOOK_OTHERCOLLECTIONS:
-			return "vnd.android.cursor.item/vnd.velsavo.collection";
+			return "vnd.android.cursor.dir/vnd.velsavo.collections";
 		case AUTHOR_BOOKS:
-			return "vnd.android.cursor.item/vnd.velsavo.book";
+			return "vnd.android.cursor.dir/vnd.velsavo.books";
 		case AUTHOR_OTHERBOOKS:
-			return "vnd.android.cursor.item/vnd.velsavo.book";
+			return "vnd.android.cursor.dir/vnd.velsavo.books";
 		default:
 			throw new IllegalArgumentException("Unsupported URI: " + uri);
 		}
@@ -514,10 +514,9 @@ public class LibraryContentProvider extends ContentProvider {
 		case SEARCH:
 			tableName = DATABASE_BOOKS_TABLE;
 			orderBy = "title ASC";
-			// For "search_suggest_query" with no trailing segment, the last segment is
-			// "search_suggest_query" itself, so that literal word becomes the filter. A typed
-			// "tolk" becomes the literal '%tolk%', which matches either column.
-			String query = uri.getLastPathSegment();
+			// "search_suggest_query" with no trailing segment has no filter and lists every book.
+			// A typed "tolk" becomes the literal '%tolk%', which matches either column.
+			String query = (uri.getPathSegments().size() > 1) ? uri.getLastPathSegment() : null;
 			if (!TextUtils.isEmpty(query)) {
 				sqlBuilder.appendWhere("author LIKE ");
 				sqlBuilder.appendWhereEscapeString('%' + query + '%');

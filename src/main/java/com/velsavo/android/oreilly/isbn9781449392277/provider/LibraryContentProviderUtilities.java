@@ -1094,11 +1094,9 @@ public class LibraryContentProviderUtilities {
     public static boolean isSourceIdDownloaded(final ContentResolver cr, final String sourceId) {
         boolean result = false;
         String[] projection = { "_id", "source_id", };
-        // Single quotes in the source id are swapped for double quotes instead of being doubled. A
-        // stored id that contains a single quote will therefore never match here, unlike in
-        // getBookIdFromSourceId.
-        String selection = "source_id" + "=" + "'" + sourceId.replace("'", "\"") + "'";
-        Cursor c = cr.query(Library.Books.CONTENT_URI, projection, selection, null, null);
+        // The source id is passed as a parameter, so quotes in it are matched as they are.
+        String selection = "source_id" + "=?";
+        Cursor c = cr.query(Library.Books.CONTENT_URI, projection, selection, new String[] { sourceId }, null);
         try {
             if (c.moveToFirst()) {
                 // The book exists, got it
@@ -1119,10 +1117,9 @@ public class LibraryContentProviderUtilities {
     public static boolean isBookDataDownloaded(final ContentResolver cr, final String bookUri) {
         boolean result = false;
         String[] projection = { "_id", "_data", };
-        // Same quote swap as in isSourceIdDownloaded, so a data URI containing a single quote is
-        // compared with double quotes in its place.
-        String selection = "_data" + "=" + "'" + bookUri.replace("'", "\"") + "'";
-        Cursor c = cr.query(Library.Books.CONTENT_URI, projection, selection, null, null);
+        // The data URI is passed as a parameter, as in isSourceIdDownloaded.
+        String selection = "_data" + "=?";
+        Cursor c = cr.query(Library.Books.CONTENT_URI, projection, selection, new String[] { bookUri }, null);
         try {
             if (c.moveToFirst()) {
                 // The book exists, got it

@@ -169,8 +169,8 @@ abstract class AbsBookList extends Activity {
         // of precision; for example a 300x400 cover gives aspectX 1000 and aspectY 1333.
         intent.putExtra("aspectY", 1000 * height / width);
         // Request an output slightly smaller than the cover size
-        intent.putExtra("outputX", width * 0.99);
-        intent.putExtra("outputY", height * 0.99);
+        intent.putExtra("outputX", (int) (width * 0.99));
+        intent.putExtra("outputY", (int) (height * 0.99));
         intent.putExtra("return-data", true);
         mBookId = bookId;
         
@@ -356,9 +356,9 @@ abstract class AbsBookList extends Activity {
 	        	// The book id is captured here so the OK handler keeps working on this book even
 	        	// if mDialogBookId changes while the dialog is open.
 	        	final long bookId = mDialogBookId;
-	        	// managedQuery ties the cursor to the activity lifecycle; it is closed as soon as
-	        	// the names, ids and checked states are copied into arrays.
-	        	final Cursor cursor = managedQuery(Library.Labels.CONTENT_URI, null, null, null, null);
+	        	// The cursor is not managed by the activity, which would requery it on restart; it
+	        	// is closed as soon as the names, ids and checked states are copied into arrays.
+	        	final Cursor cursor = getContentResolver().query(Library.Labels.CONTENT_URI, null, null, null, null);
 	        	final int numberOfItems = cursor.getCount();             
 	            final String[] items = new String[numberOfItems];
 	            // The id and checked arrays are fields rather than locals so they survive an
@@ -448,7 +448,7 @@ abstract class AbsBookList extends Activity {
 	        	// Collections follow the same pattern as labels: ids and checked states are
 	        	// captured in cursor order and written back on OK.
 	        	final long bookId = mDialogBookId;
-	        	final Cursor cursor = managedQuery(Library.Collections.CONTENT_URI, null, null, null, null);
+	        	final Cursor cursor = getContentResolver().query(Library.Collections.CONTENT_URI, null, null, null, null);
 	        	final int numberOfItems = cursor.getCount();             
 	            final String[] items = new String[numberOfItems];
 	            mDialogItemsIds = new long[numberOfItems];

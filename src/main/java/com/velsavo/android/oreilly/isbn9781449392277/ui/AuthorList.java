@@ -95,8 +95,12 @@ public class AuthorList extends Activity {
     	int itemCount;
     	boolean itemCountWasUpdated;
     	
-    	// managedQuery ties the cursor to the activity lifecycle, so setView can run again without
-    	// closing the previous cursor by hand.
+    	// managedQuery ties the cursor to the activity lifecycle; setView runs again on every
+    	// change, so the previous cursor is released first.
+    	if (mCursor != null) {
+    		stopManagingCursor(mCursor);
+    		mCursor.close();
+    	}
     	mCursor = managedQuery(Library.Books.CONTENT_URI,
     						   null, // All the columns
     						   null, // Return all records

@@ -96,9 +96,9 @@ public class BookDetailAdapter extends BaseAdapter {
 
 	@Override
 	public boolean isEnabled(int position) {
-		// The cover and the info and labels separators are not clickable. The cover separator at
-		// index 5 is still enabled.
-		return position != COVER_INDEX && position != INFO_SEPARATOR_INDEX && position != LABELS_SEPARATOR_INDEX;
+		// The cover and the info, cover and labels separators are not clickable.
+		return position != COVER_INDEX && position != INFO_SEPARATOR_INDEX && position != COVER_SEPARATOR_INDEX
+				&& position != LABELS_SEPARATOR_INDEX;
 	}
 
 	@Override

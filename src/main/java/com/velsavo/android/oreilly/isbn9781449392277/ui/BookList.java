@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -107,11 +108,11 @@ public class BookList extends AbsBookList {
             action = Intent.ACTION_VIEW;
         }
         // A single-book URI skips the list and opens the book directly. getType may return null
-        // for an unknown URI, and then equals throws. finish() does not return, so the rest of
-        // onCreate still runs.
-        if ( Intent.ACTION_VIEW.equals(action) && data != null && this.getContentResolver().getType(data).equals("vnd.android.cursor.item/vnd.velsavo.book") ) {
+        // for an unknown URI, which then shows the list.
+        if ( Intent.ACTION_VIEW.equals(action) && data != null && "vnd.android.cursor.item/vnd.velsavo.book".equals(this.getContentResolver().getType(data)) ) {
         	IntentUtilities.doOpenBook(this, ContentUris.parseId(data));
         	finish();
+        	return;
         }
                 
         // Set view layout
@@ -381,12 +382,12 @@ public class BookList extends AbsBookList {
 								adapter.addBitmap(imgUri, bitmap);
 							} catch ( IllegalArgumentException e ) {
 			    				if ( LOCAL_LOGV ) Log.e(TAG, "Bitmap could not be decoded", e);
-								// Set default thumbnail
-								imageView.setImageResource(R.drawable.unknown_cover_90x120);
+								// Set default thumbnail, shown when onPostExecute rebinds the cell
+								adapter.addBitmap(imgUri, BitmapFactory.decodeResource(getResources(), R.drawable.unknown_cover_90x120));
 							} catch (IOException e) {
 			    				if ( LOCAL_LOGV ) Log.e(TAG, "Bitmap could not be decoded", e);
-								// Set default thumbnail
-								imageView.setImageResource(R.drawable.unknown_cover_90x120);
+								// Set default thumbnail, shown when onPostExecute rebinds the cell
+								adapter.addBitmap(imgUri, BitmapFactory.decodeResource(getResources(), R.drawable.unknown_cover_90x120));
 							}
 			    		}
 					}
@@ -515,10 +516,13 @@ public class BookList extends AbsBookList {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cancel thumbnail task
+        // Cancel the scheduled thumbnail load and the thumbnail task
+        mHandler.removeCallbacks(loadThumbnailRunnable);
         onCancelThumbnailTask();
-        // Unregister content observers
-        unregisterContentObservers();
+        // Unregister content observers, unless onCreate opened a single book and returned first
+        if (mContentsObserver != null) {
+        	unregisterContentObservers();
+        }
     }
     
     /**

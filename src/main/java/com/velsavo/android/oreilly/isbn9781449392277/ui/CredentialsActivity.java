@@ -51,8 +51,11 @@ public class CredentialsActivity extends Activity {
 			mParams = savedInstanceState.getBundle("PARAMS");
 		}
 		
-		// The dialog id is the title's string resource id; removeDialog uses the same id.
-		showDialog(R.string.credential_dialog_title);
+		// The dialog id is the title's string resource id; removeDialog uses the same id. A
+		// recreated activity gets the dialog back from its saved state.
+		if (savedInstanceState == null) {
+			showDialog(R.string.credential_dialog_title);
+		}
 	}
 
 	@Override

@@ -228,8 +228,8 @@ public class HomeScreen extends AbsBookList {
 		super.onSaveInstanceState(outState);
 		saveImportTask(outState);
 		// The bundle is kept so onResume can restart cancelled imports when the activity resumes
-		// without being recreated. onRestoreInstanceState clears it once it has restored from it,
-		// so imports are not started twice.
+		// without being recreated. onRestoreInstanceState and onResume clear it once they have
+		// restored from it, so imports are not started twice.
 		mSavedState = outState;
 	}
 
@@ -280,6 +280,7 @@ public class HomeScreen extends AbsBookList {
 		// so the imports cancelled on save are restarted here.
 		if (mSavedState != null) {
 			restoreLocalState(mSavedState);
+			mSavedState = null;
 		}
 	}
 
@@ -700,8 +701,8 @@ public class HomeScreen extends AbsBookList {
 				GoogleAnalyticsTracker.getInstance().trackPageView("/home/share");
 				// Try Browser.sendString through reflection, otherwise fall back to a share chooser
 				try {
-					Method m = Browser.class.getMethod( "sendString", Context.class.getClass(), String.class.getClass() );
-					m.invoke(HomeScreen.this, getString(R.string.share_email_content));
+					Method m = Browser.class.getMethod( "sendString", Context.class, String.class );
+					m.invoke(null, HomeScreen.this, getString(R.string.share_email_content));
 				} catch (Exception e) {
 					try {
 						startActivity(Intent.createChooser(getShareIntent(), null));
@@ -916,8 +917,8 @@ public class HomeScreen extends AbsBookList {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			// onCancelled runs on the UI thread; this flag is what stops the background loop in
-			// importBooksFromDir at the next entry, since that loop never checks isCancelled().
+			// onCancelled runs on the UI thread only once doInBackground has returned, so the
+			// background loop in importBooksFromDir also checks isCancelled(), which cancel sets.
 			mIsCancelled = true;
 			onDismissProgressDialog();
 		}
@@ -946,10 +947,11 @@ public class HomeScreen extends AbsBookList {
 
 			if(dir.isDirectory()){
 				String[] children = dir.list();
-			    int size = children.length;
+				// list() gives null for a directory that cannot be read
+			    int size = (children != null) ? children.length : 0;
 				for(int i=0; i<size; i++){
 					// Quit importing if the importation was cancelled
-					if (mIsCancelled) {
+					if (mIsCancelled || isCancelled()) {
 						return;
 					}
 					// The path is rebuilt from the parent plus the listed name, and subdirectories

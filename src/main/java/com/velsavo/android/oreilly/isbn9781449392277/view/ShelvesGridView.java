@@ -19,7 +19,7 @@ public class ShelvesGridView extends GridView {
 
 	/**
 	 * Set only by load(), which the one-argument constructor skips. That constructor leaves these
-	 * fields empty.
+	 * fields empty, and the grid is then drawn without a shelf background.
 	 */
 	private Bitmap mShelfBackground;
 	private float mShelfWidth;
@@ -68,6 +68,11 @@ public class ShelvesGridView extends GridView {
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
 		Bitmap background = mShelfBackground;
+		// Without a shelf bitmap (and so a zero tile size) there is nothing to tile
+		if (background == null) {
+			super.dispatchDraw(canvas);
+			return;
+		}
 
 		int width = getWidth();
 		int height = getHeight();

@@ -19,7 +19,7 @@ public class ShelvesListView extends ListView {
 
     /**
      * Set only by load(), which the one-argument constructor skips. That constructor leaves these
-     * fields empty.
+     * fields empty, and the list is then drawn without a shelf background.
      */
     private Bitmap mShelfBackground;
     private float mShelfWidth;
@@ -72,6 +72,11 @@ public class ShelvesListView extends ListView {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         Bitmap background = mShelfBackground;
+        // Without a shelf bitmap (and so a zero tile size) there is nothing to tile
+        if (background == null) {
+            super.dispatchDraw(canvas);
+            return;
+        }
 
         int width = getWidth();
         int height = getHeight();
@@ -88,7 +93,6 @@ public class ShelvesListView extends ListView {
                 View child = getChildAt(0);
                 top = child.getTop();
             }
-            // A zero tile size (no bitmap loaded) would never advance these loops.
             for (int x = 0; x < width; x += bitmapWidth) {
                 for (float y = top; y < height; y += bitmapHeight) {
                     canvas.drawBitmap(background, x, y, null);

@@ -50,14 +50,14 @@ public class TransparentTextView extends TextView {
 	
 
 	@Override
-	protected void dispatchDraw(Canvas canvas) {
+	protected void onDraw(Canvas canvas) {
 		RectF rect = new RectF();
 		rect.set(0, 0, getMeasuredWidth(), getMeasuredHeight());
 		// The fill is drawn before the stroke so the border stays visible on the edge.
 		canvas.drawRoundRect(rect, mCornerRadius, mCornerRadius, mInnerPaint);
 		canvas.drawRoundRect(rect, mCornerRadius, mCornerRadius, mBorderPaint);
 		// The text is drawn by super, after the panel, so it appears on top.
-		super.dispatchDraw(canvas);
+		super.onDraw(canvas);
 	}
 
 

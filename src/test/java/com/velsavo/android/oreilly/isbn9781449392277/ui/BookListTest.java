@@ -148,6 +148,24 @@ public class BookListTest {
 	}
 
 	@Test
+	public void aCoverThatCannotBeReadKeepsTheUnknownCoverAndTheNextCoversStillLoad() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ContentValues values = new ContentValues();
+		values.put(Library.Books.TITLE, "A Lost Cover");
+		values.put(Library.Books._DATA, "file:///sdcard/Books/a_lost_cover.epub");
+		values.put(Library.Books._THUMB_COVER, "file:///sdcard/Books/missing_cover.png");
+		mResolver.insert(Library.Books.CONTENT_URI, values);
+		BookList activity = start(new Intent(Intent.ACTION_VIEW, Library.Books.CONTENT_URI));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ImageView lost = (ImageView) grid(activity).getChildAt(0).findViewById(R.id.shelves_list_row_icon);
+		assertNull(lost.getTag());
+		assertEquals(90, ((BitmapDrawable) lost.getDrawable()).getBitmap().getWidth());
+		ImageView cover = (ImageView) grid(activity).getChildAt(1).findViewById(R.id.shelves_list_row_icon);
+		assertNull(cover.getTag());
+		assertEquals(300, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
 	public void searchListsTheMatchingBooksAndASuggestionOpensTheBook() {
 		BookList activity = start(new Intent(Intent.ACTION_SEARCH).putExtra("query", "garden"));
 		assertEquals("Books matching \"garden\"", ((TextView) activity.findViewById(R.id.shelf_title)).getText().toString());
@@ -178,6 +196,12 @@ public class BookListTest {
 		assertEquals(BookViewActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(ContentUris.withAppendedId(Library.Books.CONTENT_URI, mBookId), open.getData());
 		assertTrue(activity.isFinishing());
+		// The book opens alone, with no list behind it
+		assertNull(grid(activity));
+
+		// A URI of no known type shows the list
+		activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("content://downloads/my_downloads/1")));
+		assertEquals(2, grid(activity).getAdapter().getCount());
 	}
 
 	@Test
