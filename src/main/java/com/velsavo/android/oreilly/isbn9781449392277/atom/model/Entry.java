@@ -325,22 +325,23 @@ public class Entry implements Parcelable {
      */
 
     public Entry(Parcel source) {
+        final ClassLoader loader = Entry.class.getClassLoader();
         this.authors = new LinkedList<Author>();
-        source.readList(authors, null);
+        source.readList(authors, loader);
         this.categories = new LinkedList<Category>();
-        source.readList(categories, null);
-        this.content = (Content)source.readParcelable(null);
+        source.readList(categories, loader);
+        this.content = (Content)source.readValue(loader);
         this.contributors = new LinkedList<Contributor>();
-        source.readList(contributors, null);
-        this.id = (Id)source.readParcelable(null);
+        source.readList(contributors, loader);
+        this.id = (Id)source.readValue(loader);
         this.links =  new LinkedList<Link>();
-        source.readList(links, null);
-        this.published = (Published)source.readParcelable(null);
-        this.rights = (Rights)source.readParcelable(null);
-        this.source = (Source)source.readParcelable(null);
-        this.summary = (Summary)source.readParcelable(null);
-        this.title = (Title)source.readParcelable(null);
-        this.updated = (Updated)source.readParcelable(null);
+        source.readList(links, loader);
+        this.published = (Published)source.readValue(loader);
+        this.rights = (Rights)source.readValue(loader);
+        this.source = (Source)source.readValue(loader);
+        this.summary = (Summary)source.readValue(loader);
+        this.title = (Title)source.readValue(loader);
+        this.updated = (Updated)source.readValue(loader);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.velsavo.android.oreilly.isbn9781449392277.atom.model;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.velsavo.android.oreilly.isbn9781449392277.atom.parser.ElementHandler;
 import com.velsavo.android.oreilly.isbn9781449392277.atom.parser.ParseException;
@@ -27,6 +28,15 @@ public class Generator extends TextConstruct {
 
 	public Generator(Parcel source) {
 		super(source);
+		this.uri = source.readString();
+		this.version = source.readString();
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		super.writeToParcel(dest, flags);
+		dest.writeString(uri);
+		dest.writeString(version);
 	}
 
 	/**
@@ -72,4 +82,14 @@ public class Generator extends TextConstruct {
 			super.processAttribute(namespace, qualifiedName, localName, attrValue);
 		}
 	}
+
+	public static final Parcelable.Creator<Generator> CREATOR = new Parcelable.Creator<Generator>() {
+		public Generator createFromParcel(Parcel in) {
+			return new Generator(in);
+		}
+
+		public Generator[] newArray(int size) {
+			return new Generator[size];
+		}
+	};
 }

@@ -1,6 +1,7 @@
 package com.velsavo.android.oreilly.isbn9781449392277.atom.model;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 /**
  * Losely follows Atom protocol RFC 4287
@@ -16,4 +17,14 @@ public class Id extends Reference {
 	public Id(Parcel dest) {
 		super(dest);
 	}
+
+	public static final Parcelable.Creator<Id> CREATOR = new Parcelable.Creator<Id>() {
+		public Id createFromParcel(Parcel in) {
+			return new Id(in);
+		}
+
+		public Id[] newArray(int size) {
+			return new Id[size];
+		}
+	};
 }

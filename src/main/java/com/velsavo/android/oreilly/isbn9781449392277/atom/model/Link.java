@@ -107,7 +107,7 @@ public class Link implements Parcelable {
 		this.title = (String) source.readString();
 		this.hrefLang = (String) source.readString();
 		this.length = (long) source.readLong();
-		this.content = (Content)source.readParcelable(null);
+		this.content = (Content)source.readParcelable(Link.class.getClassLoader());
 	}
 
 	@Override
@@ -154,9 +154,9 @@ public class Link implements Parcelable {
 					title = attrValue;
 				} else if (localName.equals("length")) {
 					try {
-						// The length is parsed as an int, so "1024" gives 1024, while a non-number
-						// or a value outside the int range raises ParseException.
-						length = Integer.valueOf(attrValue);
+						// The length is parsed as a long, so "1024" gives 1024, while a non-number
+						// or a value outside the long range raises ParseException.
+						length = Long.valueOf(attrValue);
 					} catch (NumberFormatException e) {
 						throw new ParseException("Link length is not an integer");
 					}

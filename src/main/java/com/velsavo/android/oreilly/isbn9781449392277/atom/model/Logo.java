@@ -1,6 +1,7 @@
 package com.velsavo.android.oreilly.isbn9781449392277.atom.model;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 /**
  * Losely follows Atom protocol RFC 4287
@@ -15,4 +16,14 @@ public class Logo extends Reference {
 	public Logo(Parcel source) {
 		super(source);
 	}
+
+	public static final Parcelable.Creator<Logo> CREATOR = new Parcelable.Creator<Logo>() {
+		public Logo createFromParcel(Parcel in) {
+			return new Logo(in);
+		}
+
+		public Logo[] newArray(int size) {
+			return new Logo[size];
+		}
+	};
 }

@@ -232,24 +232,25 @@ public class Source implements Parcelable {
     private Source(Parcel in) {
         // Each list is allocated before readList, which appends into the given list rather than
         // creating one.
+        final ClassLoader loader = Source.class.getClassLoader();
         this.authors = new LinkedList<Author>();
-        in.readList(this.authors, null);
+        in.readList(this.authors, loader);
         this.categories = new LinkedList<Category>();
-        in.readList(this.categories, null);
+        in.readList(this.categories, loader);
         this.contributors = new LinkedList<Contributor>();
-        in.readList(this.contributors, null);
-        // A null class loader makes the framework fall back to its default loader for the parceled
-        // types.
-        this.generator = (Generator) in.readParcelable(null);
-        this.icon = (Icon) in.readParcelable(null);
-        this.id = (Id) in.readParcelable(null);
+        in.readList(this.contributors, loader);
+        // The app's class loader is given, since the framework's default loader cannot find the
+        // parceled model types; readValue reads back the tags writeValue wrote.
+        this.generator = (Generator) in.readValue(loader);
+        this.icon = (Icon) in.readValue(loader);
+        this.id = (Id) in.readValue(loader);
         this.links = new LinkedList<Link>();
-        in.readList(this.links, null);
-        this.logo = (Logo) in.readParcelable(null);
-        this.rights = (Rights) in.readParcelable(null);
-        this.subtitle = (Subtitle) in.readParcelable(null);
-        this.title = (Title) in.readParcelable(null);
-        this.updated = (Updated) in.readParcelable(null);
+        in.readList(this.links, loader);
+        this.logo = (Logo) in.readValue(loader);
+        this.rights = (Rights) in.readValue(loader);
+        this.subtitle = (Subtitle) in.readValue(loader);
+        this.title = (Title) in.readValue(loader);
+        this.updated = (Updated) in.readValue(loader);
     }
 
     public static final Parcelable.Creator<Source> CREATOR = new Parcelable.Creator<Source>() {

@@ -1,6 +1,7 @@
 package com.velsavo.android.oreilly.isbn9781449392277.atom.model;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 /**
  * TextConstruct subtype that adds no state; parcels through TextConstruct.
@@ -14,4 +15,13 @@ public class Summary extends TextConstruct {
         super(in);
     }
 
+    public static final Parcelable.Creator<Summary> CREATOR = new Parcelable.Creator<Summary>() {
+        public Summary createFromParcel(Parcel in) {
+            return new Summary(in);
+        }
+
+        public Summary[] newArray(int size) {
+            return new Summary[size];
+        }
+    };
 }

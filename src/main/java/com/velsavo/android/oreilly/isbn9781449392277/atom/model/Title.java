@@ -1,6 +1,7 @@
 package com.velsavo.android.oreilly.isbn9781449392277.atom.model;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 /**
  * TextConstruct subtype that adds no state; parcels through TextConstruct.
@@ -14,4 +15,13 @@ public class Title extends TextConstruct {
         super(in);
     }
 
+    public static final Parcelable.Creator<Title> CREATOR = new Parcelable.Creator<Title>() {
+        public Title createFromParcel(Parcel in) {
+            return new Title(in);
+        }
+
+        public Title[] newArray(int size) {
+            return new Title[size];
+        }
+    };
 }

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.os.Parcel;
+
+import com.velsavo.android.oreilly.isbn9781449392277.atom.model.Entry;
+import com.velsavo.android.oreilly.isbn9781449392277.atom.model.Generator;
 import com.velsavo.android.oreilly.isbn9781449392277.atom.model.Link;
+import com.velsavo.android.oreilly.isbn9781449392277.atom.model.Source;
 import com.velsavo.android.oreilly.isbn9781449392277.atom.parser.ParseException;
 import com.velsavo.android.oreilly.isbn9781449392277.atom.parser.XmlParser;
 import com.velsavo.android.oreilly.isbn9781449392277.catalog.DcEntry;
@@ -98,6 +103,33 @@ public class OpdsFeedParsingTest {
 		assertEquals("http://h/new", nav.getLinkHrefFromType("application/atom+xml"));
 		assertEquals("http://h/popular", feed.getEntries().get(1).getLinks().getFirst().getHref());
 		assertEquals("Most read", feed.getEntries().get(1).getContent().getText());
+	}
+
+	@Test
+	public void entryWithItsSourceComesBackFromAParcel() throws Exception {
+		OpdsEntry e = parse(HEAD + "<entry><id>urn:book:1</id><title>The Small Garden</title>"
+				+ "<author><name>Ellen Marsh</name></author><summary>Four essays.</summary>"
+				+ "<link rel=\"http://opds-spec.org/cover\" type=\"image/png\" href=\"http://h/c1.png\"/>"
+				+ "<source><id>urn:feed:1</id><title>Garden Feed</title><author><name>Tom Reed</name></author>"
+				+ "<generator uri=\"http://h/gen\" version=\"2.1\">Feed Maker</generator></source>"
+				+ "</entry></feed>").getEntries().getFirst();
+		Parcel parcel = Parcel.obtain();
+		e.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Entry copy = Entry.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+
+		assertEquals("urn:book:1", copy.getId().toString());
+		assertEquals("The Small Garden", copy.getTitle().getText());
+		assertEquals("Ellen Marsh", copy.getAuthors().getFirst().getName());
+		assertEquals("Four essays.", copy.getSummary().getText());
+		assertEquals("http://h/c1.png", copy.getLinkHref("http://opds-spec.org/cover"));
+		Source source = copy.getSource();
+		assertEquals("urn:feed:1", source.getId().toString());
+		assertEquals("Garden Feed", source.getTitle().getText());
+		assertEquals("Tom Reed", source.getAuthors().getFirst().getName());
+		Generator generator = source.getGenerator();
+		assertEquals("Feed Maker http://h/gen 2.1", generator.getText() + " " + generator.getUri() + " " + generator.getVersion());
 	}
 
 	@Test
