@@ -279,7 +279,7 @@ public abstract class CatalogBaseActivity<E extends CatalogEntry> extends Activi
         // Floored at 0 so the backward scan never reads a negative index.
         minRange = Math.max(curPos - THUMBNAIL_RANGE, 0);
 
-        for (int i = maxRange; i > minRange; i--) {
+        for (int i = maxRange - 1; i >= minRange; i--) {
             if (!mAdapter.getItem(i).isCheckedThumbnail()) {
         		mLoadThumbnailTask = (LoadThumbnailTask) new LoadThumbnailTask().execute(i);
                 return;
@@ -335,7 +335,7 @@ public abstract class CatalogBaseActivity<E extends CatalogEntry> extends Activi
         setAdapter(catalogData.entries);
 
         final CatalogFeed<E> feed = catalogData.currentFeed;
-        if (feed.hasTitle()) {
+        if (feed != null && feed.hasTitle()) {
             setTitle(feed.getTitle().getText());
         }
     }
@@ -459,6 +459,7 @@ public abstract class CatalogBaseActivity<E extends CatalogEntry> extends Activi
 		// being recreated, since onRestoreInstanceState is not called then.
 		if (mSavedState != null) {
 		    restoreLocalState(mSavedState);
+		    mSavedState = null;
 		}
 
 	}
@@ -477,6 +478,7 @@ public abstract class CatalogBaseActivity<E extends CatalogEntry> extends Activi
 		
 		onCancelLoadCatalogTask();
 		onCancelLoadThumbnailTask();
+		mHandler.removeCallbacksAndMessages(null);
 
 		unregisterContentObservers();
 	}
@@ -521,6 +523,9 @@ public abstract class CatalogBaseActivity<E extends CatalogEntry> extends Activi
     
 				final String href = entry.getThumbnailLinkHref();
 				if (href != null) {
+					// Marked checked before the fetch, so an entry whose thumbnail fails is not
+					// chosen again until recycleThumbnails resets it.
+					entry.setCheckedThumbnail(true);
 	                Bitmap bitmap = IOUtilities.getBitmapFromUrl(href);
 	                if (shouldCreateThumbnailCover()) {
 	                    bitmap = ImageUtilities.createThumbnailBookCover(bitmap);
@@ -560,8 +565,8 @@ public abstract class CatalogBaseActivity<E extends CatalogEntry> extends Activi
                         recycleThumbnails();
                     }
                     break;
-                // A failed fetch retries the scan after 5 seconds instead of at once; the entry
-                // without a link was already marked checked, so it is skipped next time.
+                // A failed fetch retries the scan after 5 seconds instead of at once; the failed
+                // entry was already marked checked, so it is skipped next time.
                 case RESULT_FAILED:
                     // Go on with the next thumbnail after a delay
                     mHandler.postDelayed(new Runnable() {
@@ -778,11 +783,11 @@ public abstract class CatalogBaseActivity<E extends CatalogEntry> extends Activi
 	    Dialog dialog = null;
 	    switch (id) {
 	    	case R.string.credential_dialog_title:
-	    		// Credentials are tied to the page that failed: the next page if the feed has one,
-	    		// or else the starting URL.
+	    		// Credentials are tied to the page that failed: the last page load's URL, or else
+	    		// the starting URL.
 	    		String currentUrl = mOriginalUrl;
-	    		if (mCurrentFeed != null && mCurrentFeed.hasNext()) {
-	    			currentUrl = mCurrentFeed.getNextHref();
+	    		if (mLoadCatalogTask != null && mLoadCatalogTask.getUrl() != null) {
+	    			currentUrl = mLoadCatalogTask.getUrl();
     			}
 
 	            final String url = currentUrl;
@@ -828,7 +833,7 @@ public abstract class CatalogBaseActivity<E extends CatalogEntry> extends Activi
 					// Skips register1 and the single space joined in above, so the span starts at
 					// the first character of register2.
 					int start = register1.length() + 1;
-					int end = start + register2.length() - 1;
+					int end = start + register2.length();
 					registerText.setSpan(clickableSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					registerView.setVisibility(View.VISIBLE);
 					// Opening the register page ends this activity, as Cancel does.

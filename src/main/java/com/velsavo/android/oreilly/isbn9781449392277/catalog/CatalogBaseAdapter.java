@@ -41,7 +41,7 @@ public abstract class CatalogBaseAdapter<E extends DcEntry> extends BaseAdapter 
 	}
 
 	protected void setEntries(List<E> entries) {
-		// Stores the list itself, not a copy, so mEntries may become the same object as
+		// Stores the list itself, not a copy, so callers pass a list of their own and never
 		// mAllEntries.
 		mEntries = entries;
 	}

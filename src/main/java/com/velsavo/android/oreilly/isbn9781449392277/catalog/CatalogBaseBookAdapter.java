@@ -60,9 +60,9 @@ public class CatalogBaseBookAdapter<E extends CatalogEntry> extends CatalogBaseA
     	if (position == 0 && getEntries().size() == 0) {
     		view = getEmptyView();
     	} else {
-			if (convertView == null) {
-			    // If the view is null, that means we can't reuse an old one; inflate a new
-			    // one from our XML layout.
+			if (convertView == null || convertView.getTag() == null) {
+			    // If the view is null, or is the untagged empty row, we can't reuse it; inflate
+			    // a new one from our XML layout.
 	            view = mInflater.inflate(R.layout.shelves_grid_cell_catalog, parent, false);
 	    
 			    // Create a new view holder, which optimizes the performance of ListView etc.
@@ -290,18 +290,13 @@ public class CatalogBaseBookAdapter<E extends CatalogEntry> extends CatalogBaseA
 						}
 					}
 					
-					// The adapter's shown list is swapped here on the filtering thread, before
-					// publishResults runs.
-					setIsFiltering(true);
-					setEntries(filteredItems);
+					// The adapter's shown list is swapped in publishResults, on the UI thread.
 					filterResults.values = filteredItems;
 					filterResults.count = filteredItems.size();
 				} else {
-					setIsFiltering(false);
-					// Passes the full list itself, so after clearing the filter mEntries and
-					// mAllEntries are one object and addEntries adds each entry to it twice.
-					setEntries(allEntries);
-					filterResults.values = allEntries;
+					// A copy of the full list, so that mEntries and mAllEntries never become one
+					// object and addEntries adds each entry once.
+					filterResults.values = new ArrayList<E>(allEntries);
 					filterResults.count = allEntries.size();										
 				}
 				return filterResults;
@@ -309,6 +304,8 @@ public class CatalogBaseBookAdapter<E extends CatalogEntry> extends CatalogBaseA
 			
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
+				setIsFiltering(constraint != null);
+				setEntries((List<E>) results.values);
 				// Zero matches invalidate the data set instead of just notifying a change.
 				if (results.count > 0) {
 					CatalogBaseBookAdapter.this.notifyDataSetChanged();

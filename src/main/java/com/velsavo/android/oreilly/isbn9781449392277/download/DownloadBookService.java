@@ -65,7 +65,7 @@ public class DownloadBookService extends Service {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		
-		if (AppConfiguration.ENABLE_DOWNLOAD) {
+		if (AppConfiguration.ENABLE_DOWNLOAD && intent != null) {
 	        Uri uri = intent.getData();
 	        
 	        if (uri != null) {
@@ -248,15 +248,25 @@ public class DownloadBookService extends Service {
 	    					coverTmpThumbFile = new File(cacheDownloadDir, fileName + ".thumb.png");
 	    					Bitmap bitmap = IOUtilities.getBitmapFromUrl(coverSrc);
 	    					if (bitmap != null) {
-	    						if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(coverTmpFile))) {
-	    							throw new IOException();
+	    						FileOutputStream coverOut = new FileOutputStream(coverTmpFile);
+	    						try {
+	    							if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, coverOut)) {
+	    								throw new IOException();
+	    							}
+	    						} finally {
+	    							coverOut.close();
 	    						}
 	    						
 	    						// Resize image
 	        					Bitmap thumbBitmap = ImageUtilities.createThumbnailBookCover(bitmap);
 	        					if (thumbBitmap != null) {
-	        						if (!thumbBitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(coverTmpThumbFile))) {
-	        							throw new IOException();
+	        						FileOutputStream thumbOut = new FileOutputStream(coverTmpThumbFile);
+	        						try {
+	        							if (!thumbBitmap.compress(Bitmap.CompressFormat.PNG, 100, thumbOut)) {
+	        								throw new IOException();
+	        							}
+	        						} finally {
+	        							thumbOut.close();
 	        						}
 	        					} else {
 	        						throw new IOException();

@@ -57,7 +57,7 @@ public class OpdsCatalogAdapter extends CatalogBaseAdapter<OpdsEntry> {
 		}
 		else {
 			CatalogEntryViewHolder holder;
-			if (convertView == null) {
+			if (convertView == null || convertView.getTag() == null) {
 				convertView = mInflater.inflate(R.layout.shelves_list_row,
 						null);
 				holder = new CatalogEntryViewHolder();
@@ -155,22 +155,22 @@ public class OpdsCatalogAdapter extends CatalogBaseAdapter<OpdsEntry> {
 							filteredItems.add(entry);
 						}
 					}
-					setIsFiltering(true);
-					setEntries(filteredItems);
 					filterResults.values = filteredItems;
 					filterResults.count = filteredItems.size();
 				} else {
-					setIsFiltering(false);
-					setEntries(all);
-					filterResults.values = all;
+					filterResults.values = new ArrayList<OpdsEntry>(all);
 					filterResults.count = all.size();
 				}
 				return filterResults;
 			}
 
+			@SuppressWarnings("unchecked")
 			@Override
 			protected void publishResults(CharSequence constraint,
 					FilterResults results) {
+				// The shown list is swapped here, on the UI thread that reads it.
+				setIsFiltering(constraint != null);
+				setEntries((List<OpdsEntry>) results.values);
 				// An empty result invalidates the list rather than just refreshing it.
 				if (results.count > 0) {
 					notifyDataSetChanged();

@@ -85,6 +85,7 @@ public class OpdsCustomCatalogActivity extends Activity {
 		String[] from = new String[] { "title", "description" };
 		Cursor cursor = getContentResolver().query(
 				Catalog.CatalogEntries.CONTENT_URI, null, null, null, null);
+		startManagingCursor(cursor);
 		SimpleCursorAdapter adapter = new SimpleCursorAdapter(context,
 				R.layout.shelves_list_row, cursor, from, new int[] {
 						R.id.shelves_list_menu_row_title,

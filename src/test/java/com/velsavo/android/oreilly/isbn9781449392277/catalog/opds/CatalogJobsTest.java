@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.View;
@@ -24,10 +25,12 @@ import android.widget.TextView;
 
 import com.velsavo.android.oreilly.isbn9781449392277.R;
 import com.velsavo.android.oreilly.isbn9781449392277.bookview.BookViewActivity;
+import com.velsavo.android.oreilly.isbn9781449392277.catalog.CatalogBaseAdapter;
 import com.velsavo.android.oreilly.isbn9781449392277.download.DownloadBookActivity;
 import com.velsavo.android.oreilly.isbn9781449392277.provider.Catalog;
 import com.velsavo.android.oreilly.isbn9781449392277.ui.CredentialsActivity;
 import com.velsavo.android.oreilly.isbn9781449392277.ui.HomeScreen;
+import com.velsavo.android.oreilly.isbn9781449392277.utilities.HttpManager;
 
 import catalogserver.CatalogServer;
 
@@ -53,8 +56,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 16-18: "Get more", the catalog screens, custom catalogs and catalog login (entry and feed), on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -264,6 +270,82 @@ public class CatalogJobsTest {
 
 		start(OpdsCatalogActivity.class, new Intent().setData(Uri.parse(root + "register")));
 		waitForDialog(R.string.error_catalog_parse_title);
+	}
+
+	@Test
+	public void refusedNextPageIsFetchedOnceAfterSignInAndFailedOneSurvivesRotation() throws Exception {
+		String root = startServer("/books");
+		mServer.setCredentials("user", "password");
+		HttpManager.getInstance().setCredentials(root, "user", "password");
+		Activity books = startWithNextPageFailing(root, "again").get();
+		AbsListView grid = loaded(books, R.id.grid_list_view);
+		@SuppressWarnings("unchecked")
+		CatalogBaseAdapter<OpdsEntry> adapter = (CatalogBaseAdapter<OpdsEntry>) grid.getAdapter();
+
+		// While sign-in waits: a filter matching nothing shows the empty row, which the first row
+		// reuses once the filter is cleared
+		adapter.getFilter().filter("zzz");
+		waitFor(() -> adapter.getCount() == 1);
+		View empty = adapter.getView(0, null, grid);
+		adapter.getFilter().filter(null);
+		waitFor(() -> adapter.getCount() == 2);
+		adapter.getView(0, empty, grid);
+
+		// Signing in fetches the refused page, once
+		signIn(books, "again");
+		waitFor(() -> adapter.getCount() >= 3);
+		assertEquals(3, adapter.getCount());
+		assertEquals("Weather Three", adapter.getItem(2).getTitle().getText());
+
+		// The server goes away after a first page: the failed thumbnail is not tried again, and a
+		// rotation keeps the page
+		ActivityController<OpdsCatalogActivity> controller = startWithNextPageFailing(root, null);
+		waitForDialog(R.string.error_failed_load_catalog_title);
+		OpdsEntry entry = (OpdsEntry) loaded(controller.get(), R.id.grid_list_view).getAdapter().getItem(0);
+		waitFor(() -> entry.isCheckedThumbnail());
+		controller.recreate();
+		assertEquals(2, ((AbsListView) controller.get().findViewById(R.id.grid_list_view)).getAdapter().getCount());
+	}
+
+	@Test
+	public void pageLoadStoppedBySavedStateIsStartedAgainOnlyOnce() throws Exception {
+		String root = startServer();
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		ActivityController<OpdsCatalogActivity> controller = Robolectric.buildActivity(OpdsCatalogActivity.class,
+				new Intent().setData(Uri.parse(root + "books"))).setup();
+		tasks.runNext();
+		// Saving state before the first page is shown stops its load; resuming starts it again
+		controller.saveInstanceState(new Bundle()).pause().resume();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		tasks.runAll();
+		AbsListView grid = loaded(controller.get(), R.id.grid_list_view);
+		waitFor(() -> grid.getAdapter().getCount() == 3);
+		// A later pause and resume with no new save loads nothing
+		controller.pause().resume();
+		assertEquals(View.GONE, controller.get().findViewById(R.id.shelf_progress_circular).getVisibility());
+	}
+
+	/**
+	 * Opens all books and reads their first page; then the server's password becomes the given
+	 * one or, given none, the server stops, before anything more is fetched.
+	 */
+	private ActivityController<OpdsCatalogActivity> startWithNextPageFailing(String root, String password) {
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		ActivityController<OpdsCatalogActivity> controller = Robolectric.buildActivity(OpdsCatalogActivity.class,
+				new Intent().setData(Uri.parse(root + "books"))).setup();
+		tasks.runNext();
+		shadowOf(Looper.getMainLooper()).idle();
+		if (password != null) {
+			mServer.setCredentials("user", password);
+		} else {
+			mServer.stop();
+			mServer = null;
+		}
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		tasks.runAll();
+		return controller;
 	}
 
 	// The stand-in and its books
