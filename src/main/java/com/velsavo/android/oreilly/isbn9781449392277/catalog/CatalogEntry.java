@@ -1,6 +1,7 @@
 package com.velsavo.android.oreilly.isbn9781449392277.catalog;
 
 import android.graphics.Bitmap;
+import android.os.Parcel;
 
 import com.velsavo.android.oreilly.isbn9781449392277.atom.model.Link;
 
@@ -20,6 +21,16 @@ public abstract class CatalogEntry extends DcEntry {
 	private boolean isDownloaded;
 
 	private Bitmap thumbnail;
+
+	public CatalogEntry() {
+	}
+
+	/**
+	 * The display caches are not parceled; they start unset after unparceling.
+	 */
+	public CatalogEntry(Parcel in) {
+		super(in);
+	}
 
 	public abstract boolean hasThumbnailLink();
 	public abstract String getThumbnailLinkHref();

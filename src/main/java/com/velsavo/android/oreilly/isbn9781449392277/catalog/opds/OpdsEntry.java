@@ -1,5 +1,8 @@
 package com.velsavo.android.oreilly.isbn9781449392277.catalog.opds;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.velsavo.android.oreilly.isbn9781449392277.atom.model.Link;
 import com.velsavo.android.oreilly.isbn9781449392277.catalog.CatalogEntry;
 
@@ -45,6 +48,26 @@ public class OpdsEntry extends CatalogEntry {
      * Package-visible placeholder string; only the literal is shown here.
      */
     static final String SEARCH_TERMS = "{searchTerms}";
+
+    public OpdsEntry() {
+    }
+
+    /**
+     * Used by CREATOR, so an entry saved with the catalog's state comes back as an OpdsEntry.
+     */
+    public OpdsEntry(Parcel in) {
+        super(in);
+    }
+
+    public static final Parcelable.Creator<OpdsEntry> CREATOR = new Parcelable.Creator<OpdsEntry>() {
+        public OpdsEntry createFromParcel(Parcel in) {
+            return new OpdsEntry(in);
+        }
+
+        public OpdsEntry[] newArray(int size) {
+            return new OpdsEntry[size];
+        }
+    };
 
     /**
      * Prefers the OPDS thumbnail rel and falls back to the Stanza rel only when no OPDS thumbnail

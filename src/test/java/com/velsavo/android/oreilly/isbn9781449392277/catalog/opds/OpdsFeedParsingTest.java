@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 
 import android.os.Parcel;
 
-import com.velsavo.android.oreilly.isbn9781449392277.atom.model.Entry;
 import com.velsavo.android.oreilly.isbn9781449392277.atom.model.Generator;
 import com.velsavo.android.oreilly.isbn9781449392277.atom.model.Link;
 import com.velsavo.android.oreilly.isbn9781449392277.atom.model.Source;
@@ -113,10 +112,11 @@ public class OpdsFeedParsingTest {
 				+ "<source><id>urn:feed:1</id><title>Garden Feed</title><author><name>Tom Reed</name></author>"
 				+ "<generator uri=\"http://h/gen\" version=\"2.1\">Feed Maker</generator></source>"
 				+ "</entry></feed>").getEntries().getFirst();
+		// Written and read as the catalog's saved state hands on its detail entry.
 		Parcel parcel = Parcel.obtain();
-		e.writeToParcel(parcel, 0);
+		parcel.writeParcelable(e, 0);
 		parcel.setDataPosition(0);
-		Entry copy = Entry.CREATOR.createFromParcel(parcel);
+		OpdsEntry copy = parcel.readParcelable(OpdsEntry.class.getClassLoader());
 		parcel.recycle();
 
 		assertEquals("urn:book:1", copy.getId().toString());
