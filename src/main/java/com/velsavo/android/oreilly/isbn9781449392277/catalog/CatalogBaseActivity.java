@@ -890,13 +890,15 @@ public abstract class CatalogBaseActivity<E extends CatalogEntry> extends Activi
                             // Store will not be usable
                         }
 
+                        // Cleared before the retry starts, so the register link that its own 401
+                        // sets is kept.
+                        mRegisterUrl = null;
                         // Try again to load catalog
                         mLoadCatalogTask = (LoadCatalogTask) new LoadCatalogTask().execute(url);
 
                         // removeDialog rather than dismiss, so the next 401 builds a fresh dialog
                         // with current fields and register link.
                         removeDialog(R.string.credential_dialog_title);
-                        mRegisterUrl = null;
                     }
                 })
                 .setNegativeButton(R.string.generic_dialog_cancel, new DialogInterface.OnClickListener() {
