@@ -195,8 +195,8 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
             private View coverView;
 
             /**
-             * This is set from onCancelled. doInBackground polls isCancelled() between its steps,
-             * which holds as soon as cancel is called.
+             * This is set from onCancelled and polled between steps of doInBackground, together
+             * with isCancelled(), which holds as soon as cancel is called.
              */
             private boolean mIsCancelled = false;
 
@@ -269,7 +269,7 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
                         }
                         // Checked after the long unzip step, so a cancelled parse stops before
                         // reading the OPF.
-                        if (isCancelled()) {
+                        if (mIsCancelled || isCancelled()) {
                             return RESULT_CANCELLED;
                         }
                         mOpfFileName = EpubUtilities.epubParseContainerXml(parentDir);
@@ -356,7 +356,7 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
                         return RESULT_FAILED;
                     }
                 }
-                if (isCancelled()) {
+                if (mIsCancelled || isCancelled()) {
                     return RESULT_CANCELLED;
                 }
                 if (ncx == null) {
