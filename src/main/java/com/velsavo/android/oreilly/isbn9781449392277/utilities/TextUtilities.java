@@ -11,8 +11,7 @@ public final class TextUtilities {
 	 * a null element throws NullPointerException.
 	 */
 	public static String listToCommaSeparatedStrings(List<? extends Object> in) {
-		String ret = null;
-		boolean premier = true;
+		boolean first = true;
 		
 		if(in == null) {
 			return null;
@@ -20,14 +19,13 @@ public final class TextUtilities {
 		
 		StringBuilder sb = new StringBuilder(); 
 		for(Object o:in) {
-			if(premier) {
-				premier = false;
+			if(first) {
+				first = false;
 			} else {
 				sb.append(", ");
 			}
 			sb.append(o.toString());
 		}
-		ret = sb.toString();
-		return ret;
+		return sb.toString();
 	}
 }
