@@ -46,8 +46,8 @@ public final class IntentUtilities {
                     Uri bookUri = LibraryContentProviderUtilities.getBookUri(
                             context.getContentResolver(), bookId);
 
-                    final String url = bookUri.toString().replace("package:", "");
-                    final Intent marketIntent = getMarketSearchIntent(context, url);
+                    final String packageName = bookUri.toString().replace("package:", "");
+                    final Intent marketIntent = getMarketSearchIntent(context, packageName);
 
                     if (marketIntent != null) {
                         // If no app handles market links, the second exception is swallowed and
@@ -136,10 +136,8 @@ public final class IntentUtilities {
      * @return The market search intent.
      */
     public static Intent getMarketSearchIntent(Context context, String packageName) {
-        final Intent searchIntent = new Intent(Intent.ACTION_VIEW).setData(Uri
+        return new Intent(Intent.ACTION_VIEW).setData(Uri
                 .parse("market://search?q=pname:" + packageName));
-
-        return searchIntent;
     }
 
     public static boolean canResolveIntent(Context context, Intent intent) {
