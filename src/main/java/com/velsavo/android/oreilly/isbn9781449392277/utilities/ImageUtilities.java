@@ -168,7 +168,7 @@ public final class ImageUtilities {
                     corrected = Bitmap.createScaledBitmap(original, targetWidth, targetHeight, false);
                 }
             }
-        } catch (OutOfMemoryError localOutOfMemoryError) {
+        } catch (OutOfMemoryError e) {
             corrected = null;
         }
 
@@ -196,7 +196,7 @@ public final class ImageUtilities {
                     corrected = Bitmap.createScaledBitmap(original, targetWidth, targetHeight, false);
                 }
             }
-        } catch (OutOfMemoryError localOutOfMemoryError) {
+        } catch (OutOfMemoryError e) {
             corrected = null;
         }
 
@@ -208,12 +208,12 @@ public final class ImageUtilities {
      * and a 90x120 cover. The bitmap is 102x126, with 12 pixels of slop in width and only 6 in
      * height.
      */
-    private static Bitmap createBookCover(Bitmap original, int side, int offset) {
+    private static Bitmap createBookCover(Bitmap original, int maxWidth, int maxHeight) {
 
         final int width = original.getWidth();
         final int height = original.getHeight();
 
-        final float ratio = Math.min((float) side / (float) width, (float) offset / (float) height);
+        final float ratio = Math.min((float) maxWidth / (float) width, (float) maxHeight / (float) height);
         final int targetWidth = (int) ((float) width * ratio);
         final int targetHeight = (int) ((float) height * ratio);
 
@@ -239,7 +239,7 @@ public final class ImageUtilities {
     }
 
     private static Bitmap createScaledBitmap(Bitmap original, int width, int height, float slop,
-            boolean filter, Paint paint) {
+            boolean halfSlopHeight, Paint paint) {
 
         Matrix m;
         // Make sure only one thread at a time is using the static matrix
@@ -259,7 +259,7 @@ public final class ImageUtilities {
         final float scaley = (float) height / oheight;
         m.setScale(scalex, scaley);
 
-        final Bitmap bitmap = createBitmap(original, 0, 0, owidth, oheight, m, slop, filter, paint);
+        final Bitmap bitmap = createBitmap(original, 0, 0, owidth, oheight, m, slop, halfSlopHeight, paint);
 
         // Make sure only one thread at a time is using the static matrix
         synchronized (Bitmap.class) {
@@ -280,12 +280,12 @@ public final class ImageUtilities {
      * @param height The height of the pixels in source.
      * @param m Optional matrix to be applied to the pixels.
      * @param slop The extra width and height of the bitmap.
-     * @param filter true if only half of the slop should be added to the height.
+     * @param halfSlopHeight true if only half of the slop should be added to the height.
      * @param target Paint used to draw the background rectangle.
      * @return The new mutable bitmap.
      */
     private static Bitmap createBitmap(Bitmap source, int x, int y, int width, int height, Matrix m,
-            float slop, boolean filter, Paint target) {
+            float slop, boolean halfSlopHeight, Paint target) {
 
         final Canvas canvas = new Canvas();
         // The transforms are set up before the bitmap exists; setBitmap below resets the matrix,
@@ -295,20 +295,19 @@ public final class ImageUtilities {
         final Paint paint;
         final Rect from = new Rect(x, y, x + width, y + height);
         final RectF to = new RectF(0, 0, width, height);
-        int offsetX;
-        int offsetY;
+        int bitmapWidth;
+        int bitmapHeight;
 
         if (m != null && !m.isIdentity()) {
             final RectF rect = new RectF();
             m.mapRect(rect, to);
             // This is the scaled size of the source rectangle; for example, 300x400 at 0.3 gives
             // 90x120.
-            final int dx1 = Math.round(rect.width());
-            final int dy1 = Math.round(rect.height());
-            offsetX = (int) slop + dx1;
-            // Here filter only decides whether the height gets half the slop or the full slop. It
-            // does not affect bitmap filtering.
-            offsetY = (int) (filter ? slop / 2 : slop) + dy1;
+            final int mappedWidth = Math.round(rect.width());
+            final int mappedHeight = Math.round(rect.height());
+            bitmapWidth = (int) slop + mappedWidth;
+            // halfSlopHeight decides whether the height gets half the slop or the full slop.
+            bitmapHeight = (int) (halfSlopHeight ? slop / 2 : slop) + mappedHeight;
             paint = target;
 
             // This moves the mapped rectangle's top-left corner to the origin. For a pure scale,
@@ -317,12 +316,12 @@ public final class ImageUtilities {
             canvas.concat(m);
         } else {
             paint = target;
-            offsetX = (int) slop + width;
-            offsetY = (int) (filter ? slop / 2 : slop) + height;
+            bitmapWidth = (int) slop + width;
+            bitmapHeight = (int) (halfSlopHeight ? slop / 2 : slop) + height;
         }
 
         // ARGB_8888 keeps the slop margin transparent around the shadow.
-        final Bitmap bitmap = Bitmap.createBitmap(offsetX, offsetY, Bitmap.Config.ARGB_8888);
+        final Bitmap bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
 
         final Matrix matrix = canvas.getMatrix();
         canvas.setBitmap(bitmap);
