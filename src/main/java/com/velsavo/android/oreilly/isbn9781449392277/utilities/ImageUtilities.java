@@ -231,9 +231,9 @@ public final class ImageUtilities {
         canvas.drawRect(FOLD_START, 0, FOLD_END, targetHeight, FOLD_PAINT);
 
         // End edge
-        canvas.translate(targetWidth - 4, 0);
+        canvas.translate(targetWidth - EDGE_END, 0);
         // Together with the translate above, this covers the last 4 pixels of the cover.
-        canvas.drawRect(0, 0, 4, targetHeight, END_EDGE_PAINT);
+        canvas.drawRect(EDGE_START, 0, EDGE_END, targetHeight, END_EDGE_PAINT);
         
         return scaled;
     }
