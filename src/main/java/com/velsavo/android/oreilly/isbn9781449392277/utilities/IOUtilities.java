@@ -588,9 +588,6 @@ public final class IOUtilities {
                         file.mkdir();
                     } else {
                         BufferedOutputStream dest = null;
-                        //Using input stream and buffered stream to read zip data
-                        ZipInputStream  s = zis;
-                        byte[] b = data;
                         //Set output file
                         File file = getEntryFile(dir, ze.getName());
                         file.getParentFile().mkdirs();
@@ -601,8 +598,8 @@ public final class IOUtilities {
                         try {
                             // Reads from the ZipInputStream stop at the end of the current entry,
                             // not at the end of the archive.
-                            while ((count = s.read(b, 0, IO_BUFFER_SIZE)) != -1) {
-                                dest.write(b, 0, count);
+                            while ((count = zis.read(data, 0, IO_BUFFER_SIZE)) != -1) {
+                                dest.write(data, 0, count);
                             }
                             //flush output
                             dest.flush();
