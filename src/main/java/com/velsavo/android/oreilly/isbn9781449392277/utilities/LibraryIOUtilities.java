@@ -317,7 +317,7 @@ public final class LibraryIOUtilities {
      * @param context the parent context
      * @param tmpEpub the temp book file
      * @param tmpCover the temp cover file
-     * @param tmpThumnailcover the temp thumbnail file
+     * @param tmpThumbnailcover the temp thumbnail file
      * @return {@code ImportBookResult} object associated with the book
      * @throws IOException exception thrown in case of any exception
      */
@@ -343,7 +343,7 @@ public final class LibraryIOUtilities {
 					throws IOException {
 		Opf opf = null;
 		File opfFile = null;
-		String decodeResult = "";
+		String opfPath = "";
 		
     	// put time on the tmp filename
 		String time = String.valueOf(System.currentTimeMillis());
@@ -372,10 +372,10 @@ public final class LibraryIOUtilities {
 		 * 1- Check if file is readable/valid epub
 		 */
 		try {
-			decodeResult = EpubUtilities.epubParseContainerXml(dir);
+			opfPath = EpubUtilities.epubParseContainerXml(dir);
 			// The container's OPF path comes from the book, so it goes through getFileInDir to
 			// stay inside the unpacked folder.
-			opfFile = getFileInDir(dir, dir, decodeResult);
+			opfFile = getFileInDir(dir, dir, opfPath);
 			opf = EpubUtilities.epubParseOfp(opfFile);
 		} catch(SAXException e) {
 			e.printStackTrace();
