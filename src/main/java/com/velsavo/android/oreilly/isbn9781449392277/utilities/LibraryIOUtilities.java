@@ -191,8 +191,7 @@ public final class LibraryIOUtilities {
 		if(dir.mkdir()) {
 			return true;
 		}
-		boolean ret = dir.list().length < 1;
-		return ret;
+		return dir.list().length < 1;
 	}
 	
 	public static void emptyAndDeleteDownloadCacheDir() throws IOException {
@@ -600,18 +599,15 @@ public final class LibraryIOUtilities {
 		/*
 		 * 8- Copy the book in the library
 		 */
-        File importFileTmp = LibraryIOUtilities.importBookToLibrary(bookAuthor, bookTitle, tmpEpub); 
-        bookDataUri = Uri.fromFile(importFileTmp);
+        bookDataUri = Uri.fromFile(LibraryIOUtilities.importBookToLibrary(bookAuthor, bookTitle, tmpEpub));
         
         /*
 		 * 9- Copy the cover image in the library (if available)
 		 */
         if(tmpCover != null) {
-        	File coverFileTmp = LibraryIOUtilities.importBookCoverToLibrary(bookAuthor, bookTitle, tmpCover);
-        	coverUri = Uri.fromFile(coverFileTmp);
+        	coverUri = Uri.fromFile(LibraryIOUtilities.importBookCoverToLibrary(bookAuthor, bookTitle, tmpCover));
         }
-        File thumbnailFileTmp = LibraryIOUtilities.importBookThumbnailCoverToLibrary(bookAuthor, bookTitle, tmpThumbnailcover);
-        thumbnailCoverUri = Uri.fromFile(thumbnailFileTmp);
+        thumbnailCoverUri = Uri.fromFile(LibraryIOUtilities.importBookThumbnailCoverToLibrary(bookAuthor, bookTitle, tmpThumbnailcover));
         if(thumbnailCoverUri == null) {
 	        throw new IOException();
         }
