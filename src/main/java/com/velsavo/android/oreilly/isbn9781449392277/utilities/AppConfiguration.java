@@ -29,7 +29,7 @@ public final class AppConfiguration {
 
 	public static final String VERSION_SUFFIX = "-standard";
 
-	public static final String app_version = "1.2.10";
+	public static final String APP_VERSION = "1.2.10";
 
 	public static final boolean IS_PREMIUM = VERSION == Version.PREMIUM;
 
