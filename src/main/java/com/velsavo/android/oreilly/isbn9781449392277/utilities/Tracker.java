@@ -115,7 +115,7 @@ public final class Tracker {
      */
     public static final String BUILDID = URLEncoder.encode(
 	"Velsavo" +
-	"/" + "1.2.10-standard" +
+	"/" + AppConfiguration.APP_VERSION + AppConfiguration.VERSION_SUFFIX +
 	";" + ";" +
 	android.os.Build.PRODUCT +
 	";" + android.os.Build.BRAND +
