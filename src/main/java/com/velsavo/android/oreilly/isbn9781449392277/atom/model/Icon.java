@@ -13,8 +13,8 @@ public class Icon extends Reference {
 		super();
 	}
 
-	public Icon(Parcel dest) {
-		super(dest);
+	public Icon(Parcel source) {
+		super(source);
 	}
 
 	public static final Parcelable.Creator<Icon> CREATOR = new Parcelable.Creator<Icon>() {

@@ -14,8 +14,8 @@ public class Id extends Reference {
 		super();
 	}
 
-	public Id(Parcel dest) {
-		super(dest);
+	public Id(Parcel source) {
+		super(source);
 	}
 
 	public static final Parcelable.Creator<Id> CREATOR = new Parcelable.Creator<Id>() {
