@@ -57,8 +57,7 @@ public class Feed<E extends Entry> extends Source {
         // A failure to instantiate is rethrown as IllegalStateException, because it means the
         // entry class is unusable rather than that the input was bad.
         try {
-            E entry = entryClass.newInstance();
-            return entry;
+            return entryClass.newInstance();
         } catch (InstantiationException e) {
             throw new IllegalStateException(e);
         } catch (IllegalAccessException e) {

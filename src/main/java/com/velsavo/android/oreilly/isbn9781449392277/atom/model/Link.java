@@ -101,13 +101,13 @@ public class Link implements Parcelable {
 	 */
 
 	public Link(Parcel source) {
-		this.rel = (String) source.readString();
-		this.type = (String) source.readString();
-		this.href = (String) source.readString();
-		this.title = (String) source.readString();
-		this.hrefLang = (String) source.readString();
-		this.length = (long) source.readLong();
-		this.content = (Content)source.readParcelable(Link.class.getClassLoader());
+		this.rel = source.readString();
+		this.type = source.readString();
+		this.href = source.readString();
+		this.title = source.readString();
+		this.hrefLang = source.readString();
+		this.length = source.readLong();
+		this.content = source.readParcelable(Link.class.getClassLoader());
 	}
 
 	@Override
