@@ -3,6 +3,7 @@ package com.velsavo.android.oreilly.isbn9781449392277.atom.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.velsavo.android.oreilly.isbn9781449392277.atom.parser.AtomNamespaces;
 import com.velsavo.android.oreilly.isbn9781449392277.atom.parser.ElementHandler;
 import com.velsavo.android.oreilly.isbn9781449392277.atom.parser.ParseException;
 
@@ -394,7 +395,7 @@ public class Entry implements Parcelable {
             ElementHandler handler = null;
             // Elements outside the Atom namespace go to the default handler. An unknown Atom
             // element leaves the handler null.
-            if ("http://www.w3.org/2005/Atom".equals(namespace)) {
+            if (AtomNamespaces.ATOM.equals(namespace)) {
                 if (localName.equals("id")) {
                     Id i = new Id();
                     id = i;

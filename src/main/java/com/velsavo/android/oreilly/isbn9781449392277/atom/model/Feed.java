@@ -1,5 +1,6 @@
 package com.velsavo.android.oreilly.isbn9781449392277.atom.model;
 
+import com.velsavo.android.oreilly.isbn9781449392277.atom.parser.AtomNamespaces;
 import com.velsavo.android.oreilly.isbn9781449392277.atom.parser.ElementHandler;
 import com.velsavo.android.oreilly.isbn9781449392277.atom.parser.ParseException;
 
@@ -90,7 +91,7 @@ public class Feed<E extends Entry> extends Source {
         public ElementHandler getChildHandler(String namespace, String localName, Attributes attrs)
         throws ParseException, IOException {
             ElementHandler handler = null;
-            if (namespace.equals("http://www.w3.org/2005/Atom")) {
+            if (namespace.equals(AtomNamespaces.ATOM)) {
                 if (localName.equals("entry")) {
                     E entry = createEntry();
                     if (entries == null) {

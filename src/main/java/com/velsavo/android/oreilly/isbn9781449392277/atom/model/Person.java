@@ -3,6 +3,7 @@ package com.velsavo.android.oreilly.isbn9781449392277.atom.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.velsavo.android.oreilly.isbn9781449392277.atom.parser.AtomNamespaces;
 import com.velsavo.android.oreilly.isbn9781449392277.atom.parser.ElementHandler;
 import com.velsavo.android.oreilly.isbn9781449392277.atom.parser.ParseException;
 
@@ -56,7 +57,7 @@ public class Person implements Parcelable {
                 throws IOException, ParseException {
             // Unknown elements in the Atom namespace get a null handler; elements from other
             // namespaces go to the base class.
-            if ("http://www.w3.org/2005/Atom".equals(namespace)) {
+            if (AtomNamespaces.ATOM.equals(namespace)) {
                 /* Name */
                 if (localName.equals("name")) {
                     return new NameHandler();

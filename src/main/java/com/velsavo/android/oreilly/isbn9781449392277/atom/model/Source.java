@@ -3,6 +3,7 @@ package com.velsavo.android.oreilly.isbn9781449392277.atom.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.velsavo.android.oreilly.isbn9781449392277.atom.parser.AtomNamespaces;
 import com.velsavo.android.oreilly.isbn9781449392277.atom.parser.ElementHandler;
 import com.velsavo.android.oreilly.isbn9781449392277.atom.parser.ParseException;
 
@@ -273,7 +274,7 @@ public class Source implements Parcelable {
         public ElementHandler getChildHandler(
                 String namespace, String localName, Attributes attrs)
                 throws IOException, ParseException {
-            if ("http://www.w3.org/2005/Atom".equals(namespace)) {
+            if (AtomNamespaces.ATOM.equals(namespace)) {
                 /* Identifier */
                 if (localName.equals("id")) {
                     // Single-valued children replace any earlier one, so a repeated element keeps

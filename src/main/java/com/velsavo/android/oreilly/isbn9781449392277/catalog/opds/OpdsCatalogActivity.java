@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.velsavo.android.oreilly.isbn9781449392277.R;
 import com.velsavo.android.oreilly.isbn9781449392277.atom.model.Id;
 import com.velsavo.android.oreilly.isbn9781449392277.atom.model.Link;
+import com.velsavo.android.oreilly.isbn9781449392277.atom.parser.AtomNamespaces;
 import com.velsavo.android.oreilly.isbn9781449392277.atom.parser.ParseException;
 import com.velsavo.android.oreilly.isbn9781449392277.atom.parser.XmlParser;
 import com.velsavo.android.oreilly.isbn9781449392277.catalog.CatalogBaseActivity;
@@ -172,7 +173,7 @@ public class OpdsCatalogActivity extends CatalogBaseActivity<OpdsEntry> {
 
 		if (is != null) {
 			parser = new XmlParser();
-			parser.parse(is, atomFeed.getHandler(), "http://www.w3.org/2005/Atom", "feed");
+			parser.parse(is, atomFeed.getHandler(), AtomNamespaces.ATOM, "feed");
 		}
 
 		return resultFeed;
