@@ -94,12 +94,11 @@ public class OpdsCatalogActivity extends CatalogBaseActivity<OpdsEntry> {
 
 	@Override
 	protected String getSearchUrl(String terms) {
-		final String terms2 = terms;
 		String url = null;
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		String searchHref = sharedPrefs.getString("catalog_search", null);
 		if (searchHref != null) {
-			url = searchHref.replace("{searchTerms}", URLEncoder.encode(terms2));
+			url = searchHref.replace(OpdsEntry.SEARCH_TERMS, URLEncoder.encode(terms));
 		}
 		return url;
 	}
