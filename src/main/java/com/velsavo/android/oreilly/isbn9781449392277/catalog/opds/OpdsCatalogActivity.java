@@ -679,9 +679,9 @@ public class OpdsCatalogActivity extends CatalogBaseActivity<OpdsEntry> {
 
 	private static boolean isRepliesLink(Link link) {
 		if (link != null) {
-			String type = link.getRel();
-			if (type != null) {
-				return type.equals("replies");
+			String rel = link.getRel();
+			if (rel != null) {
+				return rel.equals("replies");
 			}
 		}
 		return false;
@@ -689,9 +689,9 @@ public class OpdsCatalogActivity extends CatalogBaseActivity<OpdsEntry> {
 
 	private static boolean isBuyNowLink(Link link) {
 		if (link != null) {
-			String type = link.getRel();
-			if (type != null) {
-				return type.equals("buynow");
+			String rel = link.getRel();
+			if (rel != null) {
+				return rel.equals("buynow");
 			}
 		}
 		return false;
