@@ -519,7 +519,7 @@ public abstract class CatalogBaseActivity<E extends CatalogEntry> extends Activi
             }
 
 			try {
-				CatalogEntry entry = (CatalogEntry) mAdapter.getEntries().get(position[0]);
+				CatalogEntry entry = mAdapter.getEntries().get(position[0]);
     
 				final String href = entry.getThumbnailLinkHref();
 				if (href != null) {
@@ -609,7 +609,7 @@ public abstract class CatalogBaseActivity<E extends CatalogEntry> extends Activi
 				synchronized (mLock) {
 					// Stored under the lock so saveLoadCatalogTask can read it from the UI thread
 					// and request the same page again.
-					mUrlString = urlStringArray[0].toString();
+					mUrlString = urlStringArray[0];
 				}
                 try {
                 	feed = parseCatalog(urlStringArray[0]);

@@ -244,7 +244,7 @@ public class OpdsCatalogActivity extends CatalogBaseActivity<OpdsEntry> {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				viewBookDetails((OpdsEntry) mAdapter.getItem(position));
+				viewBookDetails(mAdapter.getItem(position));
 			}
 		});
 		listView.setOnScrollListener(new ScrollManager());
