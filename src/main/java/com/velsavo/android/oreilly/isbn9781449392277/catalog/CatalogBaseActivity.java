@@ -295,15 +295,15 @@ public abstract class CatalogBaseActivity<E extends CatalogEntry> extends Activi
     private void recycleThumbnails() {
         final int maxIndex = mAdapter.getEntries().size();
         final int mid = mFirstVisibleItem;
-        final int maxRange = Math.max(mid - THUMBNAIL_RANGE, 0);
-        final int minRange = Math.min(mid + THUMBNAIL_RANGE, maxIndex);
+        final int keptStart = Math.max(mid - THUMBNAIL_RANGE, 0);
+        final int keptEnd = Math.min(mid + THUMBNAIL_RANGE, maxIndex);
         E entry;
-        for (int i = 0; i < maxRange; i++) {
+        for (int i = 0; i < keptStart; i++) {
             entry = mAdapter.getItem(i);
     		entry.setCheckedThumbnail(false);
     		entry.setThumbnailBitmap(null);
         }
-        for (int i = minRange; i < maxIndex; i++) {
+        for (int i = keptEnd; i < maxIndex; i++) {
             entry = mAdapter.getItem(i);
     		entry.setCheckedThumbnail(false);
     		entry.setThumbnailBitmap(null);
