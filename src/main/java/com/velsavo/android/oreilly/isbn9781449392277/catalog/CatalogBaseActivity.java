@@ -319,8 +319,7 @@ public abstract class CatalogBaseActivity<E extends CatalogEntry> extends Activi
             final List<E> entries = mAdapter.getEntries();
             if (entries != null) {
                 final int size = entries.size();
-                int maxCount = size;
-                for (int i = 0; i < maxCount; i++) {
+                for (int i = 0; i < size; i++) {
                     CatalogEntry shelfEntry = mAdapter.getItem(i); 
                     shelfEntry.setCheckedDownloaded(false);
                 }
