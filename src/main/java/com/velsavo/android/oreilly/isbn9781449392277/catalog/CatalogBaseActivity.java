@@ -148,7 +148,7 @@ public abstract class CatalogBaseActivity<E extends CatalogEntry> extends Activi
 	 * Uses the layout's own progress view when present, since the window progress feature may not
 	 * be shown with this layout; falls back to the window feature otherwise.
 	 */
-	protected void setProgressBarIndeterminateVisibility2(boolean visibility) {
+	protected void setProgressVisible(boolean visibility) {
 	    View progressBar = findViewById(R.id.shelf_progress_circular);
 	    if (progressBar != null) {
 	        progressBar.setVisibility(visibility ? View.VISIBLE : View.GONE);
@@ -596,7 +596,7 @@ public abstract class CatalogBaseActivity<E extends CatalogEntry> extends Activi
 
 		@Override
 		protected void onPreExecute() {
-			setProgressBarIndeterminateVisibility2(true);
+			setProgressVisible(true);
 		}
 		
 		@Override
@@ -638,12 +638,12 @@ public abstract class CatalogBaseActivity<E extends CatalogEntry> extends Activi
         protected void onCancelled() {
             super.onCancelled();
             
-            setProgressBarIndeterminateVisibility2(false);
+            setProgressVisible(false);
         }
 
         @Override
         protected void onPostExecute(CatalogFeed<E> feed) {
-        	setProgressBarIndeterminateVisibility2(false);
+        	setProgressVisible(false);
 
             // Set even when the load failed, so a null feed also stops further paging from
             // onScroll.

@@ -617,7 +617,7 @@ public class OpdsCatalogActivity extends CatalogBaseActivity<OpdsEntry> {
 		 */
 		@Override
 		protected void onPreExecute() {
-			setProgressBarIndeterminateVisibility2(true);
+			setProgressVisible(true);
 		}
 
 		/*
@@ -641,7 +641,7 @@ public class OpdsCatalogActivity extends CatalogBaseActivity<OpdsEntry> {
 		 */
 		@Override
 		protected void onPostExecute(Void result) {
-			setProgressBarIndeterminateVisibility2(false);
+			setProgressVisible(false);
 		}
 	}
 

@@ -52,7 +52,7 @@ public class OpdsCustomCatalogActivity extends Activity {
 		}
 	}
 
-	protected void setProgressBarIndeterminateVisibility2(boolean visible) {
+	protected void setProgressVisible(boolean visible) {
 		// Same fallback as setTitle: the layout's spinner if present, else the window's progress
 		// indicator.
 		View progressBar = findViewById(R.id.shelf_progress_circular);
@@ -453,7 +453,7 @@ public class OpdsCustomCatalogActivity extends Activity {
 
 		@Override
 		protected void onPreExecute() {
-			setProgressBarIndeterminateVisibility2(true);
+			setProgressVisible(true);
 		}
 
 		@Override
@@ -469,7 +469,7 @@ public class OpdsCustomCatalogActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			setProgressBarIndeterminateVisibility2(false);
+			setProgressVisible(false);
 		}
 	}
 }
