@@ -730,7 +730,7 @@ public abstract class CatalogBaseActivity<E extends CatalogEntry> extends Activi
 	/**
 	 * Callback to build a search url.
 	 */
-    protected abstract String getSearchUrl(String values);
+    protected abstract String getSearchUrl(String query);
 
 	/**
 	 * Callback to know if the search option is enabled.
