@@ -212,20 +212,20 @@ public class OpdsCustomCatalogActivity extends Activity {
 									String title = "";
 									String description = "";
 									String url = "";
-									EditText view1 = (EditText) view
+									EditText titleView = (EditText) view
 											.findViewById(R.id.catalog_dialog_add_title);
-									if (view1 != null) {
-										title = view1.getText().toString();
+									if (titleView != null) {
+										title = titleView.getText().toString();
 									}
-									EditText view2 = (EditText) view
+									EditText descriptionView = (EditText) view
 											.findViewById(R.id.catalog_dialog_add_description);
-									if (view2 != null) {
-										description = view2.getText().toString();
+									if (descriptionView != null) {
+										description = descriptionView.getText().toString();
 									}
-									EditText view3 = (EditText) view
+									EditText urlView = (EditText) view
 											.findViewById(R.id.catalog_dialog_add_url);
-									if (view3 != null) {
-										url = view3.getText().toString();
+									if (urlView != null) {
+										url = urlView.getText().toString();
 										url = completeUrl(url);
 									}
 									// Title and URL are required. Description may be empty.
@@ -324,28 +324,28 @@ public class OpdsCustomCatalogActivity extends Activity {
 			String content = CatalogContentProviderUtilities
 					.getCatalogEntryTitle(resolver, catalogId);
 			if (content != null) {
-				EditText view1 = (EditText) view
+				EditText titleView = (EditText) view
 						.findViewById(R.id.catalog_dialog_add_title);
-				if (view1 != null) {
-					view1.setText(content);
+				if (titleView != null) {
+					titleView.setText(content);
 				}
 			}
 			content = CatalogContentProviderUtilities.getCatalogEntryUrl(
 					resolver, catalogId);
 			if (content != null) {
-				EditText view2 = (EditText) view
+				EditText urlView = (EditText) view
 						.findViewById(R.id.catalog_dialog_add_url);
-				if (view2 != null) {
-					view2.setText(content);
+				if (urlView != null) {
+					urlView.setText(content);
 				}
 			}
 			content = CatalogContentProviderUtilities
 					.getCatalogEntryDescription(resolver, catalogId);
 			if (content != null) {
-				EditText view2 = (EditText) view
+				EditText descriptionView = (EditText) view
 						.findViewById(R.id.catalog_dialog_add_description);
-				if (view2 != null) {
-					view2.setText(content);
+				if (descriptionView != null) {
+					descriptionView.setText(content);
 				}
 			}
 			dialog = new AlertDialog.Builder(OpdsCustomCatalogActivity.this)
@@ -358,22 +358,22 @@ public class OpdsCustomCatalogActivity extends Activity {
 									String title = "";
 									String description = "";
 									String url = "";
-									EditText view1 = (EditText) view
+									EditText titleView = (EditText) view
 											.findViewById(R.id.catalog_dialog_add_title);
-									if (view1 != null) {
-										title = view1.getText().toString();
+									if (titleView != null) {
+										title = titleView.getText().toString();
 									}
-									EditText view2 = (EditText) view
+									EditText descriptionView = (EditText) view
 											.findViewById(R.id.catalog_dialog_add_description);
-									if (view2 != null) {
-										description = view2.getText().toString();
+									if (descriptionView != null) {
+										description = descriptionView.getText().toString();
 									}
-									EditText view3 = (EditText) view
+									EditText urlView = (EditText) view
 											.findViewById(R.id.catalog_dialog_add_url);
-									if (view3 != null) {
+									if (urlView != null) {
 										// This URL is stored as typed. Only the add dialog applies
 										// completeUrl.
-										url = view3.getText().toString();
+										url = urlView.getText().toString();
 									}
 									if (title != null && title.length() > 0
 											&& url != null && url.length() > 0) {
