@@ -397,14 +397,14 @@ public class DownloadBookService extends Service {
     		    		DownloadBookService.this.getString(R.string.download_book_service_notification_download_already_downloaded_ticker),
     		    		System.currentTimeMillis()
     		    );
-    		    String deserializedText;
+    		    String message;
     		    if (mTitle == null && mAuthor == null) {
     		    	stringBuilder = new StringBuilder();
 	        		stringBuilder.append(DownloadBookService.this.getString(R.string.download_book_service_notification_download_already_downloaded_text));
-	        		deserializedText = stringBuilder.toString();
+	        		message = stringBuilder.toString();
 	        		intent = null;
     		    } else {
-    		    	deserializedText = new StringBuilder().append(mTitle).append(" - ").append(mAuthor).toString();
+    		    	message = new StringBuilder().append(mTitle).append(" - ").append(mAuthor).toString();
     		    	intent = null;
     		    }
     		    pendingIntent = PendingIntent.getActivity(DownloadBookService.this, 0, intent, 0);
@@ -413,7 +413,7 @@ public class DownloadBookService extends Service {
     		    not.setLatestEventInfo(
     		    		DownloadBookService.this,
     		    		DownloadBookService.this.getString(R.string.download_book_service_notification_download_already_downloaded_title),
-    		    		deserializedText,
+    		    		message,
     		    		pendingIntent
     		    );
     		    mNotificationManager.notify(id, not);
