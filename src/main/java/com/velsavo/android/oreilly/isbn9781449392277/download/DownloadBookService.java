@@ -331,13 +331,13 @@ public class DownloadBookService extends Service {
         public void onPostExecute(Integer result) {
         	mNotificationManager.cancel(mNotificationId);
         	int id;
-        	Notification not;
+        	Notification notification;
         	Intent intent;
         	PendingIntent pendingIntent;
         	switch (result) {
         	case RESULT_FAILED:
         		id = NOTIFICATION_ID_PREFIX + (int)System.currentTimeMillis();
-            	not = new Notification(
+            	notification = new Notification(
             			tickerIcon,
             			DownloadBookService.this.getString(R.string.download_book_service_notification_download_failed_ticker),
             			0L
@@ -350,15 +350,15 @@ public class DownloadBookService extends Service {
             		if (mDownloadSourceId != null) intent.putExtra("source_id", mDownloadSourceId);
             	}
             	pendingIntent = PendingIntent.getActivity(DownloadBookService.this, 0, intent, 0);
-            	not.flags += Notification.FLAG_AUTO_CANCEL;
-            	not.defaults = Notification.DEFAULT_SOUND;
-            	not.setLatestEventInfo(
+            	notification.flags += Notification.FLAG_AUTO_CANCEL;
+            	notification.defaults = Notification.DEFAULT_SOUND;
+            	notification.setLatestEventInfo(
             			DownloadBookService.this,
             			DownloadBookService.this.getString(R.string.download_book_service_notification_download_failed_title),
             			DownloadBookService.this.getString(R.string.download_book_service_notification_download_failed_text),
             			pendingIntent
             	);
-            	mNotificationManager.notify(id, not);
+            	mNotificationManager.notify(id, notification);
         		downloadNext();
 				break;
 				
@@ -376,23 +376,23 @@ public class DownloadBookService extends Service {
         		stringBuilder = new StringBuilder();
         		stringBuilder.append(DownloadBookService.this.getString(R.string.download_book_service_notification_download_succeeded_text));
         		String text = stringBuilder.toString();
-        		not = new Notification(
+        		notification = new Notification(
         				tickerIcon,
         				ticker,
                 		System.currentTimeMillis()
                 );
         		intent = new Intent(DownloadBookService.this, BookViewActivity.class).setAction(Intent.ACTION_VIEW).setData(mBookUri);
         		pendingIntent = PendingIntent.getActivity(DownloadBookService.this, 0, intent, 0);
-        		not.flags += Notification.FLAG_AUTO_CANCEL;
-        		not.defaults = Notification.DEFAULT_SOUND;
-        		not.setLatestEventInfo(DownloadBookService.this, title, text, pendingIntent);
-        		mNotificationManager.notify(id, not);
+        		notification.flags += Notification.FLAG_AUTO_CANCEL;
+        		notification.defaults = Notification.DEFAULT_SOUND;
+        		notification.setLatestEventInfo(DownloadBookService.this, title, text, pendingIntent);
+        		mNotificationManager.notify(id, notification);
         		downloadNext();
         		break;
         		
         	case RESULT_ALREADY_DOWNLOADED:
         		id = NOTIFICATION_ID_PREFIX + (int)System.currentTimeMillis();
-    		    not = new Notification(
+    		    notification = new Notification(
     		    		tickerIcon,
     		    		DownloadBookService.this.getString(R.string.download_book_service_notification_download_already_downloaded_ticker),
     		    		System.currentTimeMillis()
@@ -408,35 +408,35 @@ public class DownloadBookService extends Service {
     		    	intent = null;
     		    }
     		    pendingIntent = PendingIntent.getActivity(DownloadBookService.this, 0, intent, 0);
-    		    not.flags += Notification.FLAG_AUTO_CANCEL;
-    		    not.defaults = Notification.DEFAULT_SOUND;
-    		    not.setLatestEventInfo(
+    		    notification.flags += Notification.FLAG_AUTO_CANCEL;
+    		    notification.defaults = Notification.DEFAULT_SOUND;
+    		    notification.setLatestEventInfo(
     		    		DownloadBookService.this,
     		    		DownloadBookService.this.getString(R.string.download_book_service_notification_download_already_downloaded_title),
     		    		message,
     		    		pendingIntent
     		    );
-    		    mNotificationManager.notify(id, not);
+    		    mNotificationManager.notify(id, notification);
     		    downloadNext();
         		break;
         	
         	case RESULT_STORAGE_NOT_AVAILABLE:
         		id = NOTIFICATION_ID_PREFIX + (int)System.currentTimeMillis();
-    		    not = new Notification(
+    		    notification = new Notification(
     		    		tickerIcon,
     		    		DownloadBookService.this.getString(R.string.download_book_service_notification_download_storage_not_available_ticker),
     		    		System.currentTimeMillis()
     		    );
     		    pendingIntent = PendingIntent.getActivity(DownloadBookService.this, 0, null, 0);
-    		    not.flags += Notification.FLAG_AUTO_CANCEL;
-    		    not.defaults = Notification.DEFAULT_SOUND;
-    		    not.setLatestEventInfo(
+    		    notification.flags += Notification.FLAG_AUTO_CANCEL;
+    		    notification.defaults = Notification.DEFAULT_SOUND;
+    		    notification.setLatestEventInfo(
     		    		DownloadBookService.this,
     		    		DownloadBookService.this.getString(R.string.error_failed_download_no_storage_title),
     		    		DownloadBookService.this.getString(R.string.error_failed_download_no_storage_message),
     		    		pendingIntent
     		    );
-    		    mNotificationManager.notify(id, not);
+    		    mNotificationManager.notify(id, notification);
         		break;
         	}
         	// Stop service
