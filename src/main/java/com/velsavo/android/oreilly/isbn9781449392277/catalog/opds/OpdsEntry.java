@@ -82,8 +82,6 @@ public class OpdsEntry extends CatalogEntry {
         // otherwise try the old stanza link name (coverimagethumbnail)
         if (ret == null) {
             ret = getLink(REL_COVER_IMAGE_THUMBNAIL_STANZA);
-        // Self-assignment with no effect.
-        ret = ret;
         }
         return ret;
     }
@@ -119,8 +117,6 @@ public class OpdsEntry extends CatalogEntry {
         // otherwise try the old stanza link name (coverimage)
         if (ret == null) {
             ret = getLink(REL_COVER_IMAGE_STANZA);
-        // Self-assignment with no effect.
-        ret = ret;
         }
         return ret;
     }
