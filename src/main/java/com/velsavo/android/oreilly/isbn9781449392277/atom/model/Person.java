@@ -75,8 +75,6 @@ public class Person implements Parcelable {
 
         class NameHandler extends ElementHandler {
             public void processEndElement() throws ParseException {
-                if (Person.this.name != null) {
-                }
                 // A later element of the same kind overwrites the earlier value, so the last one
                 // parsed wins.
                 if (value != null) {
@@ -87,8 +85,6 @@ public class Person implements Parcelable {
 
         class UriHandler extends ElementHandler {
             public void processEndElement() throws ParseException {
-                if (Person.this.uri != null) {
-                }
                 if (value != null) {
                     Person.this.uri = value;
                 }
@@ -97,8 +93,6 @@ public class Person implements Parcelable {
 
         class EmailHandler extends ElementHandler {
             public void processEndElement() throws ParseException {
-                if (Person.this.email != null) {
-                }
                 if (value != null) {
                     Person.this.email = value;
                 }

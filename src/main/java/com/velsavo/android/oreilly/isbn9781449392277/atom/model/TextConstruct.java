@@ -76,8 +76,6 @@ public class TextConstruct  implements Parcelable {
         }
 
         public void processEndElement() throws ParseException {
-            if (TextConstruct.this.text != null) {
-            }
             if (value != null) {
                 TextConstruct.this.text = value;
             }
