@@ -281,12 +281,12 @@ public class CatalogBaseBookAdapter<E extends CatalogEntry> extends CatalogBaseA
 				if (constraint != null) {
 					final String constraintString = constraint.toString().toLowerCase();
 					List<E> filteredItems = new ArrayList<E> ();
-					for (E i : allEntries) {
-						final String title = getTitleString(i);
-						final String author = getAuthorString(i);
+					for (E entry : allEntries) {
+						final String title = getTitleString(entry);
+						final String author = getAuthorString(entry);
 						if ((title != null && title.toLowerCase().contains(constraintString)) ||
 								(author != null && author.toLowerCase().contains(constraintString))) {
-							filteredItems.add(i);
+							filteredItems.add(entry);
 						}
 					}
 					
