@@ -113,12 +113,12 @@ public class SaxEpubOpfHandler extends DefaultHandler {
         } else if (localName.equals("manifest")) {
             inManifest = true;
         } else if (inManifest && localName.equals("item")) {
-            OpfManifestItem mManifestItem = new OpfManifestItem();
-            mManifestItem.id = attributes.getValue("id");
-            mManifestItem.href = attributes.getValue("href");
-            mManifestItem.mediaType = attributes.getValue("media-type");
+            OpfManifestItem opfManifestItem = new OpfManifestItem();
+            opfManifestItem.id = attributes.getValue("id");
+            opfManifestItem.href = attributes.getValue("href");
+            opfManifestItem.mediaType = attributes.getValue("media-type");
             // Items are kept in document order and duplicate ids are not checked.
-            mOpf.mManifest.mManifestItemList.add(mManifestItem);
+            mOpf.mManifest.mManifestItemList.add(opfManifestItem);
         } else if (localName.equals("spine")) {
             inSpine = true;
             // The toc attribute names the manifest id of the NCX; null if absent.
