@@ -1075,7 +1075,7 @@ public class BookWebView extends WebView implements SharedPreferences.OnSharedPr
 		mScrollDuration = scrollDuration;
 	}
 
-	private void setTextAlignFling(String textAlign) {
+	private void setTextAlign(String textAlign) {
 		mTextAlign = textAlign;
 	}
 
@@ -1216,7 +1216,7 @@ public class BookWebView extends WebView implements SharedPreferences.OnSharedPr
 		} else if (key.equals("text_alignment")) {
 			String textAlign = prefs.getString("text_alignment", "DEFAULT");
 			if (!textAlign.equals(mTextAlign)) {
-				setTextAlignFling(textAlign);
+				setTextAlign(textAlign);
 			}		
 		} else if (key.equals("display_brightness")) {
 			// no-op
