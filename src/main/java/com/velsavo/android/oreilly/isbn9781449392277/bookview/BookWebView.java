@@ -328,8 +328,7 @@ public class BookWebView extends WebView implements SharedPreferences.OnSharedPr
 		data = data.replace(pos, pos + "</head>".length(), AppConfiguration.getCssStringBuilder()
 				.append(formatBookJavascriptStringBuilder(adjustedWidth, adjustedHeight, fragmentId, startPosition))
 				.append("</head>").toString());
-		String dataStr = data.toString(); 
-		loadDataWithBaseURL(baseUrl, dataStr, mimeType, encoding, historyUrl);
+		loadDataWithBaseURL(baseUrl, data.toString(), mimeType, encoding, historyUrl);
 	}
 
 	/**
