@@ -259,60 +259,57 @@ SharedPreferences.OnSharedPreferenceChangeListener {
   }
 
   private void updateNightHighlightColorSummary(final Resources r, final SharedPreferences sp) {
-    // Each default string repeats the matching value in BookViewPreferencesConstants, written out
-    // again rather than referenced. The two must be changed together, or a missing key will show a
-    // different summary than the viewer applies.
     mNightHighlightColorPreference.setSummary(mapStringInArrays(sp.getString(
-        "night_theme_highlight_color", String.valueOf("#006400")),
+        "night_theme_highlight_color", String.valueOf(BookViewPreferencesConstants.defaultNightHighlightColor)),
         r.getStringArray(R.array.color_codes),
         r.getStringArray(R.array.color)));
   }
 
   private void updateNightLinkColorSummary(final Resources r, final SharedPreferences sp) {
     mNightLinkColorPreference.setSummary(mapStringInArrays(sp.getString(
-        "night_theme_link_color", String.valueOf("#FFFFFF")),
+        "night_theme_link_color", String.valueOf(BookViewPreferencesConstants.defaultNightLinkColor)),
         r.getStringArray(R.array.color_codes),
         r.getStringArray(R.array.color)));
   }
 
   private void updateNightBackgroundColorSummary(final Resources r, final SharedPreferences sp) {
     mNightBackgroundColorPreference.setSummary(mapStringInArrays(sp.getString(
-        "night_theme_background_color", String.valueOf("#000000")),
+        "night_theme_background_color", String.valueOf(BookViewPreferencesConstants.defaultNightBackgroundColor)),
         r.getStringArray(R.array.color_codes),
         r.getStringArray(R.array.color)));
   }
 
   private void updateNightFontColorSummary(final Resources r, final SharedPreferences sp) {
     mNightFontColorPreference.setSummary(mapStringInArrays(sp.getString(
-        "night_theme_font_color", String.valueOf("#FFFFFF")),
+        "night_theme_font_color", String.valueOf(BookViewPreferencesConstants.defaultNightFontColor)),
         r.getStringArray(R.array.color_codes),
         r.getStringArray(R.array.color)));
   }
 
   private void updateDayLinkColorSummary(final Resources r, final SharedPreferences sp) {
     mDayLinkColorPreference.setSummary(mapStringInArrays(sp.getString(
-        "day_theme_link_color", String.valueOf("#4682B4")),
+        "day_theme_link_color", String.valueOf(BookViewPreferencesConstants.defaultDayLinkColor)),
         r.getStringArray(R.array.color_codes),
         r.getStringArray(R.array.color)));
   }
 
   private void updateDayHighlightColorSummary(final Resources r, final SharedPreferences sp) {
     mDayHighlightColorPreference.setSummary(mapStringInArrays(sp.getString(
-        "day_theme_highlight_color", String.valueOf("#ADFF2F")),
+        "day_theme_highlight_color", String.valueOf(BookViewPreferencesConstants.defaultDayHighlightColor)),
         r.getStringArray(R.array.color_codes),
         r.getStringArray(R.array.color)));
   }
 
   private void updateDayBackgroundColorSummary(final Resources r, final SharedPreferences sp) {
     mDayBackgroundColorPreference.setSummary(mapStringInArrays(sp.getString(
-        "day_theme_background_color", String.valueOf("#FFFFFF")),
+        "day_theme_background_color", String.valueOf(BookViewPreferencesConstants.defaultDayBackgroundColor)),
         r.getStringArray(R.array.color_codes),
         r.getStringArray(R.array.color)));
   }
 
   private void updateDayFontColorSummary(final Resources r, final SharedPreferences sp) {
     mDayFontColorPreference.setSummary(mapStringInArrays(sp.getString(
-        "day_theme_font_color", String.valueOf("#000000")),
+        "day_theme_font_color", String.valueOf(BookViewPreferencesConstants.defaultDayFontColor)),
         r.getStringArray(R.array.color_codes),
         r.getStringArray(R.array.color)));
   }
@@ -321,7 +318,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
     // Numeric settings are stored as strings, so the defaults are stringified to compare against
     // the string codes array. For example, 10 becomes "10".
     mVPaddingPreference.setSummary(mapStringInArrays(sp.getString(
-        "vpadding_size", String.valueOf(10)),
+        "vpadding_size", String.valueOf(BookViewPreferencesConstants.defaultVPadding)),
         r.getStringArray(R.array.paddingsize_codes),
         r.getStringArray(R.array.paddingsize)));
   }
@@ -329,42 +326,42 @@ SharedPreferences.OnSharedPreferenceChangeListener {
   private void updateHorizontalPaddingSummary(final Resources r,
       final SharedPreferences sp) {
     mHPaddingPreference.setSummary(mapStringInArrays(sp.getString(
-        "hpadding_size", String.valueOf(10)),
+        "hpadding_size", String.valueOf(BookViewPreferencesConstants.defaultHPadding)),
         r.getStringArray(R.array.paddingsize_codes),
         r.getStringArray(R.array.paddingsize)));
   }
 
   private void updateLineHeightSummary(final Resources r, final SharedPreferences sp) {
     mLineHeightPreference.setSummary(mapStringInArrays(sp.getString(
-        "line_height", String.valueOf(160)),
+        "line_height", String.valueOf(BookViewPreferencesConstants.defaultLineHeight)),
         r.getStringArray(R.array.lineheight_codes),
         r.getStringArray(R.array.lineheight)));
   }
 
   private void updateFontWeightSummary(final Resources r, final SharedPreferences sp) {
     mFontWeightPreference.setSummary(mapStringInArrays(sp.getString(
-        "font_weight", String.valueOf("normal")),
+        "font_weight", String.valueOf(BookViewPreferencesConstants.defaultFontWeight)),
         r.getStringArray(R.array.fontweight_codes),
         r.getStringArray(R.array.fontweight)));
   }
 
   private void updateFontSizeSummary(final Resources r, final SharedPreferences sp) {
     mFontSizePreference.setSummary(mapStringInArrays(sp.getString(
-        "font_size", String.valueOf(16)),
+        "font_size", String.valueOf(BookViewPreferencesConstants.defaultFontSize)),
         r.getStringArray(R.array.fontsize_codes),
         r.getStringArray(R.array.fontsize)));
   }
 
   private void updateFontFamilySummary(final Resources r, final SharedPreferences sp) {
     mFontFamilyPreference.setSummary(mapStringInArrays(sp.getString(
-        "font_family", "georgia"),
+        "font_family", BookViewPreferencesConstants.defaultFontFamily),
         r.getStringArray(R.array.fontfamily_codes),
         r.getStringArray(R.array.fontfamily)));
   }
 
   private void updateScrollDurationSummary(final Resources r, final SharedPreferences sp) {
     mScrollDuration.setSummary(mapStringInArrays(sp.getString(
-        "scroll_duration", String.valueOf(1200)),
+        "scroll_duration", String.valueOf(BookViewPreferencesConstants.defaultScrollDuration)),
         r.getStringArray(R.array.scrollduration_codes),
         r.getStringArray(R.array.scrollduration)));
   }
