@@ -49,23 +49,23 @@ public class PreviewWebView extends WebView implements OnSharedPreferenceChangeL
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        mDayFontColor = prefs.getString("day_theme_font_color", "#000000");
-        mDayBackgroundColor = prefs.getString("day_theme_background_color", "#FFFFFF");
-        mDayLinkColor = prefs.getString("day_theme_link_color", "#4682B4");
-        mNightFontColor = prefs.getString("night_theme_font_color", "#FFFFFF");
-        mNightBackgroundColor = prefs.getString("night_theme_background_color", "#000000");
-        mNightLinkColor = prefs.getString("night_theme_link_color", "#FFFFFF");
-        mUseNightTheme = prefs.getBoolean("use_night_theme", false);
+        mDayFontColor = prefs.getString("day_theme_font_color", BookViewPreferencesConstants.defaultDayFontColor);
+        mDayBackgroundColor = prefs.getString("day_theme_background_color", BookViewPreferencesConstants.defaultDayBackgroundColor);
+        mDayLinkColor = prefs.getString("day_theme_link_color", BookViewPreferencesConstants.defaultDayLinkColor);
+        mNightFontColor = prefs.getString("night_theme_font_color", BookViewPreferencesConstants.defaultNightFontColor);
+        mNightBackgroundColor = prefs.getString("night_theme_background_color", BookViewPreferencesConstants.defaultNightBackgroundColor);
+        mNightLinkColor = prefs.getString("night_theme_link_color", BookViewPreferencesConstants.defaultNightLinkColor);
+        mUseNightTheme = prefs.getBoolean("use_night_theme", BookViewPreferencesConstants.defaultUseNightTheme);
 
         // Numeric settings are stored as strings; a non-numeric stored value makes Integer.valueOf
         // throw NumberFormatException during construction.
-        mFontSize = Integer.valueOf(prefs.getString("font_size", String.valueOf(16)));
-        mLineHeight = Integer.valueOf(prefs.getString("line_height", String.valueOf(160)));
-        mFontFamily = prefs.getString("font_family", "georgia");
-        mVPadding = Integer.valueOf(prefs.getString("vpadding_size", String.valueOf(10)));
-        mHPadding = Integer.valueOf(prefs.getString("hpadding_size", String.valueOf(10)));
-        mFontWeight = prefs.getString("font_weight", "normal");
-        mTextAlign = prefs.getString("text_alignment", "DEFAULT");
+        mFontSize = Integer.valueOf(prefs.getString("font_size", String.valueOf(BookViewPreferencesConstants.defaultFontSize)));
+        mLineHeight = Integer.valueOf(prefs.getString("line_height", String.valueOf(BookViewPreferencesConstants.defaultLineHeight)));
+        mFontFamily = prefs.getString("font_family", BookViewPreferencesConstants.defaultFontFamily);
+        mVPadding = Integer.valueOf(prefs.getString("vpadding_size", String.valueOf(BookViewPreferencesConstants.defaultVPadding)));
+        mHPadding = Integer.valueOf(prefs.getString("hpadding_size", String.valueOf(BookViewPreferencesConstants.defaultHPadding)));
+        mFontWeight = prefs.getString("font_weight", BookViewPreferencesConstants.defaultFontWeight);
+        mTextAlign = prefs.getString("text_alignment", BookViewPreferencesConstants.defaultTextAlignment);
 
         // Refresh the preview whenever a reading preference changes.
 		prefs.registerOnSharedPreferenceChangeListener(this);
@@ -320,37 +320,37 @@ public class PreviewWebView extends WebView implements OnSharedPreferenceChangeL
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals("day_theme_font_color")) {
-			String c = sharedPreferences.getString(key, "#000000");
+			String c = sharedPreferences.getString(key, BookViewPreferencesConstants.defaultDayFontColor);
         	if (!c.equals(mDayFontColor))
         		setDayFontColor(c);
         }
         else if (key.equals("day_theme_background_color")) {
-			String c = sharedPreferences.getString(key, "#FFFFFF");
+			String c = sharedPreferences.getString(key, BookViewPreferencesConstants.defaultDayBackgroundColor);
         	if (!c.equals(mDayBackgroundColor))
         		setDayBackgroundColor(c);
         }
         else if (key.equals("day_theme_link_color")) {
-			String c = sharedPreferences.getString(key, "#4682B4");
+			String c = sharedPreferences.getString(key, BookViewPreferencesConstants.defaultDayLinkColor);
         	if (!c.equals(mDayLinkColor))
         		setDayLinkColor(c);
         }
         else if (key.equals("night_theme_font_color")) {
-			String c = sharedPreferences.getString(key, "#FFFFFF");
+			String c = sharedPreferences.getString(key, BookViewPreferencesConstants.defaultNightFontColor);
         	if (!c.equals(mNightFontColor))
         		setNightFontColor(c);
         }
         else if (key.equals("night_theme_background_color")) {
-			String c = sharedPreferences.getString(key, "#000000");
+			String c = sharedPreferences.getString(key, BookViewPreferencesConstants.defaultNightBackgroundColor);
         	if (!c.equals(mNightBackgroundColor))
         		setNightBackgroundColor(c);
         }
         else if (key.equals("night_theme_link_color")) {
-			String c = sharedPreferences.getString(key, "#FFFFFF");
+			String c = sharedPreferences.getString(key, BookViewPreferencesConstants.defaultNightLinkColor);
         	if (!c.equals(mNightLinkColor))
         		setNightLinkColor(c);
         }
         else if (key.equals("use_night_theme")) {
-			boolean b = sharedPreferences.getBoolean(key, false);
+			boolean b = sharedPreferences.getBoolean(key, BookViewPreferencesConstants.defaultUseNightTheme);
         	// This is true only when the new value differs from the cached one.
         	if (b == !mUseNightTheme) {
         		setUseNightTheme(b);
@@ -358,37 +358,37 @@ public class PreviewWebView extends WebView implements OnSharedPreferenceChangeL
         }
         else if (key.equals("font_size")) {
 			// A non-numeric stored value throws NumberFormatException here and is not caught.
-			int size = Integer.valueOf(sharedPreferences.getString(key, String.valueOf(16)));
+			int size = Integer.valueOf(sharedPreferences.getString(key, String.valueOf(BookViewPreferencesConstants.defaultFontSize)));
 			if (size != mFontSize)
 		    	setFontSize(size);
         }
         else if (key.equals("font_family")) {
-			String family = sharedPreferences.getString(key, "georgia");
+			String family = sharedPreferences.getString(key, BookViewPreferencesConstants.defaultFontFamily);
 			if (!family.equals(mFontFamily))
 				setFontFamily(family);
         }
         else if (key.equals("line_height")) {
-			int height = Integer.valueOf(sharedPreferences.getString(key, String.valueOf(160)));
+			int height = Integer.valueOf(sharedPreferences.getString(key, String.valueOf(BookViewPreferencesConstants.defaultLineHeight)));
 			if (height != mLineHeight)
 				setLineHeight(height);
         }
         else if (key.equals("vpadding_size")) {
-			int padding = Integer.valueOf(sharedPreferences.getString(key, String.valueOf(10)));
+			int padding = Integer.valueOf(sharedPreferences.getString(key, String.valueOf(BookViewPreferencesConstants.defaultVPadding)));
 			if (padding != mVPadding)
 				setVPadding(padding);
         }
         else if (key.equals("hpadding_size")) {
-			int padding = Integer.valueOf(sharedPreferences.getString(key, String.valueOf(10)));
+			int padding = Integer.valueOf(sharedPreferences.getString(key, String.valueOf(BookViewPreferencesConstants.defaultHPadding)));
 			if (padding != mHPadding)
 				setHPadding(padding);
         }
         else if (key.equals("font_weight")) {
-			String fontWeight = sharedPreferences.getString(key, "normal");
+			String fontWeight = sharedPreferences.getString(key, BookViewPreferencesConstants.defaultFontWeight);
 			if (!fontWeight.equals(mFontWeight))
 				setFontWeight(fontWeight);
         }
         else if (key.equals("text_alignment")) {
-            String textAlign = sharedPreferences.getString(key, "DEFAULT");
+            String textAlign = sharedPreferences.getString(key, BookViewPreferencesConstants.defaultTextAlignment);
             if (!textAlign.equals(mTextAlign))
                 setTextAlign(textAlign);
         }
