@@ -55,6 +55,7 @@ import android.widget.Toast;
 
 import com.velsavo.android.oreilly.isbn9781449392277.R;
 import com.velsavo.android.oreilly.isbn9781449392277.bookview.preferences.BookViewPreferences;
+import com.velsavo.android.oreilly.isbn9781449392277.bookview.preferences.BookViewPreferencesConstants;
 import com.velsavo.android.oreilly.isbn9781449392277.catalog.opds.OpdsRootCatalogActivity;
 import com.velsavo.android.oreilly.isbn9781449392277.download.DownloadBookActivity;
 import com.velsavo.android.oreilly.isbn9781449392277.epub.model.Ncx;
@@ -2307,7 +2308,7 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
                 PreferenceManager.getDefaultSharedPreferences(this);
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         // clamp the brightness to a minimum of 0.035
-        final float brightness = preferences.getFloat("display_brightness", 1.0f);
+        final float brightness = preferences.getFloat("display_brightness", BookViewPreferencesConstants.defaultDisplayBrightness);
         // Brightness below 0.035 is raised to 0.035. Stored values of 0 or less would otherwise
         // mean a black or system-default screen.
         lp.screenBrightness = brightness > 0.035f ? brightness : 0.035f;
@@ -2319,9 +2320,9 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
      */
     private void initDisplayOrientation() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(BookViewActivity.this);
-        boolean isLocked = preferences.getBoolean("lock_display_orientation", false);
+        boolean isLocked = preferences.getBoolean("lock_display_orientation", BookViewPreferencesConstants.defaultLockDisplayOrientation);
         if (isLocked) {
-            if (preferences.getBoolean("portrait_display_orientation", true)) {
+            if (preferences.getBoolean("portrait_display_orientation", BookViewPreferencesConstants.defaultPortraitDisplayOrientation)) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -2341,9 +2342,9 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
         // Compares against the requested orientation, not the current physical one.
         int orientation = getRequestedOrientation();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(BookViewActivity.this);
-        boolean isLocked = preferences.getBoolean("lock_display_orientation", false);
+        boolean isLocked = preferences.getBoolean("lock_display_orientation", BookViewPreferencesConstants.defaultLockDisplayOrientation);
         if (isLocked) {
-            if (preferences.getBoolean("portrait_display_orientation", true)) {
+            if (preferences.getBoolean("portrait_display_orientation", BookViewPreferencesConstants.defaultPortraitDisplayOrientation)) {
                 if (orientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     return true;
@@ -2814,7 +2815,7 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
     private boolean shouldAcquireWakeLock() {
         return PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
                 "display_power_lock",
-                true);
+                BookViewPreferencesConstants.defaultDisplayPowerLock);
 
     }
 

@@ -24,6 +24,7 @@ import android.webkit.WebViewClient;
 import android.widget.Scroller;
 
 import com.velsavo.android.oreilly.isbn9781449392277.R;
+import com.velsavo.android.oreilly.isbn9781449392277.bookview.preferences.BookViewPreferencesConstants;
 import com.velsavo.android.oreilly.isbn9781449392277.provider.FileSystem;
 import com.velsavo.android.oreilly.isbn9781449392277.utilities.AppConfiguration;
 import com.velsavo.android.oreilly.isbn9781449392277.utilities.IOUtilities;
@@ -658,43 +659,43 @@ public class BookWebView extends WebView implements SharedPreferences.OnSharedPr
 	 */
 	private void initializePreferences(SharedPreferences prefs) {
 
-		mDayFontColor = prefs.getString("day_theme_font_color", "#000000");
-		mDayBackgroundColor = prefs.getString("day_theme_background_color", "#FFFFFF");
-		mDayLinkColor = prefs.getString("day_theme_link_color", "#4682B4");
-		mDayHighlightColor = prefs.getString("day_theme_highlight_color", "#ADFF2F");
+		mDayFontColor = prefs.getString("day_theme_font_color", BookViewPreferencesConstants.defaultDayFontColor);
+		mDayBackgroundColor = prefs.getString("day_theme_background_color", BookViewPreferencesConstants.defaultDayBackgroundColor);
+		mDayLinkColor = prefs.getString("day_theme_link_color", BookViewPreferencesConstants.defaultDayLinkColor);
+		mDayHighlightColor = prefs.getString("day_theme_highlight_color", BookViewPreferencesConstants.defaultDayHighlightColor);
 
-		mNightFontColor = prefs.getString("night_theme_font_color", "#FFFFFF");
-		mNightBackgroundColor = prefs.getString("night_theme_background_color", "#000000");
-		mNightLinkColor = prefs.getString("night_theme_link_color", "#FFFFFF");
-		mNightHighlightColor = prefs.getString("night_theme_highlight_color", "#006400");
+		mNightFontColor = prefs.getString("night_theme_font_color", BookViewPreferencesConstants.defaultNightFontColor);
+		mNightBackgroundColor = prefs.getString("night_theme_background_color", BookViewPreferencesConstants.defaultNightBackgroundColor);
+		mNightLinkColor = prefs.getString("night_theme_link_color", BookViewPreferencesConstants.defaultNightLinkColor);
+		mNightHighlightColor = prefs.getString("night_theme_highlight_color", BookViewPreferencesConstants.defaultNightHighlightColor);
 
-		mUseNightTheme = prefs.getBoolean("use_night_theme", false);
+		mUseNightTheme = prefs.getBoolean("use_night_theme", BookViewPreferencesConstants.defaultUseNightTheme);
 		// Numeric settings are stored as strings, and a non-numeric value throws
 		// NumberFormatException here.
-		mFontSize = Integer.valueOf(prefs.getString("font_size", String.valueOf(16)));
-		mLineHeight = Integer.valueOf(prefs.getString("line_height", String.valueOf(160)));
-		mFontFamily = prefs.getString("font_family", "georgia");
-		mVPadding = Integer.valueOf(prefs.getString("vpadding_size", String.valueOf(10)));
-		mHPadding = Integer.valueOf(prefs.getString("hpadding_size", String.valueOf(10)));
-		mFontWeight = prefs.getString("font_weight", "normal");
-		mBrightnessControlLeftEdge = prefs.getBoolean("brightness_control_left_edge", true);
-		mBrightnessControlRightEdge = prefs.getBoolean("brightness_control_right_edge", false);
-		mBrightnessControlTopEdge = prefs.getBoolean("brightness_control_top_edge", false);
-		mBrightnessControlBottomEdge = prefs.getBoolean("brightness_control_bottom_edge", false);
-		mTapSplitVertical = prefs.getBoolean("tap_split_vertical", false);
-		mLeftTap = prefs.getString("left_tap", "PREVIOUS_PAGE");
-		mRightTap = prefs.getString("right_tap", "NEXT_PAGE");
-		mTopTap = prefs.getString("top_tap", "IGNORE");
-		mBottomTap = prefs.getString("bottom_tap", "IGNORE");
-		mLeftFling = prefs.getString("left_fling", "NEXT_PAGE");
-		mRightFling = prefs.getString("right_fling", "PREVIOUS_PAGE");
-		mUpwardFling = prefs.getString("upward_fling", "IGNORE");
-		mDownwardFling = prefs.getString("downward_fling", "IGNORE");
-		mShowScrollBar = prefs.getBoolean("show_scroll_bar", true);
-		mScrollDuration = Integer.valueOf(prefs.getString("scroll_duration", String.valueOf(1200)));
-		mEnableVolumeKeysControl = prefs.getBoolean("enable_volume_key_control", true);
-		mOpenLinksOnTap = prefs.getBoolean("open_links_on_tap", false);
-		mTextAlign = prefs.getString("text_alignment", "DEFAULT");
+		mFontSize = Integer.valueOf(prefs.getString("font_size", String.valueOf(BookViewPreferencesConstants.defaultFontSize)));
+		mLineHeight = Integer.valueOf(prefs.getString("line_height", String.valueOf(BookViewPreferencesConstants.defaultLineHeight)));
+		mFontFamily = prefs.getString("font_family", BookViewPreferencesConstants.defaultFontFamily);
+		mVPadding = Integer.valueOf(prefs.getString("vpadding_size", String.valueOf(BookViewPreferencesConstants.defaultVPadding)));
+		mHPadding = Integer.valueOf(prefs.getString("hpadding_size", String.valueOf(BookViewPreferencesConstants.defaultHPadding)));
+		mFontWeight = prefs.getString("font_weight", BookViewPreferencesConstants.defaultFontWeight);
+		mBrightnessControlLeftEdge = prefs.getBoolean("brightness_control_left_edge", BookViewPreferencesConstants.defaultBrightnessControlLeftEdge);
+		mBrightnessControlRightEdge = prefs.getBoolean("brightness_control_right_edge", BookViewPreferencesConstants.defaultBrightnessControlRightEdge);
+		mBrightnessControlTopEdge = prefs.getBoolean("brightness_control_top_edge", BookViewPreferencesConstants.defaultBrightnessControlTopEdge);
+		mBrightnessControlBottomEdge = prefs.getBoolean("brightness_control_bottom_edge", BookViewPreferencesConstants.defaultBrightnessControlBottomEdge);
+		mTapSplitVertical = prefs.getBoolean("tap_split_vertical", BookViewPreferencesConstants.defaultTapSplitVertical);
+		mLeftTap = prefs.getString("left_tap", BookViewPreferencesConstants.defaultLeftTap);
+		mRightTap = prefs.getString("right_tap", BookViewPreferencesConstants.defaultRightTap);
+		mTopTap = prefs.getString("top_tap", BookViewPreferencesConstants.defaultTopTap);
+		mBottomTap = prefs.getString("bottom_tap", BookViewPreferencesConstants.defaultBottomTap);
+		mLeftFling = prefs.getString("left_fling", BookViewPreferencesConstants.defaultLeftFling);
+		mRightFling = prefs.getString("right_fling", BookViewPreferencesConstants.defaultRightFling);
+		mUpwardFling = prefs.getString("upward_fling", BookViewPreferencesConstants.defaultUpwardFling);
+		mDownwardFling = prefs.getString("downward_fling", BookViewPreferencesConstants.defaultDownwardFling);
+		mShowScrollBar = prefs.getBoolean("show_scroll_bar", BookViewPreferencesConstants.defaultShowScrollBar);
+		mScrollDuration = Integer.valueOf(prefs.getString("scroll_duration", String.valueOf(BookViewPreferencesConstants.defaultScrollDuration)));
+		mEnableVolumeKeysControl = prefs.getBoolean("enable_volume_key_control", BookViewPreferencesConstants.defaultEnableVolumeKeysControl);
+		mOpenLinksOnTap = prefs.getBoolean("open_links_on_tap", BookViewPreferencesConstants.defaultOpenLinksOnTap);
+		mTextAlign = prefs.getString("text_alignment", BookViewPreferencesConstants.defaultTextAlignment);
 	}
 
 	/**
@@ -1085,135 +1086,135 @@ public class BookWebView extends WebView implements SharedPreferences.OnSharedPr
 		// padding changes take effect only on the next chapter load, while colour changes update
 		// the page at once.
 		if (key.equals("day_theme_font_color")) {
-			String fontColor = prefs.getString("day_theme_font_color", "#000000");
+			String fontColor = prefs.getString("day_theme_font_color", BookViewPreferencesConstants.defaultDayFontColor);
 			if (!fontColor.equals(mDayFontColor))
 				setDayFontColor(fontColor);
 		} else if (key.equals("day_theme_background_color")) {
-			String backgroundColor = prefs.getString("day_theme_background_color", "#FFFFFF");
+			String backgroundColor = prefs.getString("day_theme_background_color", BookViewPreferencesConstants.defaultDayBackgroundColor);
 			if (!backgroundColor.equals(mDayBackgroundColor))
 				setDayBackgroundColor(backgroundColor);
 		} else if (key.equals("day_theme_link_color")) {
-			String linkColor = prefs.getString("day_theme_link_color", "#4682B4");
+			String linkColor = prefs.getString("day_theme_link_color", BookViewPreferencesConstants.defaultDayLinkColor);
 			if (!linkColor.equals(mDayLinkColor))
 				setDayLinkColor(linkColor);
 		} else if (key.equals("day_theme_highlight_color")) {
-			String highlightColor = prefs.getString("day_theme_highlight_color", "#ADFF2F");
+			String highlightColor = prefs.getString("day_theme_highlight_color", BookViewPreferencesConstants.defaultDayHighlightColor);
 			if (!highlightColor.equals(mDayHighlightColor))
 				setDayHighlightColor(highlightColor);
 		} else if (key.equals("night_theme_font_color")) {
-			String fontColor = prefs.getString("night_theme_font_color", "#FFFFFF");
+			String fontColor = prefs.getString("night_theme_font_color", BookViewPreferencesConstants.defaultNightFontColor);
 			if (!fontColor.equals(mNightFontColor))
 				setNightFontColor(fontColor);
 		} else if (key.equals("night_theme_background_color")) {
-			String backgroundColor = prefs.getString("night_theme_background_color", "#000000");
+			String backgroundColor = prefs.getString("night_theme_background_color", BookViewPreferencesConstants.defaultNightBackgroundColor);
 			if (!backgroundColor.equals(mNightBackgroundColor))
 				setNightBackgroundColor(backgroundColor);
 		} else if (key.equals("night_theme_link_color")) {
-			String linkColor = prefs.getString("night_theme_link_color", "#FFFFFF");
+			String linkColor = prefs.getString("night_theme_link_color", BookViewPreferencesConstants.defaultNightLinkColor);
 			if (!linkColor.equals(mNightLinkColor))
 				setNightLinkColor(linkColor);
 		} else if (key.equals("night_theme_highlight_color")) {
-			String highlightColor = prefs.getString("night_theme_highlight_color", "#006400");
+			String highlightColor = prefs.getString("night_theme_highlight_color", BookViewPreferencesConstants.defaultNightHighlightColor);
 			if (!highlightColor.equals(mNightHighlightColor))
 				setNightHighlightColor(highlightColor);
 		} else if (key.equals("use_night_theme")) {
-			boolean useNightTheme = prefs.getBoolean("use_night_theme", false);
+			boolean useNightTheme = prefs.getBoolean("use_night_theme", BookViewPreferencesConstants.defaultUseNightTheme);
 			if (useNightTheme != mUseNightTheme)
 				setUseNightTheme(useNightTheme);
 		} else if (key.equals("font_size")) {
-			int fontSize = Integer.valueOf(prefs.getString("font_size", String.valueOf(16)));
+			int fontSize = Integer.valueOf(prefs.getString("font_size", String.valueOf(BookViewPreferencesConstants.defaultFontSize)));
 			if (fontSize != mFontSize)
 				setFontSize(fontSize);
 		} else if (key.equals("font_family")) {
-			String fontFamily = prefs.getString("font_family", "georgia");
+			String fontFamily = prefs.getString("font_family", BookViewPreferencesConstants.defaultFontFamily);
 			if (!fontFamily.equals(mFontFamily))
 				setFontFamily(fontFamily);
 		} else if (key.equals("line_height")) {
-			int lineHeight = Integer.valueOf(prefs.getString("line_height", String.valueOf(160)));
+			int lineHeight = Integer.valueOf(prefs.getString("line_height", String.valueOf(BookViewPreferencesConstants.defaultLineHeight)));
 			if (lineHeight != mLineHeight)
 				setLineHeight(lineHeight);
 		} else if (key.equals("vpadding_size")) {
-			int vpadding = Integer.valueOf(prefs.getString("vpadding_size", String.valueOf(10)));
+			int vpadding = Integer.valueOf(prefs.getString("vpadding_size", String.valueOf(BookViewPreferencesConstants.defaultVPadding)));
 			if (vpadding != mVPadding)
 				setVPadding(vpadding);
 		} else if (key.equals("hpadding_size")) {
-			int hpadding = Integer.valueOf(prefs.getString("hpadding_size", String.valueOf(10)));
+			int hpadding = Integer.valueOf(prefs.getString("hpadding_size", String.valueOf(BookViewPreferencesConstants.defaultHPadding)));
 			if (hpadding != mHPadding)
 				setHPadding(hpadding);
 		} else if (key.equals("font_weight")) {
-			String fontWeight = prefs.getString("font_weight", "normal");
+			String fontWeight = prefs.getString("font_weight", BookViewPreferencesConstants.defaultFontWeight);
 			if (!fontWeight.equals(mFontWeight))
 				setFontWeight(fontWeight);
 		} else if (key.equals("brightness_control_left_edge")) {
-			boolean brightnessControlLeftEdge = prefs.getBoolean("brightness_control_left_edge", true);
+			boolean brightnessControlLeftEdge = prefs.getBoolean("brightness_control_left_edge", BookViewPreferencesConstants.defaultBrightnessControlLeftEdge);
 			if (brightnessControlLeftEdge != mBrightnessControlLeftEdge)
 				setBrightnessControlLeftEdge(brightnessControlLeftEdge);
 		} else if (key.equals("brightness_control_right_edge")) {
-			boolean brightnessControlRightEdge = prefs.getBoolean("brightness_control_right_edge", false);
+			boolean brightnessControlRightEdge = prefs.getBoolean("brightness_control_right_edge", BookViewPreferencesConstants.defaultBrightnessControlRightEdge);
 			if (brightnessControlRightEdge != mBrightnessControlRightEdge)
 				setBrightnessControlRightEdge(brightnessControlRightEdge);
 		} else if (key.equals("brightness_control_top_edge")) {
-			boolean brightnessControlTopEdge = prefs.getBoolean("brightness_control_top_edge", false);
+			boolean brightnessControlTopEdge = prefs.getBoolean("brightness_control_top_edge", BookViewPreferencesConstants.defaultBrightnessControlTopEdge);
 			if (brightnessControlTopEdge != mBrightnessControlTopEdge)
 				setBrightnessControlTopEdge(brightnessControlTopEdge);
 		} else if (key.equals("brightness_control_bottom_edge")) {
-			boolean brightnessControlBottomEdge = prefs.getBoolean("brightness_control_bottom_edge", false);
+			boolean brightnessControlBottomEdge = prefs.getBoolean("brightness_control_bottom_edge", BookViewPreferencesConstants.defaultBrightnessControlBottomEdge);
 			if (brightnessControlBottomEdge != mBrightnessControlBottomEdge)
 				setBrightnessControlBottomEdge(brightnessControlBottomEdge);
 		} else if (key.equals("tap_split_vertical")) {
-			boolean tapSplitVertical = prefs.getBoolean("tap_split_vertical", false);
+			boolean tapSplitVertical = prefs.getBoolean("tap_split_vertical", BookViewPreferencesConstants.defaultTapSplitVertical);
 			if (tapSplitVertical != mTapSplitVertical)
 				setTapSplitVertical(tapSplitVertical);
 		} else if (key.equals("left_tap")) {
-			String leftTap = prefs.getString("left_tap", "PREVIOUS_PAGE");
+			String leftTap = prefs.getString("left_tap", BookViewPreferencesConstants.defaultLeftTap);
 			if (!leftTap.equals(mLeftTap))
 				setLeftTap(leftTap);
 		} else if (key.equals("right_tap")) {
-			String rightTap = prefs.getString("right_tap", "NEXT_PAGE");
+			String rightTap = prefs.getString("right_tap", BookViewPreferencesConstants.defaultRightTap);
 			if (!rightTap.equals(mRightTap))
 				setRightTap(rightTap);
 		} else if (key.equals("top_tap")) {
-			String topTap = prefs.getString("top_tap", "IGNORE");
+			String topTap = prefs.getString("top_tap", BookViewPreferencesConstants.defaultTopTap);
 			if (!topTap.equals(mTopTap))
 				setTopTap(topTap);
 		} else if (key.equals("bottom_tap")) {
-			String bottomTap = prefs.getString("bottom_tap", "IGNORE");
+			String bottomTap = prefs.getString("bottom_tap", BookViewPreferencesConstants.defaultBottomTap);
 			if (!bottomTap.equals(mBottomTap))
 				setBottomTap(bottomTap);
 		} else if (key.equals("left_fling")) {
-			String leftFling = prefs.getString("left_fling", "NEXT_PAGE");
+			String leftFling = prefs.getString("left_fling", BookViewPreferencesConstants.defaultLeftFling);
 			if (!leftFling.equals(mLeftFling))
 				setLeftFling(leftFling);
 		} else if (key.equals("right_fling")) {
-			String rightFling = prefs.getString("right_fling", "PREVIOUS_PAGE");
+			String rightFling = prefs.getString("right_fling", BookViewPreferencesConstants.defaultRightFling);
 			if (!rightFling.equals(mRightFling))
 				setRightFling(rightFling);
 		} else if (key.equals("upward_fling")) {
-			String upwardFling = prefs.getString("upward_fling", "IGNORE");
+			String upwardFling = prefs.getString("upward_fling", BookViewPreferencesConstants.defaultUpwardFling);
 			if (!upwardFling.equals(mUpwardFling))
 				setUpwardFling(upwardFling);
 		} else if (key.equals("downward_fling")) {
-			String downwardFling = prefs.getString("downward_fling", "IGNORE");
+			String downwardFling = prefs.getString("downward_fling", BookViewPreferencesConstants.defaultDownwardFling);
 			if (!downwardFling.equals(mDownwardFling))
 				setDownwardFling(downwardFling);
 		} else if (key.equals("show_scroll_bar")) {
-			boolean showScrollBar = prefs.getBoolean("show_scroll_bar", true);
+			boolean showScrollBar = prefs.getBoolean("show_scroll_bar", BookViewPreferencesConstants.defaultShowScrollBar);
 			if (showScrollBar != mShowScrollBar)
 				setShowScrollBar(showScrollBar);
 		} else if (key.equals("open_links_on_tap")) {
-			boolean openLinksOnTap = prefs.getBoolean("open_links_on_tap", false);
+			boolean openLinksOnTap = prefs.getBoolean("open_links_on_tap", BookViewPreferencesConstants.defaultOpenLinksOnTap);
 			if (openLinksOnTap != mOpenLinksOnTap)
 				setOpenLinksOnTap(openLinksOnTap);
 		} else if (key.equals("scroll_duration")) {
-			int scrollDuration = Integer.valueOf(prefs.getString("scroll_duration", String.valueOf(1200)));
+			int scrollDuration = Integer.valueOf(prefs.getString("scroll_duration", String.valueOf(BookViewPreferencesConstants.defaultScrollDuration)));
 			if (scrollDuration != mScrollDuration)
 				setScrollDuration(scrollDuration);
 		} else if (key.equals("enable_volume_key_control")) {
-			boolean enableVolumeKeysControl = prefs.getBoolean("enable_volume_key_control", true);
+			boolean enableVolumeKeysControl = prefs.getBoolean("enable_volume_key_control", BookViewPreferencesConstants.defaultEnableVolumeKeysControl);
 			if (enableVolumeKeysControl != mEnableVolumeKeysControl)
 				setEnableVolumeKeysControl(enableVolumeKeysControl);
 		} else if (key.equals("text_alignment")) {
-			String textAlign = prefs.getString("text_alignment", "DEFAULT");
+			String textAlign = prefs.getString("text_alignment", BookViewPreferencesConstants.defaultTextAlignment);
 			if (!textAlign.equals(mTextAlign)) {
 				setTextAlign(textAlign);
 			}		
@@ -1528,7 +1529,7 @@ public class BookWebView extends WebView implements SharedPreferences.OnSharedPr
 				&& eventIsInVerticalBrightnessAdjustmentArea(e2)) {
 
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-			float newDisplayBrightness = prefs.getFloat("display_brightness", 1.0f);
+			float newDisplayBrightness = prefs.getFloat("display_brightness", BookViewPreferencesConstants.defaultDisplayBrightness);
 
 			newDisplayBrightness = newDisplayBrightness + (distanceY / 300);
 
@@ -1549,7 +1550,7 @@ public class BookWebView extends WebView implements SharedPreferences.OnSharedPr
 				&& eventIsInHorizontalBrightnessAdjustmentArea(e2)) {
 
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-			float newDisplayBrightness = prefs.getFloat("display_brightness", 1.0f);
+			float newDisplayBrightness = prefs.getFloat("display_brightness", BookViewPreferencesConstants.defaultDisplayBrightness);
 
 			// On the top or bottom strip, horizontal drags are used instead, with the same 300 px
 			// per unit scale and the same clamp.
