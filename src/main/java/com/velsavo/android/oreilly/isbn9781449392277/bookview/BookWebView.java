@@ -566,16 +566,16 @@ public class BookWebView extends WebView implements SharedPreferences.OnSharedPr
 		String alignString = null;
 		// Only LEFT, JUSTIFY and RIGHT produce script. DEFAULT or any unknown value emits nothing,
 		// so the book's own alignment stays in effect.
-		if (textAlign.equals("DEFAULT")){
+		if (textAlign.equals(BookViewPreferencesConstants.TEXT_ALIGN_DEFAULT)){
 			alignString = null;
 		}
-		else if (textAlign.equals("LEFT")){
+		else if (textAlign.equals(BookViewPreferencesConstants.TEXT_ALIGN_LEFT)){
 			alignString = "left";
 		}
-		else if (textAlign.equals("JUSTIFY")){
+		else if (textAlign.equals(BookViewPreferencesConstants.TEXT_ALIGN_JUSTIFY)){
 			alignString = "justify";
 		}
-		else if (textAlign.equals("RIGHT")){
+		else if (textAlign.equals(BookViewPreferencesConstants.TEXT_ALIGN_RIGHT)){
 			alignString = "right";
 		}
 		else { // default and error checking
@@ -1420,36 +1420,36 @@ public class BookWebView extends WebView implements SharedPreferences.OnSharedPr
 		if (eventIsInFlingArea(e1) || eventIsInFlingArea(e2)) {
 			if (Math.abs(velocityX) > Math.abs(velocityY)) {
 				if (velocityX < -VELOCITY_TRESHHOLD) {
-					if (mLeftFling.equals("NEXT_PAGE")) {
+					if (mLeftFling.equals(BookViewPreferencesConstants.NAVIGATION_CONTROLS_NEXT_PAGE)) {
 						scrollToNextPage();
 						return true;
-					} else if (mLeftFling.equals("PREVIOUS_PAGE")) {
+					} else if (mLeftFling.equals(BookViewPreferencesConstants.NAVIGATION_CONTROLS_PREVIOUS_PAGE)) {
 						scrollToPreviousPage();
 						return true;
 					}
 				} else if (velocityX > VELOCITY_TRESHHOLD) {
-					if (mRightFling.equals("NEXT_PAGE")) {
+					if (mRightFling.equals(BookViewPreferencesConstants.NAVIGATION_CONTROLS_NEXT_PAGE)) {
 						scrollToNextPage();
 						return true;
-					} else if (mRightFling.equals("PREVIOUS_PAGE")) {
+					} else if (mRightFling.equals(BookViewPreferencesConstants.NAVIGATION_CONTROLS_PREVIOUS_PAGE)) {
 						scrollToPreviousPage();
 						return true;
 					}
 				}
 			} else {
 				if (velocityY < -VELOCITY_TRESHHOLD) {
-					if (mUpwardFling.equals("NEXT_PAGE")) {
+					if (mUpwardFling.equals(BookViewPreferencesConstants.NAVIGATION_CONTROLS_NEXT_PAGE)) {
 						scrollToNextPage();
 						return true;
-					} else if (mUpwardFling.equals("PREVIOUS_PAGE")) {
+					} else if (mUpwardFling.equals(BookViewPreferencesConstants.NAVIGATION_CONTROLS_PREVIOUS_PAGE)) {
 						scrollToPreviousPage();
 						return true;
 					}
 				} else if (velocityY > VELOCITY_TRESHHOLD) {
-					if (mDownwardFling.equals("NEXT_PAGE")) {
+					if (mDownwardFling.equals(BookViewPreferencesConstants.NAVIGATION_CONTROLS_NEXT_PAGE)) {
 						scrollToNextPage();
 						return true;
-					} else if (mDownwardFling.equals("PREVIOUS_PAGE")) {
+					} else if (mDownwardFling.equals(BookViewPreferencesConstants.NAVIGATION_CONTROLS_PREVIOUS_PAGE)) {
 						scrollToPreviousPage();
 						return true;
 					}
@@ -1601,36 +1601,36 @@ public class BookWebView extends WebView implements SharedPreferences.OnSharedPr
 				// Raw coordinates are screen-relative, while getWidth() is the view's width, so
 				// the split is at the middle only when the view starts at the screen edge.
 				if (e.getRawX() > getWidth() / 2) {
-					if (mRightTap.equals("NEXT_PAGE")) {
+					if (mRightTap.equals(BookViewPreferencesConstants.NAVIGATION_CONTROLS_NEXT_PAGE)) {
 						scrollToNextPage();
 						return true;
-					} else if (mRightTap.equals("PREVIOUS_PAGE")) {
+					} else if (mRightTap.equals(BookViewPreferencesConstants.NAVIGATION_CONTROLS_PREVIOUS_PAGE)) {
 						scrollToPreviousPage();
 						return true;
 					}
 				} else {
-					if (mLeftTap.equals("NEXT_PAGE")) {
+					if (mLeftTap.equals(BookViewPreferencesConstants.NAVIGATION_CONTROLS_NEXT_PAGE)) {
 						scrollToNextPage();
 						return true;
-					} else if (mLeftTap.equals("PREVIOUS_PAGE")) {
+					} else if (mLeftTap.equals(BookViewPreferencesConstants.NAVIGATION_CONTROLS_PREVIOUS_PAGE)) {
 						scrollToPreviousPage();
 						return true;
 					}
 				}
 			} else {
 				if (e.getRawY() < getHeight() / 2) {
-					if (mTopTap.equals("NEXT_PAGE")) {
+					if (mTopTap.equals(BookViewPreferencesConstants.NAVIGATION_CONTROLS_NEXT_PAGE)) {
 						scrollToNextPage();
 						return true;
-					} else if (mTopTap.equals("PREVIOUS_PAGE")) {
+					} else if (mTopTap.equals(BookViewPreferencesConstants.NAVIGATION_CONTROLS_PREVIOUS_PAGE)) {
 						scrollToPreviousPage();
 						return true;
 					}
 				} else {
-					if (mBottomTap.equals("NEXT_PAGE")) {
+					if (mBottomTap.equals(BookViewPreferencesConstants.NAVIGATION_CONTROLS_NEXT_PAGE)) {
 						scrollToNextPage();
 						return true;
-					} else if (mBottomTap.equals("PREVIOUS_PAGE")) {
+					} else if (mBottomTap.equals(BookViewPreferencesConstants.NAVIGATION_CONTROLS_PREVIOUS_PAGE)) {
 						scrollToPreviousPage();
 						return true;
 					}

@@ -96,16 +96,16 @@ public class PreviewWebView extends WebView implements OnSharedPreferenceChangeL
                 // Unknown values fall back to justify, the same as DEFAULT. This mapping is
                 // repeated in setTextAlign and formatBookJavascriptStringBuilder, so they must be
                 // kept in step.
-                if (mTextAlign.equals("DEFAULT")) {
+                if (mTextAlign.equals(BookViewPreferencesConstants.TEXT_ALIGN_DEFAULT)) {
                     textAlign = "justify";
                 }
-                else if (mTextAlign.equals("LEFT")) {
+                else if (mTextAlign.equals(BookViewPreferencesConstants.TEXT_ALIGN_LEFT)) {
                     textAlign = "left";
                 }
-                else if (mTextAlign.equals("JUSTIFY")) {
+                else if (mTextAlign.equals(BookViewPreferencesConstants.TEXT_ALIGN_JUSTIFY)) {
                     textAlign = "justify";
                 }
-                else if (mTextAlign.equals("RIGHT")) {
+                else if (mTextAlign.equals(BookViewPreferencesConstants.TEXT_ALIGN_RIGHT)) {
                     textAlign = "right";
                 }
                 else {
@@ -156,8 +156,8 @@ public class PreviewWebView extends WebView implements OnSharedPreferenceChangeL
         .append("mStyle.lineHeight ='").append(mLineHeight).append("%';")
         .append("mStyle.fontFamily = '").append(mFontFamily).append("';")
         .append("mStyle.fontWeight = '").append(mFontWeight).append("';")
-        .append("mStyle.textAlign = '").append(mTextAlign.equals("LEFT") ? "left"
-                : mTextAlign.equals("RIGHT") ? "right" : "justify").append("';")
+        .append("mStyle.textAlign = '").append(mTextAlign.equals(BookViewPreferencesConstants.TEXT_ALIGN_LEFT) ? "left"
+                : mTextAlign.equals(BookViewPreferencesConstants.TEXT_ALIGN_RIGHT) ? "right" : "justify").append("';")
         .append("mStyle.margin = '0';")
         .append("mStyle.paddingTop = vPadding + 'px'; mStyle.paddingBottom = vPadding + 'px';")
         .append("mStyle.paddingLeft = hPadding + 'px'; mStyle.paddingRight = hPadding + 'px';")
@@ -243,16 +243,16 @@ public class PreviewWebView extends WebView implements OnSharedPreferenceChangeL
 		// textAlign is never null after the branches below, so the null check always passes.
 		String textAlign = null;
 
-		if (align.equals("DEFAULT")) {			
+		if (align.equals(BookViewPreferencesConstants.TEXT_ALIGN_DEFAULT)) {			
 			textAlign = "justify";
 		}
-		else if (align.equals("LEFT")) {			
+		else if (align.equals(BookViewPreferencesConstants.TEXT_ALIGN_LEFT)) {			
 			textAlign = "left";
 		}
-		else if (align.equals("JUSTIFY")) {			
+		else if (align.equals(BookViewPreferencesConstants.TEXT_ALIGN_JUSTIFY)) {			
 			textAlign = "justify";
 		}
-		else if (align.equals("RIGHT")) {			
+		else if (align.equals(BookViewPreferencesConstants.TEXT_ALIGN_RIGHT)) {			
 			textAlign = "right";
 		}
 		else {
