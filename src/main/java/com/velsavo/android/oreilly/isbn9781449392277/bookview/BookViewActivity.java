@@ -62,6 +62,7 @@ import com.velsavo.android.oreilly.isbn9781449392277.epub.model.Ncx;
 import com.velsavo.android.oreilly.isbn9781449392277.epub.model.Opf;
 import com.velsavo.android.oreilly.isbn9781449392277.epub.model.OpfManifestItem;
 import com.velsavo.android.oreilly.isbn9781449392277.epub.parser.EpubUtilities;
+import com.velsavo.android.oreilly.isbn9781449392277.provider.BookViewSearchSuggestionsProvider;
 import com.velsavo.android.oreilly.isbn9781449392277.provider.FileSystem;
 import com.velsavo.android.oreilly.isbn9781449392277.provider.Library;
 import com.velsavo.android.oreilly.isbn9781449392277.provider.LibraryContentProviderUtilities;
@@ -1441,11 +1442,9 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
         }
 
         void doSearchQuery(String searchString) {
-            // The provider authority must match the one declared for search suggestions. The value
-            // 1 selects a one-line suggestion mode.
             SearchRecentSuggestions suggestions = new SearchRecentSuggestions(mContext,
-                    "com.velsavo.android.oreilly.isbn9781449392277.provider.BookViewSearchSuggestions",
-                    1);
+                    BookViewSearchSuggestionsProvider.AUTHORITY,
+                    BookViewSearchSuggestionsProvider.MODE);
             suggestions.saveRecentQuery(searchString, null);
             Intent i = new Intent(mContext, FindActivity.class);
             i.putExtra("searchString", searchString);
@@ -2442,7 +2441,7 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
                     String authority = uri.getAuthority();
                     // Only links served by this app's filesystem provider are followed. Other
                     // content authorities are ignored after the history push.
-                    if (authority.equals("com.velsavo.android.oreilly.isbn9781449392277.provider.filesystem")) {
+                    if (authority.equals(FileSystem.AUTHORITY)) {
                         String lastSegment = uri.getLastPathSegment();
                         uri.getSchemeSpecificPart();
                         String fragment = uri.getFragment();

@@ -23,6 +23,7 @@ import android.widget.SimpleExpandableListAdapter;
 import android.widget.TextView;
 
 import com.velsavo.android.oreilly.isbn9781449392277.R;
+import com.velsavo.android.oreilly.isbn9781449392277.provider.BookViewSearchSuggestionsProvider;
 import com.velsavo.android.oreilly.isbn9781449392277.utilities.AppConfiguration;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
@@ -470,8 +471,8 @@ public class FindActivity extends Activity {
 		case R.id.find_activity_menu_item_clear_history:
 			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
 					this,
-					"com.velsavo.android.oreilly.isbn9781449392277.provider.BookViewSearchSuggestions",
-					1);
+					BookViewSearchSuggestionsProvider.AUTHORITY,
+					BookViewSearchSuggestionsProvider.MODE);
 			suggestions.clearHistory();
 			return true;
 		default:
