@@ -226,7 +226,7 @@ public class FindActivity extends Activity {
 			// Progress is scaled to 0..10000, the window progress range; each spine file publishes
 			// once unless it throws, so mCount reaches mTotal on a full run.
 			FindActivity.this
-					.setProgress(this.mCount * 10000 / this.mTotal);
+					.setProgress(this.mCount * Window.PROGRESS_END / this.mTotal);
 		}
 
 		@Override
