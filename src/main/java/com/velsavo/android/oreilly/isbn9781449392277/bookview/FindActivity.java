@@ -367,10 +367,10 @@ public class FindActivity extends Activity {
 		}
 
 		// Set opf directory
-		String OpfDirName = intent.getStringExtra("opfDir");
-		if (OpfDirName != null) {
+		String opfDirName = intent.getStringExtra("opfDir");
+		if (opfDirName != null) {
 			// "" stands for a root-level OPF, whose files are opened by name alone.
-			this.mOpfDir = OpfDirName.length() > 0 ? new File(OpfDirName) : null;
+			this.mOpfDir = opfDirName.length() > 0 ? new File(opfDirName) : null;
 		} else {
 			finish();
 			return;
@@ -522,17 +522,17 @@ public class FindActivity extends Activity {
 	 *         tocContentList.
 	 */
 	private int getTocIndex(int spineIndex) {
-		List<String> tocContentSet = mTocContentList;
+		List<String> tocContentList = mTocContentList;
 		String spineHref = mSpineHrefList.get(spineIndex);
 		// An exact href match is tried first, then a TOC entry whose href without its '#' fragment
 		// equals the spine href.
-		int index = tocContentSet.indexOf(spineHref);
+		int index = tocContentList.indexOf(spineHref);
 
 		if (index == -1) {
 			// Try cutting off the fragment in the href
-			int size = tocContentSet.size();
+			int size = tocContentList.size();
 			for (int i = 0; i < size; i++) {
-				if (tocContentSet.get(i).split("#")[0].equals(spineHref)) {
+				if (tocContentList.get(i).split("#")[0].equals(spineHref)) {
 					index = i;
 					break;
 				}
