@@ -1275,8 +1275,8 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
         HistoryManager(Context context) {
         }
 
-        void initHistoryFromSavedState(Bundle outState) {
-            int[] prevSpineIndexArray = outState.getIntArray("prevSpineIndex");
+        void initHistoryFromSavedState(Bundle savedInstanceState) {
+            int[] prevSpineIndexArray = savedInstanceState.getIntArray("prevSpineIndex");
             // All four arrays must be in the bundle; saveHistoryState always writes them, even
             // when empty.
             int prevSpineIndexSize = prevSpineIndexArray.length;
@@ -1284,20 +1284,20 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
             for (int i = 0; i < prevSpineIndexSize; i++) {
                 mPrevSpineIndexList.add(prevSpineIndexArray[i]);
             }
-            float[] prevPositionArray = outState.getFloatArray("prevPosition");
+            float[] prevPositionArray = savedInstanceState.getFloatArray("prevPosition");
             int prevPositionSize = prevPositionArray.length;
             mPrevPositionList = new LinkedList<Float>();
             for (int i = 0; i < prevPositionSize; i++) {
                 mPrevPositionList.add(prevPositionArray[i]);
             }
 
-            int[] nextSpineIndexArray = outState.getIntArray("nextSpineIndex");
+            int[] nextSpineIndexArray = savedInstanceState.getIntArray("nextSpineIndex");
             int nextSpineIndexSize = nextSpineIndexArray.length;
             mNextSpineIndexList = new LinkedList<Integer>();
             for (int i = 0; i < nextSpineIndexSize; i++) {
                 mNextSpineIndexList.add(nextSpineIndexArray[i]);
             }
-            float[] nextPositionArray = outState.getFloatArray("nextPosition");
+            float[] nextPositionArray = savedInstanceState.getFloatArray("nextPosition");
             int nextPositionSize = nextPositionArray.length;
             mNextPositionList = new LinkedList<Float>();
             for (int i = 0; i < nextPositionSize; i++) {
@@ -1426,8 +1426,8 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
             }
         }
 
-        void initSearchFromSavedState(Bundle outState) {
-            mSearchString = outState.getString("searchString");
+        void initSearchFromSavedState(Bundle savedInstanceState) {
+            mSearchString = savedInstanceState.getString("searchString");
         }
 
         void saveSearchState(Bundle outState) {
