@@ -285,13 +285,13 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
                         }
                         String ncxFileName = null;
                         List<OpfManifestItem> manifestList = opf.mManifest.mManifestItemList;
-                        for (OpfManifestItem j : manifestList) {
+                        for (OpfManifestItem manifestItem : manifestList) {
                             // The NCX is the manifest item named by the spine's toc attribute, or
                             // any item with id "ncx". The first match wins, and a book with
                             // neither is treated as invalid.
-                            if (j.id.equals(opf.mSpine.ncx) || j.id.equals("ncx")) {
+                            if (manifestItem.id.equals(opf.mSpine.ncx) || manifestItem.id.equals("ncx")) {
                                 // Found ncx, now parsing it
-                                ncxFileName = j.href;
+                                ncxFileName = manifestItem.href;
                                 break;
                             }
                         }
@@ -332,10 +332,10 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
                         mManifestHrefList = EpubUtilities.buildOpfManifestHrefList(opf);
                         String ncxFileName = null;
                         List<OpfManifestItem> manifestList = opf.mManifest.mManifestItemList;
-                        for (OpfManifestItem j : manifestList) {
-                            if (j.id.equals(opf.mSpine.ncx) || j.id.equals("ncx")) {
+                        for (OpfManifestItem manifestItem : manifestList) {
+                            if (manifestItem.id.equals(opf.mSpine.ncx) || manifestItem.id.equals("ncx")) {
                                 // Found ncx, now parsing it
-                                ncxFileName = j.href;
+                                ncxFileName = manifestItem.href;
                                 break;
                             }
                         }
@@ -375,17 +375,17 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
                     // Chapter sizes in bytes weight the global position. Unreadable files count as
                     // 0 bytes.
                     mSpineSizeList = new ArrayList<Integer>();
-                    for (String j : spineHrefList) {
-                        File file = new File(mOpfDir, j);
+                    for (String spineHref : spineHrefList) {
+                        File file = new File(mOpfDir, spineHref);
                         mSpineSizeList.add((int)file.length());
                     }
                 } else {
                     AssetManager am = getAssets();
                     mSpineSizeList = new ArrayList<Integer>();
-                    for (String j : spineHrefList) {
+                    for (String spineHref : spineHrefList) {
                         InputStream is;
                         try {
-                            is = am.open(new File(mOpfDir, j).toString());
+                            is = am.open(new File(mOpfDir, spineHref).toString());
                             int size = 0;
                             // Assets have no cheap length, so the byte count is found by reading
                             // the whole stream one byte at a time.
@@ -1557,18 +1557,18 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
             LinkedHashSet<String> list = new LinkedHashSet<String>();
             list.add("mimetype");
             try {
-                for (String i : am.list("META-INF")) {
-                    String filename = "META-INF/" + i;
+                for (String name : am.list("META-INF")) {
+                    String filename = "META-INF/" + name;
                     list.add(URLDecoder.decode(filename));
                 }
             } catch (IOException e) {
             }
             list.add(URLDecoder.decode(mOpfFileName));
             List<String> manifestHref = mManifestHrefList;
-            for (String i : manifestHref) {
+            for (String href : manifestHref) {
                 // Manifest paths are made asset-relative, matching the names used by
                 // AssetManager.open.
-                String filename = new File(mOpfDir, i).getPath().replaceFirst("/android_asset/",
+                String filename = new File(mOpfDir, href).getPath().replaceFirst("/android_asset/",
                         "");
                 list.add(URLDecoder.decode(filename));
             }
@@ -2412,12 +2412,12 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
                 File file = null;
                 // Removes the "android_asset" path segment so that the remaining segments form an
                 // asset-relative path.
-                for (String i : pathSegments) {
-                    if (!i.contains("android_asset")) {
+                for (String segment : pathSegments) {
+                    if (!segment.contains("android_asset")) {
                         if (file == null) {
-                            file = new File(i);
+                            file = new File(segment);
                         } else {
-                            file = new File(file, i);
+                            file = new File(file, segment);
                         }
                     }
                 }
@@ -2447,11 +2447,11 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
                         String fragment = uri.getFragment();
                         List<String> pathSegments = uri.getPathSegments();
                         File file = null;
-                        for (String i : pathSegments) {
+                        for (String segment : pathSegments) {
                             if (file == null) {
-                                file = new File(i);
+                                file = new File(segment);
                             } else {
-                                file = new File(file, i);
+                                file = new File(file, segment);
                             }
                         }
                         load(file.getParentFile().getPath(), fragment == null ? lastSegment : new StringBuilder(lastSegment).append("#").append(fragment).toString());
