@@ -1026,22 +1026,22 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
                     View v = null;
                     switch (position) {
                         case 0:
-                            v = (TextView)View.inflate(BookViewActivity.this,
+                            v = View.inflate(BookViewActivity.this,
                                     R.layout.book_view_dictionary_list_row, null);
                             ((TextView)v).setText(R.string.book_view_dictionary_lookup);
                             break;
                         case 1:
-                            v = (TextView)View.inflate(BookViewActivity.this,
+                            v = View.inflate(BookViewActivity.this,
                                     R.layout.book_view_dictionary_list_row, null);
                             ((TextView)v).setText(R.string.book_view_dictionary_google);
                             break;
                         case 2:
-                            v = (TextView)View.inflate(BookViewActivity.this,
+                            v = View.inflate(BookViewActivity.this,
                                     R.layout.book_view_dictionary_list_row, null);
                             ((TextView)v).setText(R.string.book_view_dictionary_wikipedia);
                             break;
                         case 3:
-                            v = (TextView)View.inflate(BookViewActivity.this,
+                            v = View.inflate(BookViewActivity.this,
                                     R.layout.book_view_dictionary_list_row, null);
                             ((TextView)v).setText(R.string.book_view_dictionary_book);
                             break;
