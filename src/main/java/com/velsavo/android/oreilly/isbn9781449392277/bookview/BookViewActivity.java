@@ -1564,8 +1564,7 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
             } catch (IOException e) {
             }
             list.add(URLDecoder.decode(mOpfFileName));
-            List<String> manifestHref = mManifestHrefList;
-            for (String href : manifestHref) {
+            for (String href : mManifestHrefList) {
                 // Manifest paths are made asset-relative, matching the names used by
                 // AssetManager.open.
                 String filename = new File(mOpfDir, href).getPath().replaceFirst("/android_asset/",
