@@ -21,15 +21,15 @@ public class FontFamilySingleChoiceAdapter extends BaseAdapter {
 	private CharSequence[] mEntryValues;
 	private int mCurrentValueIndex;
 	
-	public FontFamilySingleChoiceAdapter(Context context, CharSequence[] imgEntries, CharSequence[] imgEntryValues) {
+	public FontFamilySingleChoiceAdapter(Context context, CharSequence[] entries, CharSequence[] entryValues) {
 		 // An index of -1 matches no position, so no row starts checked.
-		 this(context, imgEntries, imgEntryValues, -1);
+		 this(context, entries, entryValues, -1);
 	}
 	
-	public FontFamilySingleChoiceAdapter(Context context, CharSequence[] imgEntries, CharSequence[] imgEntryValues, int currentValueIndex) {
+	public FontFamilySingleChoiceAdapter(Context context, CharSequence[] entries, CharSequence[] entryValues, int currentValueIndex) {
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mEntries = imgEntries;
-		mEntryValues = imgEntryValues;
+		mEntries = entries;
+		mEntryValues = entryValues;
 		mCurrentValueIndex = currentValueIndex;
 	}
 	
