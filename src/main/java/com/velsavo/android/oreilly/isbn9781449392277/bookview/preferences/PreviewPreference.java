@@ -21,8 +21,7 @@ public class PreviewPreference extends Preference {
     private boolean mIsDayMode = false;
 
     /**
-     * Reads the two boolean attributes that pick the preview's colour theme. Index 0 is read as
-     * the night flag and index 1 as the day flag, so the styleable's attribute order must match.
+     * Reads the two boolean attributes that pick the preview's colour theme.
      */
     public PreviewPreference(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -30,8 +29,8 @@ public class PreviewPreference extends Preference {
 
         TypedArray a = context.obtainStyledAttributes(
         		attrs, R.styleable.PreviewPreference, 0, 0);
-        mIsNightMode = a.getBoolean(0, false);
-        mIsDayMode = a.getBoolean(1, false);
+        mIsNightMode = a.getBoolean(R.styleable.PreviewPreference_nightMode, false);
+        mIsDayMode = a.getBoolean(R.styleable.PreviewPreference_dayMode, false);
         // TypedArray must be recycled after use; it is a pooled resource.
         a.recycle();
     }
