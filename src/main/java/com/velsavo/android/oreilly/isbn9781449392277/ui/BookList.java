@@ -758,11 +758,8 @@ public class BookList extends AbsBookList {
         Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
     }
 
-    /**
-     * The id parameter is a collection id despite its name.
-     */
-    private void showAddedCollectionToBook(long label_id, long book_id) {
-        String collectionName = LibraryContentProviderUtilities.getCollectionName(getContentResolver(), label_id);
+    private void showAddedCollectionToBook(long collection_id, long book_id) {
+        String collectionName = LibraryContentProviderUtilities.getCollectionName(getContentResolver(), collection_id);
         String bookName = LibraryContentProviderUtilities.getBookTitle(getContentResolver(), book_id);
         CharSequence text = new StringBuilder().append(getText(R.string.toast_add_book_to_collection_prefix)).append(bookName).append(getText(R.string.toast_add_book_to_collection_mid)).append(collectionName)
                 .append(getText(R.string.toast_add_book_to_collection_suffix));
