@@ -140,8 +140,7 @@ public class BookList extends AbsBookList {
             mAction = (action != null) ? action : Intent.ACTION_VIEW;
 
             mData = i.getData();
-            final String type = i.resolveType(getContentResolver());
-            mType = type;
+            mType = i.resolveType(getContentResolver());
             final Bundle extras = i.getExtras();
             mExtras = extras;
             
