@@ -270,8 +270,8 @@ abstract class AbsBookList extends Activity {
                         public void onClick(DialogInterface dialog, int whichButton) {
 
                             /* User clicked OK so do some stuff */
-                            EditText rgbValue = (EditText) textEntryView.findViewById(R.id.book_dialog_rename_book_edit);
-                            String title = rgbValue.getText().toString();
+                            EditText titleEdit = (EditText) textEntryView.findViewById(R.id.book_dialog_rename_book_edit);
+                            String title = titleEdit.getText().toString();
                             ContentValues cv = new ContentValues();
                             cv.put("title", title);
                             AbsBookList.this.getContentResolver().update(ContentUris.withAppendedId(Library.Books.CONTENT_URI, mDialogBookId), 
@@ -300,8 +300,8 @@ abstract class AbsBookList extends Activity {
                         public void onClick(DialogInterface dialog, int whichButton) {
 
                             /* User clicked OK so do some stuff */
-                            EditText rgbValue = (EditText) textEntryView.findViewById(R.id.author_dialog_rename_author_edit);
-                            String author = rgbValue.getText().toString();
+                            EditText authorEdit = (EditText) textEntryView.findViewById(R.id.author_dialog_rename_author_edit);
+                            String author = authorEdit.getText().toString();
                             ContentValues cv = new ContentValues();
                             cv.put("author", author);
                             AbsBookList.this.getContentResolver().update(ContentUris.withAppendedId(Library.Books.CONTENT_URI, mDialogBookId), 
