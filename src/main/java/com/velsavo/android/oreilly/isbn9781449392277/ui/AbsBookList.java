@@ -543,15 +543,15 @@ abstract class AbsBookList extends Activity {
                     	// headers or read-only fields, and the others open an editor.
                     	switch (position) {
                     		// Do not do anything when selecting a header or other non editable field
-                    	case 0:
-                    	case 1:
-                    	case 5:
-                    	case 7:
+                    	case BookDetailAdapter.COVER_INDEX:
+                    	case BookDetailAdapter.INFO_SEPARATOR_INDEX:
+                    	case BookDetailAdapter.COVER_SEPARATOR_INDEX:
+                    	case BookDetailAdapter.LABELS_SEPARATOR_INDEX:
                     	case 10:
                     		return;
                     		
                     		// Launch change cover intent
-                    	case 6: 
+                    	case BookDetailAdapter.CHANGE_COVER_INDEX: 
     	                    GoogleAnalyticsTracker.getInstance().trackPageView("/bookcontext/changecover2");                    		
                         	// The cover picker records this book as pending, so the result is
                         	// applied to it even if the detail dialog closes meanwhile.
@@ -559,7 +559,7 @@ abstract class AbsBookList extends Activity {
                         	break;
                     		
                     	// Launch show change title dialog 	
-                    	case 2: 
+                    	case BookDetailAdapter.TITLE_INDEX: 
 	                        // Remove previous dialog instance before recreating it
 	                        GoogleAnalyticsTracker.getInstance().trackPageView("/bookcontext/changetitle");	                        
                             // The old instance is removed first so onCreateDialog runs again and
@@ -570,7 +570,7 @@ abstract class AbsBookList extends Activity {
                             break;
                     	
                         // Launch show change author dialog     
-                       	case 3:
+                       	case BookDetailAdapter.AUTHOR_INDEX:
 	                        // Remove previous dialog instance before recreating it
 	                        GoogleAnalyticsTracker.getInstance().trackPageView("/bookcontext/changeauthor");	                        
                             removeDialog(EDIT_AUTHOR);
@@ -579,7 +579,7 @@ abstract class AbsBookList extends Activity {
                             break;
                     	
                         // Launch show change rating dialog	
-                        case 4:
+                        case BookDetailAdapter.RATING_INDEX:
 	                        // Remove previous dialog instance before recreating it	                        
 	                        GoogleAnalyticsTracker.getInstance().trackPageView("/bookcontext/changerating");
                             removeDialog(EDIT_RATING);
@@ -588,7 +588,7 @@ abstract class AbsBookList extends Activity {
                     		break;
                     	
                         // Launch show multiple list of labels dialog   
-                    	case 8: 
+                    	case BookDetailAdapter.LABELS_INDEX: 
 	                        // Remove previous dialog instance before recreating it
 	                        GoogleAnalyticsTracker.getInstance().trackPageView("/bookcontext/changetag");
                             removeDialog(EDIT_LABELS);
@@ -597,7 +597,7 @@ abstract class AbsBookList extends Activity {
                      	    break;
                      	    
                         // Launch show multiple list of collections dialog   
-                    	case 9: 
+                    	case BookDetailAdapter.COLLECTIONS_INDEX: 
 	                        // Remove previous dialog instance before recreating it	                        
 	                        GoogleAnalyticsTracker.getInstance().trackPageView("/bookcontext/changecollection");
                             removeDialog(EDIT_COLLECTIONS);

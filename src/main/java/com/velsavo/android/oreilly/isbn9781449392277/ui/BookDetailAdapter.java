@@ -122,7 +122,7 @@ public class BookDetailAdapter extends BaseAdapter {
 		View v;
 
 		switch (position) {
-		case 0:
+		case COVER_INDEX:
 			// The cover is loaded only once and then kept; invalidateCoverImage forces it to load
 			// again.
 			if (mCoverBitmap == null) {
@@ -147,11 +147,11 @@ public class BookDetailAdapter extends BaseAdapter {
 			v = mCoverView;
 			break;
 
-		case 1:
+		case INFO_SEPARATOR_INDEX:
 			v = mInfoSeparatorView;
 			break;
 			
-		case 2:
+		case TITLE_INDEX:
 			textView = (TextView) mTitleView.findViewById(R.id.text2);
 			// Title, author and rating are queried from the provider on each getView, so they
 			// always show the current values.
@@ -159,35 +159,35 @@ public class BookDetailAdapter extends BaseAdapter {
 			v = mTitleView;
 			break;
 
-		case 3:
+		case AUTHOR_INDEX:
 			textView = (TextView) mAuthorView.findViewById(R.id.text2);
 			textView.setText(LibraryContentProviderUtilities.getBookAuthor(mContext.getContentResolver(), mBookId));
 			v = mAuthorView;
 			break;
 
-		case 4:
+		case RATING_INDEX:
 			RatingBar ratingBar = (RatingBar) mRatingView.findViewById(R.id.rating);
 			ratingBar.setRating(LibraryContentProviderUtilities.getBookRating(mContext.getContentResolver(), mBookId));
 			v = mRatingView;
 			break;
 
-		case 5:
+		case COVER_SEPARATOR_INDEX:
 			v = mCoverSeparatorView;
 			break;
 
-		case 6:
+		case CHANGE_COVER_INDEX:
 			v = mChangeCoverView;
 			break;
 
-		case 7:
+		case LABELS_SEPARATOR_INDEX:
 			v = mLabelsSeparatorView;
 			break;
 
-		case 8:
+		case LABELS_INDEX:
 			v = mLabelsView;
 			break;
 
-		case 9:
+		case COLLECTIONS_INDEX:
 			v = mCollectionsView;
 			break;
 			
