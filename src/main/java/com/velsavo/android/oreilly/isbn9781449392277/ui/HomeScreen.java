@@ -582,7 +582,7 @@ public class HomeScreen extends AbsBookList {
 			break;
 		case R.id.home_menu_item_import:
 				View import_folder_view = View.inflate(this, R.layout.home_import, null);
-				TextView importMessage = (TextView) ((TextView) import_folder_view.findViewById(R.id.home_import_instructions_text));
+				TextView importMessage = (TextView) import_folder_view.findViewById(R.id.home_import_instructions_text);
 				if (importMessage != null) {
 					importMessage.setText(R.string.home_import_folder_instructions_text);
 				}
