@@ -137,9 +137,9 @@ public class HomeScreen extends AbsBookList {
 			}
 		}
 
-		String mTitleStrings[] = {getString(R.string.home_bookshelf_title), getString(R.string.home_download_title)};
-		String mDescriptionStrings[] = {getString(R.string.home_bookshelf_description), getString(R.string.home_download_description)};
-		int mIconStrings[] = {R.drawable.bookstack_bookshelf, R.drawable.bookstack_download};
+		String titleStrings[] = {getString(R.string.home_bookshelf_title), getString(R.string.home_download_title)};
+		String descriptionStrings[] = {getString(R.string.home_bookshelf_description), getString(R.string.home_download_description)};
+		int iconIds[] = {R.drawable.bookstack_bookshelf, R.drawable.bookstack_download};
 
 		// Display screen
 		setContentView(R.layout.shelves_list_home_view);
@@ -171,12 +171,12 @@ public class HomeScreen extends AbsBookList {
 
 		// After that: options
 		ArrayList<Map<String,Object>> data = new ArrayList<Map<String,Object>>();
-		for(int i=0, count=mTitleStrings.length ; i<count ; i++)
+		for(int i=0, count=titleStrings.length ; i<count ; i++)
 		{
 			Map<String,Object> map = new HashMap<String, Object>();
-			map.put("title", mTitleStrings[i]);
-			map.put("description", mDescriptionStrings[i]);
-			map.put("thumbnail", mIconStrings[i]);
+			map.put("title", titleStrings[i]);
+			map.put("description", descriptionStrings[i]);
+			map.put("thumbnail", iconIds[i]);
 			data.add(map);
 		}
 		String[] from = {"title", "description", "thumbnail"};	// Un mapping
