@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velsavo.android.oreilly.isbn9781449392277.R;
+import com.velsavo.android.oreilly.isbn9781449392277.intent.IntentDefinitions;
 import com.velsavo.android.oreilly.isbn9781449392277.provider.Library;
 import com.velsavo.android.oreilly.isbn9781449392277.provider.LibraryContentProviderUtilities;
 import com.velsavo.android.oreilly.isbn9781449392277.view.ShelvesListView;
@@ -41,8 +42,6 @@ import com.velsavo.android.oreilly.isbn9781449392277.view.ShelvesListView;
 public abstract class AbsLabelList extends Activity {
 	private static final String TAG = "AbsLabelList";
 	private static final boolean LOCAL_LOGV = false;
-
-	private static final String EXTRA_BOOK_ID = "velsavo.intent.extra.BOOK_ID";
 
 	private String mAction;
 	private Bundle mExtras;
@@ -119,7 +118,7 @@ public abstract class AbsLabelList extends Activity {
 		mExtras = intent.getExtras();
 		if (LOCAL_LOGV) Log.v(TAG, "onCreate action=" + mAction);
 		if (isWithBook() || isAddToBook()) {
-			mBookId = mExtras.getLong(EXTRA_BOOK_ID);
+			mBookId = mExtras.getLong(IntentDefinitions.EXTRA_BOOK_ID);
 		}
 
 		// Set the view
@@ -262,7 +261,7 @@ public abstract class AbsLabelList extends Activity {
 			startActivity(new Intent(this, getClass())
 							.setAction(getActionAddAbsLabelToBook())
 							.setData(getAbsLabelContentUri())
-							.putExtra(EXTRA_BOOK_ID, mBookId));
+							.putExtra(IntentDefinitions.EXTRA_BOOK_ID, mBookId));
 			break;
 
 		default:

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velsavo.android.oreilly.isbn9781449392277.R;
+import com.velsavo.android.oreilly.isbn9781449392277.intent.IntentDefinitions;
 import com.velsavo.android.oreilly.isbn9781449392277.provider.Library;
 import com.velsavo.android.oreilly.isbn9781449392277.provider.LibraryContentProviderUtilities;
 import com.velsavo.android.oreilly.isbn9781449392277.utilities.LibraryIOUtilities;
@@ -181,9 +182,9 @@ public class AuthorList extends Activity {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// Go to the BookList
 		        startActivity(new Intent(AuthorList.this, BookList.class)
-						  .setAction("velsavo.intent.action.VIEW_BOOKS_BY_AUTHOR")
+						  .setAction(IntentDefinitions.ACTION_VIEW_BOOKS_BY_AUTHOR)
 						  .setData(Library.Books.CONTENT_URI)
-						  .putExtra("velsavo.intent.extra.AUTHOR_NAME", getAuthorNameFromPosition(position)));
+						  .putExtra(IntentDefinitions.EXTRA_AUTHOR_NAME, getAuthorNameFromPosition(position)));
 			}
     	});
         // The context menu gives each row its open, rename and delete actions.
@@ -502,9 +503,9 @@ public class AuthorList extends Activity {
 	    	  
 	    	  // Go to the BookList
 	    	  startActivity(new Intent(AuthorList.this, BookList.class)
-	    	  					.setAction("velsavo.intent.action.VIEW_BOOKS_BY_AUTHOR")
+	    	  					.setAction(IntentDefinitions.ACTION_VIEW_BOOKS_BY_AUTHOR)
 	    	  					.setData(Library.Books.CONTENT_URI)
-	    	  					.putExtra("velsavo.intent.extra.AUTHOR_NAME", getAuthorNameFromPosition(position)));
+	    	  					.putExtra(IntentDefinitions.EXTRA_AUTHOR_NAME, getAuthorNameFromPosition(position)));
 	    	  break;
 	
 	      case R.id.author_context_menu_item_rename:

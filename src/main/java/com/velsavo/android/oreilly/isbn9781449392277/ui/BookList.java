@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velsavo.android.oreilly.isbn9781449392277.R;
+import com.velsavo.android.oreilly.isbn9781449392277.intent.IntentDefinitions;
 import com.velsavo.android.oreilly.isbn9781449392277.provider.Library;
 import com.velsavo.android.oreilly.isbn9781449392277.provider.LibraryContentProviderUtilities;
 import com.velsavo.android.oreilly.isbn9781449392277.utilities.IOUtilities;
@@ -159,10 +160,10 @@ public class BookList extends AbsBookList {
         final Bundle extras = mExtras;
         
         // Add instructions for the user
-        if ( action.equals("velsavo.intent.action.ADD_BOOKS_TO_LABEL") ) {
+        if ( action.equals(IntentDefinitions.ACTION_ADD_BOOKS_TO_LABEL) ) {
         	View instructionView = ((ViewStub) findViewById(R.id.shelves_stub_instruction)).inflate();
         	((TextView) instructionView).setText(R.string.instructions_add_books_to_label);
-        } else if ( action.equals("velsavo.intent.action.ADD_BOOKS_TO_COLLECTION") ) {
+        } else if ( action.equals(IntentDefinitions.ACTION_ADD_BOOKS_TO_COLLECTION) ) {
         	View instructionView = ((ViewStub) findViewById(R.id.shelves_stub_instruction)).inflate();
         	((TextView) instructionView).setText(R.string.instructions_add_books_to_collection);
         }
@@ -235,23 +236,23 @@ public class BookList extends AbsBookList {
                 final String action = mAction;
                 // These browsing actions open the book. The remaining actions pick a book, add it
                 // to a label or collection, or build a launcher shortcut.
-                if ( Intent.ACTION_VIEW.equals(action) || Intent.ACTION_SEARCH.equals(action) || "velsavo.intent.action.VIEW_BOOKS_IN_LABEL".equals(action) || 
-                		"velsavo.intent.action.VIEW_BOOKS_IN_COLLECTION".equals(action) || "velsavo.intent.action.VIEW_BOOKS_BY_AUTHOR".equals(action) ) {
+                if ( Intent.ACTION_VIEW.equals(action) || Intent.ACTION_SEARCH.equals(action) || IntentDefinitions.ACTION_VIEW_BOOKS_IN_LABEL.equals(action) || 
+                		IntentDefinitions.ACTION_VIEW_BOOKS_IN_COLLECTION.equals(action) || IntentDefinitions.ACTION_VIEW_BOOKS_BY_AUTHOR.equals(action) ) {
                     IntentUtilities.doOpenBook(BookList.this, id);
                 } else if ( Intent.ACTION_PICK.equals(action) ) {
                     setResult(RESULT_OK, new Intent().setData(ContentUris.withAppendedId(Library.Books.CONTENT_URI, id)));
                     finish();
-                } else if ( "velsavo.intent.action.ADD_BOOKS_TO_LABEL".equals(action) ) {
+                } else if ( IntentDefinitions.ACTION_ADD_BOOKS_TO_LABEL.equals(action) ) {
                     // The ADD_* actions require the label or collection id in the extras. Without
                     // extras, mExtras is null here.
-                    final long label_id = mExtras.getLong("velsavo.intent.extra.LABEL_ID");
+                    final long label_id = mExtras.getLong(IntentDefinitions.EXTRA_LABEL_ID);
                     LibraryContentProviderUtilities.getLabelAssociation(getContentResolver(), id, label_id);
                     showAddedLabelToBook(label_id, id);
                     // The ADD_* lists query books without the label or collection, so a requery
                     // removes the book that was just added.
                     mCursor.requery();
-                } else if ( "velsavo.intent.action.ADD_BOOKS_TO_COLLECTION".equals(action) ) {
-                    final long collection_id = mExtras.getLong("velsavo.intent.extra.COLLECTION_ID");
+                } else if ( IntentDefinitions.ACTION_ADD_BOOKS_TO_COLLECTION.equals(action) ) {
+                    final long collection_id = mExtras.getLong(IntentDefinitions.EXTRA_COLLECTION_ID);
                     LibraryContentProviderUtilities.getCollectionAssociation(getContentResolver(), id, collection_id);
                     showAddedCollectionToBook(collection_id, id);
                     mCursor.requery();
@@ -416,16 +417,16 @@ public class BookList extends AbsBookList {
      */
     private Uri getContentUri(String action, Bundle extras) {
         Uri contentUri = Library.Books.CONTENT_URI;
-        if ( action.equals("velsavo.intent.action.VIEW_BOOKS_IN_LABEL") ) {
-            contentUri = Library.getUriBooksWithLabel(extras.getLong("velsavo.intent.extra.LABEL_ID"));
-        } else if ( action.equals("velsavo.intent.action.ADD_BOOKS_TO_LABEL") ) {
-            contentUri = Library.getUriBooksWithoutLabel(extras.getLong("velsavo.intent.extra.LABEL_ID"));
-        } else if ( action.equals("velsavo.intent.action.VIEW_BOOKS_IN_COLLECTION") ) {
-            contentUri = Library.getUriBooksWithCollection(extras.getLong("velsavo.intent.extra.COLLECTION_ID"));
-        } else if ( action.equals("velsavo.intent.action.ADD_BOOKS_TO_COLLECTION") ) {
-            contentUri = Library.getUriBooksWithoutCollection(extras.getLong("velsavo.intent.extra.COLLECTION_ID"));
-        } else if ( action.equals("velsavo.intent.action.VIEW_BOOKS_BY_AUTHOR") ) {
-            contentUri = Library.getUriBooksFromAuthor(extras.getString("velsavo.intent.extra.AUTHOR_NAME"));
+        if ( action.equals(IntentDefinitions.ACTION_VIEW_BOOKS_IN_LABEL) ) {
+            contentUri = Library.getUriBooksWithLabel(extras.getLong(IntentDefinitions.EXTRA_LABEL_ID));
+        } else if ( action.equals(IntentDefinitions.ACTION_ADD_BOOKS_TO_LABEL) ) {
+            contentUri = Library.getUriBooksWithoutLabel(extras.getLong(IntentDefinitions.EXTRA_LABEL_ID));
+        } else if ( action.equals(IntentDefinitions.ACTION_VIEW_BOOKS_IN_COLLECTION) ) {
+            contentUri = Library.getUriBooksWithCollection(extras.getLong(IntentDefinitions.EXTRA_COLLECTION_ID));
+        } else if ( action.equals(IntentDefinitions.ACTION_ADD_BOOKS_TO_COLLECTION) ) {
+            contentUri = Library.getUriBooksWithoutCollection(extras.getLong(IntentDefinitions.EXTRA_COLLECTION_ID));
+        } else if ( action.equals(IntentDefinitions.ACTION_VIEW_BOOKS_BY_AUTHOR) ) {
+            contentUri = Library.getUriBooksFromAuthor(extras.getString(IntentDefinitions.EXTRA_AUTHOR_NAME));
         } 
         
         return contentUri;
@@ -451,17 +452,17 @@ public class BookList extends AbsBookList {
      */
     private String getTitle(String action, Bundle extras) {
         String title = getString(R.string.book_title);
-        if ( action.equals("velsavo.intent.action.VIEW_BOOKS_IN_LABEL") ) {
-            title = LibraryContentProviderUtilities.getLabelName(this.getContentResolver(), extras.getLong("velsavo.intent.extra.LABEL_ID"));
-        } else if ( action.equals("velsavo.intent.action.ADD_BOOKS_TO_LABEL") ) {
-            title = LibraryContentProviderUtilities.getLabelName(this.getContentResolver(), extras.getLong("velsavo.intent.extra.LABEL_ID"));
-        } else if ( action.equals("velsavo.intent.action.VIEW_BOOKS_IN_COLLECTION") ) {
-            title = LibraryContentProviderUtilities.getCollectionName(this.getContentResolver(), extras.getLong("velsavo.intent.extra.COLLECTION_ID"));
-        } else if ( action.equals("velsavo.intent.action.ADD_BOOKS_TO_COLLECTION") ) {
-            title = LibraryContentProviderUtilities.getCollectionName(this.getContentResolver(), extras.getLong("velsavo.intent.extra.COLLECTION_ID"));
-        } else if ( action.equals("velsavo.intent.action.VIEW_BOOKS_BY_AUTHOR") ) {
+        if ( action.equals(IntentDefinitions.ACTION_VIEW_BOOKS_IN_LABEL) ) {
+            title = LibraryContentProviderUtilities.getLabelName(this.getContentResolver(), extras.getLong(IntentDefinitions.EXTRA_LABEL_ID));
+        } else if ( action.equals(IntentDefinitions.ACTION_ADD_BOOKS_TO_LABEL) ) {
+            title = LibraryContentProviderUtilities.getLabelName(this.getContentResolver(), extras.getLong(IntentDefinitions.EXTRA_LABEL_ID));
+        } else if ( action.equals(IntentDefinitions.ACTION_VIEW_BOOKS_IN_COLLECTION) ) {
+            title = LibraryContentProviderUtilities.getCollectionName(this.getContentResolver(), extras.getLong(IntentDefinitions.EXTRA_COLLECTION_ID));
+        } else if ( action.equals(IntentDefinitions.ACTION_ADD_BOOKS_TO_COLLECTION) ) {
+            title = LibraryContentProviderUtilities.getCollectionName(this.getContentResolver(), extras.getLong(IntentDefinitions.EXTRA_COLLECTION_ID));
+        } else if ( action.equals(IntentDefinitions.ACTION_VIEW_BOOKS_BY_AUTHOR) ) {
             // If the extra is absent, the title is null.
-            title = mExtras.getString("velsavo.intent.extra.AUTHOR_NAME");
+            title = mExtras.getString(IntentDefinitions.EXTRA_AUTHOR_NAME);
         } else if ( action.equals(Intent.ACTION_SEARCH) ) {
             String query = extras.getString("query");
             title = getString(R.string.book_title_search_prefix) + query + getString(R.string.book_title_search_suffix);
@@ -562,12 +563,12 @@ public class BookList extends AbsBookList {
             MenuItem item = null;
             // The shared "add books" item is shown only inside a label or collection view. Its
             // title depends on which one it is.
-            if (action.equals("velsavo.intent.action.VIEW_BOOKS_IN_LABEL")) {
+            if (action.equals(IntentDefinitions.ACTION_VIEW_BOOKS_IN_LABEL)) {
                 item = menu.findItem(R.id.book_menu_view_labelcollection_item_add_books);
                 if ( item != null ) {
                     item.setVisible(true).setTitle(getString(R.string.book_menu_view_label_item_add_books_title));
                 }
-            } else if (action.equals("velsavo.intent.action.VIEW_BOOKS_IN_COLLECTION")) {
+            } else if (action.equals(IntentDefinitions.ACTION_VIEW_BOOKS_IN_COLLECTION)) {
                 item = menu.findItem(R.id.book_menu_view_labelcollection_item_add_books);
                 if ( item != null ) {
                     item.setVisible(true).setTitle(getString(R.string.book_menu_view_collection_item_add_books_title));
@@ -615,13 +616,13 @@ public class BookList extends AbsBookList {
             // Start book list activity to add books to a label/collection
         case R.id.book_menu_view_labelcollection_item_add_books:
             final String action = mAction;
-            if (action.equals("velsavo.intent.action.VIEW_BOOKS_IN_LABEL")) {
+            if (action.equals(IntentDefinitions.ACTION_VIEW_BOOKS_IN_LABEL)) {
                 // The label or collection id is passed on, so the new list shows only books not
                 // yet in it.
-                startActivity(new Intent(this, BookList.class).setAction("velsavo.intent.action.ADD_BOOKS_TO_LABEL").setData(Library.Books.CONTENT_URI).putExtra("velsavo.intent.extra.LABEL_ID", mExtras.getLong("velsavo.intent.extra.LABEL_ID")));
+                startActivity(new Intent(this, BookList.class).setAction(IntentDefinitions.ACTION_ADD_BOOKS_TO_LABEL).setData(Library.Books.CONTENT_URI).putExtra(IntentDefinitions.EXTRA_LABEL_ID, mExtras.getLong(IntentDefinitions.EXTRA_LABEL_ID)));
                 mCursor.requery();
-            } else if (action.equals("velsavo.intent.action.VIEW_BOOKS_IN_COLLECTION")) {
-                startActivity(new Intent(this, BookList.class).setAction("velsavo.intent.action.ADD_BOOKS_TO_COLLECTION").setData(Library.Books.CONTENT_URI).putExtra("velsavo.intent.extra.COLLECTION_ID", mExtras.getLong("velsavo.intent.extra.COLLECTION_ID")));
+            } else if (action.equals(IntentDefinitions.ACTION_VIEW_BOOKS_IN_COLLECTION)) {
+                startActivity(new Intent(this, BookList.class).setAction(IntentDefinitions.ACTION_ADD_BOOKS_TO_COLLECTION).setData(Library.Books.CONTENT_URI).putExtra(IntentDefinitions.EXTRA_COLLECTION_ID, mExtras.getLong(IntentDefinitions.EXTRA_COLLECTION_ID)));
                 mCursor.requery();
             }
             return true;

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.velsavo.android.oreilly.isbn9781449392277.R;
+import com.velsavo.android.oreilly.isbn9781449392277.intent.IntentDefinitions;
 import com.velsavo.android.oreilly.isbn9781449392277.provider.Library;
 import com.velsavo.android.oreilly.isbn9781449392277.provider.LibraryContentProviderUtilities;
 
@@ -27,14 +28,14 @@ public class CollectionList extends AbsLabelList {
 		// getActionAddAbsLabelToBook below, and the checks in getAbsLabelTitle. Any other action
 		// falls through to the full collection list. The action must not be null, and for these
 		// two actions the extras must not be null either.
-		if (action.equals("velsavo.intent.action.VIEW_COLLECTIONS_WITH_BOOK")) {
+		if (action.equals(IntentDefinitions.ACTION_VIEW_COLLECTIONS_WITH_BOOK)) {
 			// Bundle.getLong returns 0 when the extra is absent, so a missing id queries book 0
 			// rather than failing.
-			final long bookId = extras.getLong("velsavo.intent.extra.BOOK_ID");
+			final long bookId = extras.getLong(IntentDefinitions.EXTRA_BOOK_ID);
 			contentUri = Library.getUriCollectionsOnBook(bookId);
 		}
-		else if (action.equals("velsavo.intent.action.ADD_COLLECTIONS_TO_BOOK")) {
-			final long bookId = extras.getLong("velsavo.intent.extra.BOOK_ID");
+		else if (action.equals(IntentDefinitions.ACTION_ADD_COLLECTIONS_TO_BOOK)) {
+			final long bookId = extras.getLong(IntentDefinitions.EXTRA_BOOK_ID);
 			// Only collections the book is not yet in are listed, so the add flow never offers a
 			// collection the book already has.
 			contentUri = Library.getUriCollectionsNotOnBook(bookId);
@@ -47,8 +48,8 @@ public class CollectionList extends AbsLabelList {
 		String title = getString(R.string.collection_title);
 		// This follows the same branching as the content URI, so the title always describes the
 		// list actually shown.
-		if (action.equals("velsavo.intent.action.VIEW_COLLECTIONS_WITH_BOOK")) {
-			final long bookId = extras.getLong("velsavo.intent.extra.BOOK_ID");
+		if (action.equals(IntentDefinitions.ACTION_VIEW_COLLECTIONS_WITH_BOOK)) {
+			final long bookId = extras.getLong(IntentDefinitions.EXTRA_BOOK_ID);
 			final String bookTitle  = LibraryContentProviderUtilities
 				.getBookTitle(getContentResolver(), bookId);
 			// The title sits between a prefix and a suffix resource so translations can place it
@@ -56,8 +57,8 @@ public class CollectionList extends AbsLabelList {
 			title = getString(R.string.collection_title_view_collections_with_book_prefix) +
 					bookTitle + getString(R.string.collection_title_view_collections_with_book_suffix);
 		}
-		else if (action.equals("velsavo.intent.action.ADD_COLLECTIONS_TO_BOOK")) {
-			final long bookId = extras.getLong("velsavo.intent.extra.BOOK_ID");
+		else if (action.equals(IntentDefinitions.ACTION_ADD_COLLECTIONS_TO_BOOK)) {
+			final long bookId = extras.getLong(IntentDefinitions.EXTRA_BOOK_ID);
 			final String bookTitle = LibraryContentProviderUtilities
 				.getBookTitle(getContentResolver(), bookId);
 			title = getString(R.string.collection_title_add_collections_to_book_prefix) +
@@ -136,12 +137,12 @@ public class CollectionList extends AbsLabelList {
 
 	@Override
 	protected String getIntentActionViewBooksInAbsLabel() {
-		return "velsavo.intent.action.VIEW_BOOKS_IN_COLLECTION";
+		return IntentDefinitions.ACTION_VIEW_BOOKS_IN_COLLECTION;
 	}
 
 	@Override
 	protected String getIntentActionAddBooksToAbsLabel() {
-		return "velsavo.intent.action.ADD_BOOKS_TO_COLLECTION";
+		return IntentDefinitions.ACTION_ADD_BOOKS_TO_COLLECTION;
 	}
 
 	/**
@@ -149,7 +150,7 @@ public class CollectionList extends AbsLabelList {
 	 */
 	@Override
 	protected String getIntentExtraAbsLabelId() {
-		return "velsavo.intent.extra.COLLECTION_ID";
+		return IntentDefinitions.EXTRA_COLLECTION_ID;
 	}
 
 	@Override
@@ -215,12 +216,12 @@ public class CollectionList extends AbsLabelList {
 
 	@Override
 	protected String getActionViewAbsLabelsWithBook() {
-		return "velsavo.intent.action.VIEW_COLLECTIONS_WITH_BOOK";
+		return IntentDefinitions.ACTION_VIEW_COLLECTIONS_WITH_BOOK;
 	}
 
 	@Override
 	protected String getActionAddAbsLabelToBook() {
-		return "velsavo.intent.action.ADD_COLLECTIONS_TO_BOOK";
+		return IntentDefinitions.ACTION_ADD_COLLECTIONS_TO_BOOK;
 	}
 
 	@Override

@@ -37,6 +37,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velsavo.android.oreilly.isbn9781449392277.R;
+import com.velsavo.android.oreilly.isbn9781449392277.RegisterReceiver;
 import com.velsavo.android.oreilly.isbn9781449392277.bookview.BookViewActivity;
 import com.velsavo.android.oreilly.isbn9781449392277.catalog.opds.OpdsCatalogActivity;
 import com.velsavo.android.oreilly.isbn9781449392277.catalog.opds.OpdsRootCatalogActivity;
@@ -110,7 +111,7 @@ public class HomeScreen extends AbsBookList {
 				.setAction(Intent.ACTION_VIEW)
 				// TODO handle multiple books for a stand-alone app using a new extra
 				.setData(ContentUris.withAppendedId(Library.Books.CONTENT_URI, 1))
-				.putExtra("EXTRA_BOOKS_CONTENT_URI", getIntent().getStringExtra("EXTRA_BOOKS_CONTENT_URI"));
+				.putExtra(RegisterReceiver.EXTRA_BOOKS_CONTENT_URI, getIntent().getStringExtra(RegisterReceiver.EXTRA_BOOKS_CONTENT_URI));
 			startActivity(intent);
 			finish();
 			return;
@@ -218,8 +219,8 @@ public class HomeScreen extends AbsBookList {
 		if (!AppConfiguration.IS_STAND_ALONE) {
 			// The ordered broadcast carries this app's books content URI, so a receiver can find
 			// the library; no result receiver is given.
-			sendOrderedBroadcast(new Intent("velsavo.intent.REGISTER")
-				.putExtra("EXTRA_BOOKS_CONTENT_URI", Library.Books.CONTENT_URI.toString()), null);
+			sendOrderedBroadcast(new Intent(RegisterReceiver.ACTION_REGISTER)
+				.putExtra(RegisterReceiver.EXTRA_BOOKS_CONTENT_URI, Library.Books.CONTENT_URI.toString()), null);
 		}
 	}
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.velsavo.android.oreilly.isbn9781449392277.R;
+import com.velsavo.android.oreilly.isbn9781449392277.intent.IntentDefinitions;
 import com.velsavo.android.oreilly.isbn9781449392277.provider.Library;
 import com.velsavo.android.oreilly.isbn9781449392277.provider.LibraryContentProviderUtilities;
 
@@ -12,17 +13,17 @@ public class LabelList extends AbsLabelList {
 
 	@Override
 	protected String getIntentActionViewBooksInAbsLabel() {
-		return "velsavo.intent.action.VIEW_BOOKS_IN_LABEL";
+		return IntentDefinitions.ACTION_VIEW_BOOKS_IN_LABEL;
 	}
 
 	@Override
 	protected String getIntentActionAddBooksToAbsLabel() {
-		return "velsavo.intent.action.ADD_BOOKS_TO_LABEL";
+		return IntentDefinitions.ACTION_ADD_BOOKS_TO_LABEL;
 	}
 
 	@Override
 	protected String getIntentExtraAbsLabelId() {
-		return "velsavo.intent.extra.LABEL_ID";
+		return IntentDefinitions.EXTRA_LABEL_ID;
 	}
 
 	@Override
@@ -87,12 +88,12 @@ public class LabelList extends AbsLabelList {
 
 	@Override
 	protected String getActionViewAbsLabelsWithBook() {
-		return "velsavo.intent.action.VIEW_LABELS_WITH_BOOK";
+		return IntentDefinitions.ACTION_VIEW_LABELS_WITH_BOOK;
 	}
 
 	@Override
 	protected String getActionAddAbsLabelToBook() {
-		return "velsavo.intent.action.ADD_LABELS_TO_BOOK";
+		return IntentDefinitions.ACTION_ADD_LABELS_TO_BOOK;
 	}
 
 	@Override
@@ -171,12 +172,12 @@ public class LabelList extends AbsLabelList {
 		Uri labelContentUri = getAbsLabelContentUri();
 
 		if (action
-				.equals("velsavo.intent.action.VIEW_LABELS_WITH_BOOK")) {
-			final long bookId = extras.getLong("velsavo.intent.extra.BOOK_ID");
+				.equals(IntentDefinitions.ACTION_VIEW_LABELS_WITH_BOOK)) {
+			final long bookId = extras.getLong(IntentDefinitions.EXTRA_BOOK_ID);
 			labelContentUri = Library.getUriLabelsOnBook(bookId);
 		} else if (action
-				.equals("velsavo.intent.action.ADD_LABELS_TO_BOOK") ) {
-			final long bookId = extras.getLong("velsavo.intent.extra.BOOK_ID");
+				.equals(IntentDefinitions.ACTION_ADD_LABELS_TO_BOOK) ) {
+			final long bookId = extras.getLong(IntentDefinitions.EXTRA_BOOK_ID);
 			labelContentUri = Library.getUriLabelsNotOnBook(bookId);
 		}
 
@@ -187,9 +188,9 @@ public class LabelList extends AbsLabelList {
 	protected String getAbsLabelTitle(String action, Bundle extras) {
 		String labelTitle = getString(R.string.label_title);
 		if (action
-				.equals("velsavo.intent.action.VIEW_LABELS_WITH_BOOK")) {
+				.equals(IntentDefinitions.ACTION_VIEW_LABELS_WITH_BOOK)) {
 
-			final long bookId = extras.getLong("velsavo.intent.extra.BOOK_ID");
+			final long bookId = extras.getLong(IntentDefinitions.EXTRA_BOOK_ID);
 			final String bookTitle = LibraryContentProviderUtilities
 					.getBookTitle(getContentResolver(), bookId);
 
@@ -197,9 +198,9 @@ public class LabelList extends AbsLabelList {
 					+ bookTitle + getString(R.string.label_title_view_labels_with_book_suffix);
 
 		} else if (action
-				.equals("velsavo.intent.action.ADD_LABELS_TO_BOOK")) {
+				.equals(IntentDefinitions.ACTION_ADD_LABELS_TO_BOOK)) {
 
-			final long bookId = extras.getLong("velsavo.intent.extra.BOOK_ID");
+			final long bookId = extras.getLong(IntentDefinitions.EXTRA_BOOK_ID);
 			final String bookTitle = LibraryContentProviderUtilities
 					.getBookTitle(getContentResolver(), bookId);
 
