@@ -92,67 +92,67 @@ public class LibraryContentProvider extends ContentProvider {
 	static {
 		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
-		uriMatcher.addURI("com.velsavo.android.oreilly.isbn9781449392277.provider.library", "search_suggest_query",
+		uriMatcher.addURI(Library.AUTHORITY, "search_suggest_query",
 				SEARCH);
-		uriMatcher.addURI("com.velsavo.android.oreilly.isbn9781449392277.provider.library", "search_suggest_query/*", SEARCH);
+		uriMatcher.addURI(Library.AUTHORITY, "search_suggest_query/*", SEARCH);
 		
-		uriMatcher.addURI("com.velsavo.android.oreilly.isbn9781449392277.provider.library", "books", BOOKS);
-		uriMatcher.addURI("com.velsavo.android.oreilly.isbn9781449392277.provider.library", "books/#",
+		uriMatcher.addURI(Library.AUTHORITY, "books", BOOKS);
+		uriMatcher.addURI(Library.AUTHORITY, "books/#",
 				BOOK_ID);
-		uriMatcher.addURI("com.velsavo.android.oreilly.isbn9781449392277.provider.library", "books/#/labels",
+		uriMatcher.addURI(Library.AUTHORITY, "books/#/labels",
 				BOOK_LABELS);
-		uriMatcher.addURI("com.velsavo.android.oreilly.isbn9781449392277.provider.library", "books/#/otherlabels",
+		uriMatcher.addURI(Library.AUTHORITY, "books/#/otherlabels",
 				BOOK_OTHERLABELS);
-		uriMatcher.addURI("com.velsavo.android.oreilly.isbn9781449392277.provider.library", "books/#/collections",
+		uriMatcher.addURI(Library.AUTHORITY, "books/#/collections",
 				BOOK_COLLECTIONS);
-		uriMatcher.addURI("com.velsavo.android.oreilly.isbn9781449392277.provider.library", "books/#/othercollections",
+		uriMatcher.addURI(Library.AUTHORITY, "books/#/othercollections",
 				BOOK_OTHERCOLLECTIONS);
 
-		uriMatcher.addURI("com.velsavo.android.oreilly.isbn9781449392277.provider.library",
+		uriMatcher.addURI(Library.AUTHORITY,
 				"bookmarks", BOOKMARKS);
-		uriMatcher.addURI("com.velsavo.android.oreilly.isbn9781449392277.provider.library",
+		uriMatcher.addURI(Library.AUTHORITY,
 				"bookmarks/#", BOOKMARK_ID);
 
-		uriMatcher.addURI("com.velsavo.android.oreilly.isbn9781449392277.provider.library", "labels",
+		uriMatcher.addURI(Library.AUTHORITY, "labels",
 				LABELS);
-		uriMatcher.addURI("com.velsavo.android.oreilly.isbn9781449392277.provider.library", "labels/#",
+		uriMatcher.addURI(Library.AUTHORITY, "labels/#",
 				LABEL_ID);
-		uriMatcher.addURI("com.velsavo.android.oreilly.isbn9781449392277.provider.library", "labels/#/books",
+		uriMatcher.addURI(Library.AUTHORITY, "labels/#/books",
 				LABEL_BOOKS);
-		uriMatcher.addURI("com.velsavo.android.oreilly.isbn9781449392277.provider.library", "labels/#/otherbooks",
+		uriMatcher.addURI(Library.AUTHORITY, "labels/#/otherbooks",
 				LABEL_OTHERBOOKS);
 
-		uriMatcher.addURI("com.velsavo.android.oreilly.isbn9781449392277.provider.library",
+		uriMatcher.addURI(Library.AUTHORITY,
 				"labelassociations", LABELASSOCIATIONS);
 		uriMatcher
-				.addURI("com.velsavo.android.oreilly.isbn9781449392277.provider.library",
+				.addURI(Library.AUTHORITY,
 						"labelassociations/#",
 						LABELASSOCIATION_ID);
 
-		uriMatcher.addURI("com.velsavo.android.oreilly.isbn9781449392277.provider.library",
+		uriMatcher.addURI(Library.AUTHORITY,
 				"collections", COLLECTIONS);
-		uriMatcher.addURI("com.velsavo.android.oreilly.isbn9781449392277.provider.library",
+		uriMatcher.addURI(Library.AUTHORITY,
 				"collections/#", COLLECTION_ID);
-		uriMatcher.addURI("com.velsavo.android.oreilly.isbn9781449392277.provider.library",
+		uriMatcher.addURI(Library.AUTHORITY,
 				"collections/#/books",
 				COLLECTION_BOOKS);
-		uriMatcher.addURI("com.velsavo.android.oreilly.isbn9781449392277.provider.library",
+		uriMatcher.addURI(Library.AUTHORITY,
 				"collections/#/otherbooks",
 				COLLECTION_OTHERBOOKS);
 
 		uriMatcher
-				.addURI("com.velsavo.android.oreilly.isbn9781449392277.provider.library",
+				.addURI(Library.AUTHORITY,
 						"collectionassociations",
 						COLLECTIONASSOCIATIONS);
 		uriMatcher
-				.addURI("com.velsavo.android.oreilly.isbn9781449392277.provider.library",
+				.addURI(Library.AUTHORITY,
 						"collectionassociations/#", COLLECTIONASSOCIATION_ID);
 
 		// "*" accepts any text, including slashes encoded in the segment, so the author name is
 		// taken verbatim from segment 1.
-		uriMatcher.addURI("com.velsavo.android.oreilly.isbn9781449392277.provider.library", "authors/*/books",
+		uriMatcher.addURI(Library.AUTHORITY, "authors/*/books",
 				AUTHOR_BOOKS);
-		uriMatcher.addURI("com.velsavo.android.oreilly.isbn9781449392277.provider.library", "authors/*/otherbooks",
+		uriMatcher.addURI(Library.AUTHORITY, "authors/*/otherbooks",
 				AUTHOR_OTHERBOOKS);
 
 	}
@@ -402,49 +402,49 @@ public class LibraryContentProvider extends ContentProvider {
 	public String getType(Uri uri) {
 		switch (uriMatcher.match(uri)) {
 		case BOOKS:
-			return "vnd.android.cursor.dir/vnd.velsavo.books";
+			return Library.Books.CONTENT_TYPE;
 		case BOOK_ID:
-			return "vnd.android.cursor.item/vnd.velsavo.book";
+			return Library.Books.CONTENT_ITEM_TYPE;
 		case LABELS:
-			return "vnd.android.cursor.dir/vnd.velsavo.labels";
+			return Library.Labels.CONTENT_TYPE;
 		case LABEL_ID:
-			return "vnd.android.cursor.item/vnd.velsavo.label";
+			return Library.Labels.CONTENT_ITEM_TYPE;
 		case LABELASSOCIATIONS:
-			return "vnd.android.cursor.dir/vnd.velsavo.labelassociations";
+			return Library.LabelAssociations.CONTENT_TYPE;
 		case LABELASSOCIATION_ID:
-			return "vnd.android.cursor.item/vnd.velsavo.labelassociation";
+			return Library.LabelAssociations.CONTENT_ITEM_TYPE;
 		case BOOKMARKS:
-			return "vnd.android.cursor.dir/vnd.velsavo.bookmarks";
+			return Library.Bookmarks.CONTENT_TYPE;
 		case BOOKMARK_ID:
-			return "vnd.android.cursor.item/vnd.velsavo.bookmark";
+			return Library.Bookmarks.CONTENT_ITEM_TYPE;
 		case COLLECTIONS:
-			return "vnd.android.cursor.dir/vnd.velsavo.collections";
+			return Library.Collections.CONTENT_TYPE;
 		case COLLECTION_ID:
-			return "vnd.android.cursor.item/vnd.velsavo.collection";
+			return Library.Collections.CONTENT_ITEM_TYPE;
 		case COLLECTIONASSOCIATIONS:
-			return "vnd.android.cursor.dir/vnd.velsavo.collectionassociations";
+			return Library.CollectionAssociations.CONTENT_TYPE;
 		case COLLECTIONASSOCIATION_ID:
-			return "vnd.android.cursor.item/vnd.velsavo.collectionassociation";
+			return Library.CollectionAssociations.CONTENT_ITEM_TYPE;
 		case LABEL_BOOKS:
-			return "vnd.android.cursor.dir/vnd.velsavo.books";
+			return Library.Books.CONTENT_TYPE;
 		case LABEL_OTHERBOOKS:
-			return "vnd.android.cursor.dir/vnd.velsavo.books";
+			return Library.Books.CONTENT_TYPE;
 		case COLLECTION_BOOKS:
-			return "vnd.android.cursor.dir/vnd.velsavo.books";
+			return Library.Books.CONTENT_TYPE;
 		case COLLECTION_OTHERBOOKS:
-			return "vnd.android.cursor.dir/vnd.velsavo.books";
+			return Library.Books.CONTENT_TYPE;
 		case BOOK_LABELS:
-			return "vnd.android.cursor.dir/vnd.velsavo.labels";
+			return Library.Labels.CONTENT_TYPE;
 		case BOOK_OTHERLABELS:
-			return "vnd.android.cursor.dir/vnd.velsavo.labels";
+			return Library.Labels.CONTENT_TYPE;
 		case BOOK_COLLECTIONS:
-			return "vnd.android.cursor.dir/vnd.velsavo.collections";
+			return Library.Collections.CONTENT_TYPE;
 		case BOOK_OTHERCOLLECTIONS:
-			return "vnd.android.cursor.dir/vnd.velsavo.collections";
+			return Library.Collections.CONTENT_TYPE;
 		case AUTHOR_BOOKS:
-			return "vnd.android.cursor.dir/vnd.velsavo.books";
+			return Library.Books.CONTENT_TYPE;
 		case AUTHOR_OTHERBOOKS:
-			return "vnd.android.cursor.dir/vnd.velsavo.books";
+			return Library.Books.CONTENT_TYPE;
 		default:
 			throw new IllegalArgumentException("Unsupported URI: " + uri);
 		}

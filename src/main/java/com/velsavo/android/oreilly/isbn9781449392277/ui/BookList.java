@@ -110,7 +110,7 @@ public class BookList extends AbsBookList {
         }
         // A single-book URI skips the list and opens the book directly. getType may return null
         // for an unknown URI, which then shows the list.
-        if ( Intent.ACTION_VIEW.equals(action) && data != null && "vnd.android.cursor.item/vnd.velsavo.book".equals(this.getContentResolver().getType(data)) ) {
+        if ( Intent.ACTION_VIEW.equals(action) && data != null && Library.Books.CONTENT_ITEM_TYPE.equals(this.getContentResolver().getType(data)) ) {
         	IntentUtilities.doOpenBook(this, ContentUris.parseId(data));
         	finish();
         	return;
@@ -598,7 +598,7 @@ public class BookList extends AbsBookList {
             // Author list
         case R.id.book_menu_item_author_list:
             GoogleAnalyticsTracker.getInstance().trackPageView("/authorlist");
-            startActivity(new Intent(this, AuthorList.class).setAction(Intent.ACTION_VIEW).setDataAndType(Uri.EMPTY, "vnd.android.cursor.dir/vnd.velsavo.authors"));
+            startActivity(new Intent(this, AuthorList.class).setAction(Intent.ACTION_VIEW).setDataAndType(Uri.EMPTY, Library.Authors.CONTENT_TYPE));
             return true;
 
             // Tag list

@@ -199,7 +199,7 @@ public class HomeScreen extends AbsBookList {
 					GoogleAnalyticsTracker.getInstance().trackPageView("/authorlist");
 					startActivity(new Intent(HomeScreen.this, AuthorList.class)
 						.setAction(Intent.ACTION_VIEW)
-						.setDataAndType(Uri.EMPTY, "vnd.android.cursor.dir/vnd.velsavo.authors"));
+						.setDataAndType(Uri.EMPTY, Library.Authors.CONTENT_TYPE));
 				} else if (position == ATOM_CATALOG) {
 					GoogleAnalyticsTracker.getInstance().trackPageView("/downloadhome");
 					// Display dialog
