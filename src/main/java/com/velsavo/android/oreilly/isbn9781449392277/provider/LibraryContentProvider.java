@@ -771,8 +771,8 @@ public class LibraryContentProvider extends ContentProvider {
 			break;
 		case LABELASSOCIATION_ID:
 			tableName = DATABASE_LABELASSOCIATIONS_TABLE;
-			String labelassociatationID = uri.getPathSegments().get(1);
-			selection = "_id = " + labelassociatationID
+			String labelassociationID = uri.getPathSegments().get(1);
+			selection = "_id = " + labelassociationID
 					+ (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
 			break;
 		case COLLECTIONS:
