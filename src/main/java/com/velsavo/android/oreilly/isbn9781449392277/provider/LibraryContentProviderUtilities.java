@@ -535,8 +535,8 @@ public class LibraryContentProviderUtilities {
      * Doubles each single quote, which is the SQL way to escape a quote inside a '...' literal. A
      * null argument throws NullPointerException.
      */
-    private static String escapeSingleQuotes(final String string1) {
-        return string1.replace("'", "''");
+    private static String escapeSingleQuotes(final String text) {
+        return text.replace("'", "''");
     }
 
     /**
