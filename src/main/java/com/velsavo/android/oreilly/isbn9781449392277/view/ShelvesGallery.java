@@ -67,20 +67,19 @@ public class ShelvesGallery extends Gallery {
                 left = child.getLeft();
             }
             
-            // The name says height, but the value is the view width. It is the horizontal limit
-            // for tiling.
-            final int height = getWidth();
-            final float width = mShelfWidth;
+            // The view width is the horizontal limit for tiling.
+            final int width = getWidth();
+            final float bitmapWidth = mShelfWidth;
             int scrollX = left;
             
             // Find the scroll point that is starts near the left, possibly off the screen.
             while (scrollX > 0) {
-                scrollX -= width;
+                scrollX -= bitmapWidth;
             } 
             
             // The int x is widened to add the float width, then cast back. A zero width (missing
             // bitmap) would never advance the loop.
-            for (int x = scrollX; x < height; x += width) {
+            for (int x = scrollX; x < width; x += bitmapWidth) {
                 canvas.drawBitmap(background, x, (float)top, null);
             }
         // The background is drawn first, so the children paint over it.
