@@ -80,7 +80,7 @@ public class ShelvesGallery extends Gallery {
             // The int x is widened to add the float width, then cast back. A zero width (missing
             // bitmap) would never advance the loop.
             for (int x = scrollX; x < width; x += bitmapWidth) {
-                canvas.drawBitmap(background, x, (float)top, null);
+                canvas.drawBitmap(background, x, top, null);
             }
         // The background is drawn first, so the children paint over it.
         super.dispatchDraw(canvas);
