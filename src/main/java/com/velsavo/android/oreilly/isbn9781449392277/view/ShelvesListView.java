@@ -50,7 +50,7 @@ public class ShelvesListView extends ListView {
 
         Resources resources = getResources();
 
-        int backgroundResId = a.getResourceId(0, 0);
+        int backgroundResId = a.getResourceId(R.styleable.ShelvesGridView_shelfBackground, 0);
 
         Bitmap bitmap = BitmapFactory.decodeResource(resources, backgroundResId);
 
