@@ -36,13 +36,11 @@ public class BookSimpleCursorAdapter extends SimpleCursorAdapter
 		}
 		
 		public final T get(final U u){
-			final T t;
 			final SoftReference<T>	softReference;
 
-			t = null;
 			softReference = mCache.get(u);
 
-			return softReference != null ? softReference.get() : t;
+			return softReference != null ? softReference.get() : null;
 		}
 
 		public final boolean containsKey(final U u){
