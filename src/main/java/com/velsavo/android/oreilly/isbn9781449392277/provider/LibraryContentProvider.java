@@ -394,10 +394,6 @@ public class LibraryContentProvider extends ContentProvider {
 		return count;
 	}
 
-	/**
-	 * The relation routes such as LABEL_BOOKS return several rows but report item types. Callers
-	 * relying on dir versus item should not trust these.
-	 */
 	@Override
 	public String getType(Uri uri) {
 		switch (uriMatcher.match(uri)) {
