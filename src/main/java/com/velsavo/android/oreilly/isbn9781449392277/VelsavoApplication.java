@@ -39,7 +39,7 @@ public class VelsavoApplication extends Application {
         // Tracking starts here and is stopped in onTerminate.
         GoogleAnalyticsTracker.getInstance().start("UA-XXXXXXXX-X", context);
         // Sends one event per process start, labelled with the build id and a value of 0.
-        GoogleAnalyticsTracker.getInstance().trackEvent("device", "device_load", Tracker.BUILDID, 0);
+        GoogleAnalyticsTracker.getInstance().trackEvent(Tracker.CATEGORY_DEVICE, Tracker.ACTION_DEVICE_LOAD, Tracker.BUILDID, 0);
     }
 
     @Override

@@ -70,6 +70,7 @@ import com.velsavo.android.oreilly.isbn9781449392277.utilities.AppConfiguration;
 import com.velsavo.android.oreilly.isbn9781449392277.utilities.IOUtilities;
 import com.velsavo.android.oreilly.isbn9781449392277.utilities.IntentUtilities;
 import com.velsavo.android.oreilly.isbn9781449392277.utilities.LibraryIOUtilities;
+import com.velsavo.android.oreilly.isbn9781449392277.utilities.Tracker;
 import com.velsavo.android.oreilly.isbn9781449392277.utilities.UrlHandler;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
@@ -1412,7 +1413,7 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
                 closeSearchButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        GoogleAnalyticsTracker.getInstance().trackPageView("/book/clearsearch");
+                        GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_BOOK_CLEARSEARCH);
                         clearSearch();
                     }
                 });
@@ -1611,7 +1612,7 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        GoogleAnalyticsTracker.getInstance().trackPageView("/book");
+        GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_BOOK);
 
         Context context = getApplicationContext();
         mDialogManager = new DialogManager(context);
@@ -1844,58 +1845,58 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
                 result = true;
                 break;
             case R.id.bookview_menu_item_toc:
-                GoogleAnalyticsTracker.getInstance().trackPageView("/book/toc");
+                GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_BOOK_TOC);
                 showDialog(R.id.bookview_menu_item_toc);
                 result = true;
                 break;
             case R.id.bookview_menu_item_add_bookmark:
-                GoogleAnalyticsTracker.getInstance().trackPageView("/book/bookmark/add");
+                GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_BOOK_BOOKMARK_ADD);
                 showDialog(R.id.bookview_menu_item_add_bookmark);
                 result = true;
                 break;
             case R.id.bookview_menu_item_bookmark_list:
-                GoogleAnalyticsTracker.getInstance().trackPageView("/book/bookmark/list");
+                GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_BOOK_BOOKMARK_LIST);
                 showDialog(R.id.bookview_menu_item_bookmark_list);
                 result = true;
                 break;
             case R.id.bookview_menu_item_delete_bookmark:
-                GoogleAnalyticsTracker.getInstance().trackPageView("/book/bookmark/delete");
+                GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_BOOK_BOOKMARK_DELETE);
                 showDialog(R.id.bookview_menu_item_delete_bookmark);
                 result = true;
                 break;
             case R.id.bookview_menu_item_edit_bookmark:
-                GoogleAnalyticsTracker.getInstance().trackPageView("/book/bookmark/edit");
+                GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_BOOK_BOOKMARK_EDIT);
                 showDialog(R.id.bookview_menu_item_edit_bookmark);
                 result = true;
                 break;
             case R.id.bookview_menu_item_settings:
-                GoogleAnalyticsTracker.getInstance().trackPageView("/book/settings");
+                GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_BOOK_SETTINGS);
                 startActivity(new Intent(this, BookViewPreferences.class));
                 result = true;
                 break;
             case R.id.bookview_menu_item_getmore:
-                GoogleAnalyticsTracker.getInstance().trackPageView("/book/getmore");
+                GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_BOOK_GETMORE);
                 String uri = getResources().getString(R.string.root_catalog_uri);
                 startActivity(new Intent(this, OpdsRootCatalogActivity.class).setData(Uri.parse(uri)));
                 result = true;
                 break;
             case R.id.bookview_menu_item_switch_day_night_theme:
-                GoogleAnalyticsTracker.getInstance().trackPageView("/book/daynight");
+                GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_BOOK_DAYNIGHT);
                 mWebView.switchDayNightTheme();
                 result = true;
                 break;
             case R.id.bookview_menu_item_dictionary:
-                GoogleAnalyticsTracker.getInstance().trackPageView("/book/dictionary");
+                GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_BOOK_DICTIONARY);
                 showDialog(R.id.bookview_menu_item_dictionary);
                 result = true;
                 break;
             case R.id.bookview_menu_item_goto:
-                GoogleAnalyticsTracker.getInstance().trackPageView("/book/goto");
+                GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_BOOK_GOTO);
                 showDialog(R.id.bookview_menu_item_goto);
                 result = true;
                 break;
             case R.id.bookview_menu_item_back:
-                GoogleAnalyticsTracker.getInstance().trackPageView("/book/back");
+                GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_BOOK_BACK);
                 // Going back first pushes the current place onto the forward list, so it can be
                 // restored. If there is no back entry, the pop does nothing and that forward entry
                 // remains.
@@ -1904,7 +1905,7 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
                 result = true;
                 break;
             case R.id.bookview_menu_item_forward:
-                GoogleAnalyticsTracker.getInstance().trackPageView("/book/forward");
+                GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_BOOK_FORWARD);
                 // This mirrors Back: the current place moves to the back list before the forward
                 // entry is opened.
                 mHistoryManager.pushPrevItem(mCurrentSpineIndex, mWebView.getCurrentPosition());
@@ -1912,17 +1913,17 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
                 result = true;
                 break;
             case R.id.bookview_menu_item_progress:
-                GoogleAnalyticsTracker.getInstance().trackPageView("/book/progress");
+                GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_BOOK_PROGRESS);
                 mDialogManager.onShowBookProgressDialog();
                 result = true;
                 break;
             case R.id.generic_menu_item_help:
-                GoogleAnalyticsTracker.getInstance().trackPageView("/book/help");
+                GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_BOOK_HELP);
                 showDialog(R.id.generic_menu_item_help);
                 result = true;
                 break;
             case R.id.generic_menu_item_share:
-                GoogleAnalyticsTracker.getInstance().trackPageView("/book/share");
+                GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_BOOK_SHARE);
                 if (!IS_STAND_ALONE) {
                     ContentResolver contentResolver = getContentResolver();
                     long id = ContentUris.parseId(mBookUri);
@@ -1954,14 +1955,14 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
                 result = true;
                 break;
             case R.id.bookview_menu_item_export:
-                GoogleAnalyticsTracker.getInstance().trackPageView("/book/export");
+                GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_BOOK_EXPORT);
                 if (IS_STAND_ALONE) {
                     showDialog(R.id.bookview_menu_item_export);
                 }
                 result = true;
                 break;
             case R.id.bookview_menu_item_about:
-                GoogleAnalyticsTracker.getInstance().trackPageView("/book/about");
+                GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_BOOK_ABOUT);
                 showDialog(R.id.bookview_menu_item_about);
                 result = true;
                 break;

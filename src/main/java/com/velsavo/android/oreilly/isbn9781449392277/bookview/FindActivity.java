@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.velsavo.android.oreilly.isbn9781449392277.R;
 import com.velsavo.android.oreilly.isbn9781449392277.provider.BookViewSearchSuggestionsProvider;
 import com.velsavo.android.oreilly.isbn9781449392277.utilities.AppConfiguration;
+import com.velsavo.android.oreilly.isbn9781449392277.utilities.Tracker;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import java.io.File;
@@ -353,7 +354,7 @@ public class FindActivity extends Activity {
 			return;
 		}
 
-		GoogleAnalyticsTracker.getInstance().trackPageView("/book/search");
+		GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_BOOK_SEARCH);
 
 		// Get variables from the calling activity's intent
 		this.mSearchString = intent.getStringExtra("searchString");

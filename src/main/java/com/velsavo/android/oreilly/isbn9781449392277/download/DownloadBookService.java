@@ -22,6 +22,7 @@ import com.velsavo.android.oreilly.isbn9781449392277.utilities.IOUtilities;
 import com.velsavo.android.oreilly.isbn9781449392277.utilities.ImageUtilities;
 import com.velsavo.android.oreilly.isbn9781449392277.utilities.ImportBookResult;
 import com.velsavo.android.oreilly.isbn9781449392277.utilities.LibraryIOUtilities;
+import com.velsavo.android.oreilly.isbn9781449392277.utilities.Tracker;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import java.io.File;
@@ -181,9 +182,9 @@ public class DownloadBookService extends Service {
 	        	Uri uri = Uri.parse(source);
 	        	if (uri != null) {
 	        		String authority = uri.getAuthority();
-	        		if (authority == null ) authority = "other";
+	        		if (authority == null ) authority = Tracker.ACTION_OTHER;
 		        	GoogleAnalyticsTracker tracker = GoogleAnalyticsTracker.getInstance();
-		        	tracker.trackEvent("download", URLEncoder.encode(authority), URLEncoder.encode(source), 0);
+		        	tracker.trackEvent(Tracker.CATEGORY_DOWNLOAD, URLEncoder.encode(authority), URLEncoder.encode(source), 0);
 	        	}
         	} catch (Exception e) {}
         	

@@ -27,6 +27,7 @@ import com.velsavo.android.oreilly.isbn9781449392277.provider.LibraryContentProv
 import com.velsavo.android.oreilly.isbn9781449392277.utilities.ImageUtilities;
 import com.velsavo.android.oreilly.isbn9781449392277.utilities.IntentUtilities;
 import com.velsavo.android.oreilly.isbn9781449392277.utilities.LibraryIOUtilities;
+import com.velsavo.android.oreilly.isbn9781449392277.utilities.Tracker;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import java.io.IOException;
@@ -101,12 +102,12 @@ abstract class AbsBookList extends Activity {
         Long bookId = info.id;
         switch (item.getItemId()) {
             case R.id.book_context_menu_item_open:
-	    		GoogleAnalyticsTracker.getInstance().trackPageView("/bookcontext/open");
+	    		GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_BOOKCONTEXT_OPEN);
             	IntentUtilities.doOpenBook(this, bookId);                   
                 return true;
                 
             case R.id.book_context_menu_item_edit:
-	    		GoogleAnalyticsTracker.getInstance().trackPageView("/bookcontext/edit");
+	    		GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_BOOKCONTEXT_EDIT);
             	// Update dialog book ID to present the detail dialog for current book
             	// Then show dialog
             	mDialogBookId = bookId;
@@ -114,19 +115,19 @@ abstract class AbsBookList extends Activity {
                 return true;
                 
             case R.id.book_context_menu_item_pick_cover:
-	    		GoogleAnalyticsTracker.getInstance().trackPageView("/bookcontext/changecover");	            	
+	    		GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_BOOKCONTEXT_CHANGECOVER);	            	
                 onPickCover(bookId);
                 return true;
                 
             case R.id.book_context_menu_item_delete:            	
             	// Trigger the create dialog callback with passing the dialog ID
-            	GoogleAnalyticsTracker.getInstance().trackPageView("/bookcontext/delete");
+            	GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_BOOKCONTEXT_DELETE);
             	mDialogBookId = bookId;
                 showDialog(R.id.book_context_menu_item_delete);
                 return true;
                 
             case R.id.book_context_menu_item_remove_current:
-            	GoogleAnalyticsTracker.getInstance().trackPageView("/bookcontext/removecurrent");            	
+            	GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_BOOKCONTEXT_REMOVECURRENT);            	
             	String bookTitle = LibraryContentProviderUtilities.getBookTitle(this.getContentResolver(), 
             			bookId);
             	// The toast appears only when the book was actually removed from the current
@@ -552,7 +553,7 @@ abstract class AbsBookList extends Activity {
                     		
                     		// Launch change cover intent
                     	case BookDetailAdapter.CHANGE_COVER_INDEX: 
-    	                    GoogleAnalyticsTracker.getInstance().trackPageView("/bookcontext/changecover2");                    		
+    	                    GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_BOOKCONTEXT_CHANGECOVER2);                    		
                         	// The cover picker records this book as pending, so the result is
                         	// applied to it even if the detail dialog closes meanwhile.
                         	onPickCover(bookId);
@@ -561,7 +562,7 @@ abstract class AbsBookList extends Activity {
                     	// Launch show change title dialog 	
                     	case BookDetailAdapter.TITLE_INDEX: 
 	                        // Remove previous dialog instance before recreating it
-	                        GoogleAnalyticsTracker.getInstance().trackPageView("/bookcontext/changetitle");	                        
+	                        GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_BOOKCONTEXT_CHANGETITLE);	                        
                             // The old instance is removed first so onCreateDialog runs again and
                             // binds to the current mDialogBookId.
                             removeDialog(EDIT_TITLE);
@@ -572,7 +573,7 @@ abstract class AbsBookList extends Activity {
                         // Launch show change author dialog     
                        	case BookDetailAdapter.AUTHOR_INDEX:
 	                        // Remove previous dialog instance before recreating it
-	                        GoogleAnalyticsTracker.getInstance().trackPageView("/bookcontext/changeauthor");	                        
+	                        GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_BOOKCONTEXT_CHANGEAUTHOR);	                        
                             removeDialog(EDIT_AUTHOR);
                             showDialog(EDIT_AUTHOR);
                             // Do not dismiss the dialog we would like to return to the detail dialog                        	
@@ -581,7 +582,7 @@ abstract class AbsBookList extends Activity {
                         // Launch show change rating dialog	
                         case BookDetailAdapter.RATING_INDEX:
 	                        // Remove previous dialog instance before recreating it	                        
-	                        GoogleAnalyticsTracker.getInstance().trackPageView("/bookcontext/changerating");
+	                        GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_BOOKCONTEXT_CHANGERATING);
                             removeDialog(EDIT_RATING);
                             showDialog(EDIT_RATING);
                             // Do not dismiss the dialog we would like to return to the detail dialog                             
@@ -590,7 +591,7 @@ abstract class AbsBookList extends Activity {
                         // Launch show multiple list of labels dialog   
                     	case BookDetailAdapter.LABELS_INDEX: 
 	                        // Remove previous dialog instance before recreating it
-	                        GoogleAnalyticsTracker.getInstance().trackPageView("/bookcontext/changetag");
+	                        GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_BOOKCONTEXT_CHANGETAG);
                             removeDialog(EDIT_LABELS);
                             showDialog(EDIT_LABELS);
                             // Do not dismiss the dialog we would like to return to the detail dialog                             
@@ -599,7 +600,7 @@ abstract class AbsBookList extends Activity {
                         // Launch show multiple list of collections dialog   
                     	case BookDetailAdapter.COLLECTIONS_INDEX: 
 	                        // Remove previous dialog instance before recreating it	                        
-	                        GoogleAnalyticsTracker.getInstance().trackPageView("/bookcontext/changecollection");
+	                        GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_BOOKCONTEXT_CHANGECOLLECTION);
                             removeDialog(EDIT_COLLECTIONS);
                             showDialog(EDIT_COLLECTIONS);
                             // Do not dismiss the dialog we would like to return to the detail dialog                        	

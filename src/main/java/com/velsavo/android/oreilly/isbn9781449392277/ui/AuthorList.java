@@ -30,6 +30,7 @@ import com.velsavo.android.oreilly.isbn9781449392277.intent.IntentDefinitions;
 import com.velsavo.android.oreilly.isbn9781449392277.provider.Library;
 import com.velsavo.android.oreilly.isbn9781449392277.provider.LibraryContentProviderUtilities;
 import com.velsavo.android.oreilly.isbn9781449392277.utilities.LibraryIOUtilities;
+import com.velsavo.android.oreilly.isbn9781449392277.utilities.Tracker;
 import com.velsavo.android.oreilly.isbn9781449392277.view.ShelvesListView;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
@@ -499,7 +500,7 @@ public class AuthorList extends Activity {
       switch (item.getItemId()) {
 	      case R.id.author_context_menu_item_open:
 	    	  //Analytics record view called
-	    	  GoogleAnalyticsTracker.getInstance().trackPageView("/authorcontext/open");
+	    	  GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_AUTHORCONTEXT_OPEN);
 	    	  
 	    	  // Go to the BookList
 	    	  startActivity(new Intent(AuthorList.this, BookList.class)
@@ -510,7 +511,7 @@ public class AuthorList extends Activity {
 	
 	      case R.id.author_context_menu_item_rename:
 	    	  //Analytics record view called
-	    	  GoogleAnalyticsTracker.getInstance().trackPageView("/authorcontext/rename");
+	    	  GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_AUTHORCONTEXT_RENAME);
 	    	
 	    	  // Rename
 	    	  mAuthorPosition = position;
@@ -519,7 +520,7 @@ public class AuthorList extends Activity {
 	      
 	      case R.id.author_context_menu_item_delete:
 	    	  //Analytics record view called
-	    	  GoogleAnalyticsTracker.getInstance().trackPageView("/authorcontext/delete");
+	    	  GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_AUTHORCONTEXT_DELETE);
 	    	  // The position is stored so the confirmation dialog's OK handler can find the author
 	    	  // after the menu closes.
 	    	  mAuthorPosition = position;

@@ -36,6 +36,7 @@ import com.velsavo.android.oreilly.isbn9781449392277.provider.Library;
 import com.velsavo.android.oreilly.isbn9781449392277.provider.LibraryContentProviderUtilities;
 import com.velsavo.android.oreilly.isbn9781449392277.utilities.IOUtilities;
 import com.velsavo.android.oreilly.isbn9781449392277.utilities.IntentUtilities;
+import com.velsavo.android.oreilly.isbn9781449392277.utilities.Tracker;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import java.io.IOException;
@@ -257,7 +258,7 @@ public class BookList extends AbsBookList {
                     showAddedCollectionToBook(collection_id, id);
                     mCursor.requery();
                 } else if ( Intent.ACTION_CREATE_SHORTCUT.equals(action) ) {
-                	GoogleAnalyticsTracker.getInstance().trackPageView("/addchortcut");
+                	GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_ADD_SHORTCUT);
                 	Intent intent = new Intent();
                     Intent shortcutIntent = IntentUtilities.getOpenBookIntent(BookList.this, id);
                     // If no open intent is available, the shortcut is returned without
@@ -439,7 +440,7 @@ public class BookList extends AbsBookList {
     private String getSelection(String action, Bundle extras) {
         String selection = null;
         if ( action.equals(Intent.ACTION_SEARCH) ) {
-            GoogleAnalyticsTracker.getInstance().trackPageView("/search");
+            GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_SEARCH);
             String query = extras.getString("query");
             selection = LibraryContentProviderUtilities.getSelectionBookQuery(query);
         } 
@@ -597,19 +598,19 @@ public class BookList extends AbsBookList {
 
             // Author list
         case R.id.book_menu_item_author_list:
-            GoogleAnalyticsTracker.getInstance().trackPageView("/authorlist");
+            GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_AUTHORLIST);
             startActivity(new Intent(this, AuthorList.class).setAction(Intent.ACTION_VIEW).setDataAndType(Uri.EMPTY, Library.Authors.CONTENT_TYPE));
             return true;
 
             // Tag list
         case R.id.book_menu_item_label_list:
-        	GoogleAnalyticsTracker.getInstance().trackPageView("/taglist");
+        	GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_TAGLIST);
             startActivity(new Intent(this, LabelList.class).setAction(Intent.ACTION_VIEW).setData(Library.Labels.CONTENT_URI));
             return true;
 
             // Collection list
         case R.id.book_menu_item_collection_list:
-        	GoogleAnalyticsTracker.getInstance().trackPageView("/collectionlist");
+        	GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_COLLECTIONLIST);
             startActivity(new Intent(this, CollectionList.class).setAction(Intent.ACTION_VIEW).setData(Library.Collections.CONTENT_URI));
             return true;
 
@@ -629,7 +630,7 @@ public class BookList extends AbsBookList {
 
             // Sorting options
         case R.id.book_menu_item_sort:
-        	GoogleAnalyticsTracker.getInstance().trackPageView("/booklist/sort");
+        	GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_BOOKLIST_SORT);
             showDialog(R.id.book_menu_item_sort);
             return true;
         }

@@ -47,6 +47,7 @@ import com.velsavo.android.oreilly.isbn9781449392277.utilities.AppConfiguration;
 import com.velsavo.android.oreilly.isbn9781449392277.utilities.ImportBookResult;
 import com.velsavo.android.oreilly.isbn9781449392277.utilities.IntentUtilities;
 import com.velsavo.android.oreilly.isbn9781449392277.utilities.LibraryIOUtilities;
+import com.velsavo.android.oreilly.isbn9781449392277.utilities.Tracker;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import java.io.File;
@@ -190,18 +191,18 @@ public class HomeScreen extends AbsBookList {
 				// the first option row, the bookshelf, is 2 and the download row is 3, matching
 				// BOOKS and ATOM_CATALOG. Adding or removing a header shifts these.
 				if (position == BOOKS) {
-					GoogleAnalyticsTracker.getInstance().trackPageView("/booklist");
+					GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_BOOKLIST);
 					startActivity(new Intent(HomeScreen.this, BookList.class).setAction(Intent.ACTION_VIEW).setData(Library.Books.CONTENT_URI));
 				} else if (position == TAGS) {
-					GoogleAnalyticsTracker.getInstance().trackPageView("/taglist");
+					GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_TAGLIST);
 					startActivity(new Intent(HomeScreen.this, LabelList.class).setAction(Intent.ACTION_VIEW).setData(Library.Labels.CONTENT_URI));
 				} else if (position == AUTHORS) {
-					GoogleAnalyticsTracker.getInstance().trackPageView("/authorlist");
+					GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_AUTHORLIST);
 					startActivity(new Intent(HomeScreen.this, AuthorList.class)
 						.setAction(Intent.ACTION_VIEW)
 						.setDataAndType(Uri.EMPTY, Library.Authors.CONTENT_TYPE));
 				} else if (position == ATOM_CATALOG) {
-					GoogleAnalyticsTracker.getInstance().trackPageView("/downloadhome");
+					GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_DOWNLOADHOME);
 					// Display dialog
 					if (mDialogManager.shouldDisplayTerms()) {
 						mDialogManager.displayTerms();
@@ -695,11 +696,11 @@ public class HomeScreen extends AbsBookList {
 				onSearchRequested();
 				return true;
 			case R.id.generic_menu_item_help:
-				GoogleAnalyticsTracker.getInstance().trackPageView("/home/tips");
+				GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_HOME_TIPS);
 				showDialog(R.id.generic_menu_item_help);
 			return true;
 			case R.id.generic_menu_item_share:
-				GoogleAnalyticsTracker.getInstance().trackPageView("/home/share");
+				GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_HOME_SHARE);
 				// Try Browser.sendString through reflection, otherwise fall back to a share chooser
 				try {
 					Method m = Browser.class.getMethod( "sendString", Context.class, String.class );
@@ -712,7 +713,7 @@ public class HomeScreen extends AbsBookList {
 				}
 				return true;
 			case R.id.home_menu_item_import:
-				GoogleAnalyticsTracker.getInstance().trackPageView("/home/import");
+				GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_HOME_IMPORT);
 				// The configuration flag is checked again, besides menu visibility, before the
 				// import dialog is shown.
 				if (AppConfiguration.ENABLE_IMPORT) {
@@ -720,19 +721,19 @@ public class HomeScreen extends AbsBookList {
 				}
 				return true;
 			case R.id.home_menu_item_feedbacks:
-				GoogleAnalyticsTracker.getInstance().trackPageView("/home/feedback");
+				GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_HOME_FEEDBACK);
 				startActivity(Intent.createChooser(getFeedbackIntent(),null));
 				return true;
 			case R.id.home_menu_item_updates:
-				GoogleAnalyticsTracker.getInstance().trackPageView("/home/updates");
+				GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_HOME_UPDATES);
 				showDialog(R.string.home_updates_title);
 				return true;
 			case R.id.home_menu_item_terms:
-				GoogleAnalyticsTracker.getInstance().trackPageView("/home/terms");
+				GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_HOME_TERMS);
 				showDialog(R.id.home_menu_item_terms);
 				return true;
 			case R.id.home_menu_item_support_us:
-				GoogleAnalyticsTracker.getInstance().trackPageView("/home/supportus");
+				GoogleAnalyticsTracker.getInstance().trackPageView(Tracker.PAGE_HOME_SUPPORTUS);
 				if (AppConfiguration.ENABLE_SUPPORT_US) {
 					showDialog(R.id.home_menu_item_support_us);
 				}

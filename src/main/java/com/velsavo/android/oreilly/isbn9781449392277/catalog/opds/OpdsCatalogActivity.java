@@ -39,6 +39,7 @@ import com.velsavo.android.oreilly.isbn9781449392277.utilities.IOUtilities;
 import com.velsavo.android.oreilly.isbn9781449392277.utilities.ImageUtilities;
 import com.velsavo.android.oreilly.isbn9781449392277.utilities.IntentUtilities;
 import com.velsavo.android.oreilly.isbn9781449392277.utilities.TextUtilities;
+import com.velsavo.android.oreilly.isbn9781449392277.utilities.Tracker;
 import com.velsavo.android.oreilly.isbn9781449392277.utilities.UrlHandler;
 import com.velsavo.android.oreilly.isbn9781449392277.view.ShelvesGridView;
 import com.velsavo.android.oreilly.isbn9781449392277.view.ShelvesListView;
@@ -157,10 +158,10 @@ public class OpdsCatalogActivity extends CatalogBaseActivity<OpdsEntry> {
 					// Try to get host name, but use "other" if not available
 					String trackerNamespace = uri.getAuthority();
 					if (trackerNamespace == null) {
-						trackerNamespace = "other";
+						trackerNamespace = Tracker.ACTION_OTHER;
 					}
 					GoogleAnalyticsTracker.getInstance().trackEvent(
-							"catalog_opds",
+							Tracker.CATEGORY_CATALOG_OPDS,
 							URLEncoder.encode(trackerNamespace),
 							URLEncoder.encode(urlString),
 							0);
