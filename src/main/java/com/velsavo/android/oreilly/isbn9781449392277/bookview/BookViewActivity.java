@@ -54,6 +54,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velsavo.android.oreilly.isbn9781449392277.R;
+import com.velsavo.android.oreilly.isbn9781449392277.RegisterReceiver;
 import com.velsavo.android.oreilly.isbn9781449392277.bookview.preferences.BookViewPreferences;
 import com.velsavo.android.oreilly.isbn9781449392277.bookview.preferences.BookViewPreferencesConstants;
 import com.velsavo.android.oreilly.isbn9781449392277.catalog.opds.OpdsRootCatalogActivity;
@@ -2226,7 +2227,7 @@ public class BookViewActivity extends Activity implements BookWebViewInterface,
         // Always marks the book as started and current and stamps its last open time.
         getContentResolver().update(bookUri, values, null, null);
         if (IS_STAND_ALONE) {
-            String bookUriStr = getIntent().getStringExtra("EXTRA_BOOKS_CONTENT_URI");
+            String bookUriStr = getIntent().getStringExtra(RegisterReceiver.EXTRA_BOOKS_CONTENT_URI);
             if (bookUriStr != null) {
                 values.clear();
                 values.put("last_date", System.currentTimeMillis());

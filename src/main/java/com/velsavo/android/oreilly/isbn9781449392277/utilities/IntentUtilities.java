@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.velsavo.android.oreilly.isbn9781449392277.RegisterReceiver;
 import com.velsavo.android.oreilly.isbn9781449392277.bookview.BookViewActivity;
 import com.velsavo.android.oreilly.isbn9781449392277.provider.Library;
 import com.velsavo.android.oreilly.isbn9781449392277.provider.LibraryContentProviderUtilities;
@@ -112,7 +113,7 @@ public final class IntentUtilities {
                             // com.example.book.ui.HomeScreen and passes it the library's books URI
                             // as a string.
                             intent.setClassName(packageName, packageName + ".ui.HomeScreen");
-                            intent.putExtra("EXTRA_BOOKS_CONTENT_URI",
+                            intent.putExtra(RegisterReceiver.EXTRA_BOOKS_CONTENT_URI,
                                     Library.Books.CONTENT_URI.toString());
                         } else {
                             intent = new Intent(context, BookViewActivity.class)
